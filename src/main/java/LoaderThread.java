@@ -1,0 +1,14 @@
+/**
+ * Started by the canvas's startGame(): asks the host to open the portal address, off the game loop.
+ */
+class LoaderThread extends Thread {
+    private final GameCanvas canvas;
+
+    LoaderThread(GameCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    public void run() {
+        canvas.openWebsite();
+    }
+}
