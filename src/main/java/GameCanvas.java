@@ -2056,7 +2056,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             this.musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(fileName),
-                    "Audio/midi");
+                    "audio/midi");
             this.musicPlayer.realize();
             // VolumeControl is only available once the player is realized, so the volume is set
             // after realize().
