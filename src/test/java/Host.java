@@ -45,8 +45,20 @@ final class Host {
 
     /** Presses and releases one key, then waits until the game loop has handled it. */
     static void press(int key) throws Exception {
+        final boolean[] delivered = new boolean[1];
         display().keyPressed(key);
         display().keyReleased(key);
+        // The host delivers keys on its event thread; this runs after them.
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                delivered[0] = true;
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                return delivered[0];
+            }
+        }, 5000);
         waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return i("cursorRow") == 0;

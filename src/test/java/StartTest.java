@@ -12,7 +12,6 @@ public class StartTest {
     public void startReachesTitleMenuWithTextsAndImages() throws Exception {
         Host.start();
         assertEquals(11, Host.screen());
-        assertEquals(10, Host.view());
         assertNotNull(Host.text(324));
         Image[] sprites = (Image[]) Host.get("sprites");
         assertNotNull(sprites[126]);

@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Job 9: the enemy turn (screen 21): notice by noise, move, attack, summon; the alert music. */
+public class EnemyTest {
+    /** A Random whose every roll is v, so each outcome can be worked out by hand. */
+    static class Roll extends Random {
+        final int v;
+        Roll(int v) {
+            this.v = v;
+        }
+        public int nextInt() {
+            return v;
+        }
+    }
+
+    static void waitTurn() throws Exception {
+        Host.waitFor(() -> Host.screen() == 20 && Host.step() == 1, 15000);
+    }
+
+    /** Title → new game → episode 0 → through the intro to the map of room 0. */
+    static void toMap() throws Exception {
+        Host.start();
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        Host.waitFor(() -> {
+            if (Host.screen() == 60 && Host.step() == 0) {
+                Host.press(Host.FIRE);
+            }
+            return Host.screen() == 60 && Host.step() == 12 && Host.text(280).equals(Host.label(0));
+        }, 20000);
+        Host.press(Host.LEFT_SOFT);
+        Host.waitFor(() -> Host.screen() == 40 && Host.step() == 21, 5000);
+        Host.press(Host.FIRE);
+        waitTurn();
+    }
+
+    /**
+     * Builds the room afresh (screen 19, as a warp does), the player at (x,y), every roll v,
+     * sound on or off (opening a MIDI player takes long).
+     */
+    static int[] warp(int room, int x, int y, int v, boolean muted) throws Exception {
+        if (Host.canvas == null || Host.flags()[80] == 0) {
+            toMap();
+        }
+        waitTurn();
+        Host.set("random", new Roll(v));
+        Host.set("lastBase", 0);
+        Host.set("muted", muted);
+        int[] s = Host.ints("stateVars");
+        s[68] = room;
+        s[1] = x;
+        s[2] = y;
+        s[9] = 3;
+        s[14] = 100;
+        s[69] = 0;
+        Host.set("prevScreen", 19);
+        Host.set("cameraX2", 0);
+        waitTurn();
+        return s;
+    }
+
+    static int cell(int[] c, int unit) {
+        return c[20 * unit + 1] * 10 + c[20 * unit + 2];
+    }
+
+    @Test
+    public void unitNoticesByNoiseThenStepsUpAndHits() throws Exception {
+        // roll 5: the type-0 unit 0 stands at (3,4) facing 1 (+col), two cells from the player
+        int[] s = warp(0, 5, 4, 5, false);
+        int[] c = Host.ints("colorTable");
+        assertEquals(34, cell(c, 0));
+        assertEquals(1, c[9]);
+        // quiet (noise 0): 5 in 16 is not below comboTable[3*5+0] = 2, so it does not notice
+        Host.press('0');
+        waitTurn();
+        assertEquals(0, c[8]);
+        assertEquals(34, cell(c, 0));
+        // loud (noise 16, 8 after the pass): comboTable[3*5+2] = 8 > 5, it notices
+        s[69] = 16;
+        Host.press('0');
+        waitTurn();
+        assertEquals("alerted", 1, c[8]);
+        assertEquals("the alert music", 1, Host.i("currentSong"));
+        assertNotNull(Host.get("musicPlayer"));
+        assertEquals(100, s[14]);
+        // roll 12: not idle (12 >= 6+4), the player straight ahead: a step forward
+        Host.set("random", new Roll(12));
+        Host.press('0');
+        waitTurn();
+        assertEquals(44, cell(c, 0));
+        assertEquals(100, s[14]);
+        // next to the player, in its attack area: 12 < 18-1+1, one hit of 6*(11-1)/10
+        Host.press('0');
+        waitTurn();
+        assertEquals(94, s[14]);
+    }
+
+    @Test
+    public void alertedBossSummonsAUnitTwoCellsFromThePlayer() throws Exception {
+        // room 33 of episode 0, roll 7: the type-5 unit 0 at (4,4) facing 3; slot 3 stays empty
+        warp(33, 6, 5, 7, true);
+        int[] c = Host.ints("colorTable");
+        assertEquals(5, c[11]);
+        assertEquals(0, c[60]);
+        c[8] = 1;
+        // not idle (7 >= 3+4), the player behind it: choice doorIds[5][6*8+7] = 7, summon
+        Host.press('0');
+        waitTurn();
+        assertEquals("a unit in slot 3", 1, c[60]);
+        assertEquals(2, c[60 + 11]);
+        assertEquals("two cells from the player", 45, cell(c, 3));
+        assertEquals(0x20 | 3, ((byte[][]) Host.get("mapFlags"))[4][5]);
+    }
+}
