@@ -2,44 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 /** Job 8: the attack of screen 20 (steps 10-33), and the rules of damage, criticals and ammo. */
 public class AttackTest {
-    /** A Random whose every roll is v, so each outcome can be worked out by hand. */
-    static class Roll extends Random {
-        final int v;
-        Roll(int v) {
-            this.v = v;
-        }
-        public int nextInt() {
-            return v;
-        }
-    }
-
-    static void waitTurn() throws Exception {
-        Host.waitFor(() -> Host.screen() == 20 && Host.step() == 1, 15000);
-    }
-
-    /** Title → new game → episode 0 → through the intro to the map of room 0. */
-    static void toMap() throws Exception {
-        Host.start();
-        Host.press(Host.FIRE);
-        Host.press(Host.FIRE);
-        Host.waitFor(() -> {
-            if (Host.screen() == 60 && Host.step() == 0) {
-                Host.press(Host.FIRE);
-            }
-            return Host.screen() == 60 && Host.step() == 12 && Host.text(280).equals(Host.label(0));
-        }, 20000);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor(() -> Host.screen() == 40 && Host.step() == 21, 5000);
-        Host.press(Host.FIRE);
-        waitTurn();
-    }
-
     /**
      * Builds room 0 afresh (screen 19, as a warp does) with the player at (x,y) facing f, every
      * roll 50, score 0, level 0, sound off (opening a MIDI player takes long) and weapon 2
@@ -48,10 +14,10 @@ public class AttackTest {
      */
     static int[] room(int x, int y, int f) throws Exception {
         if (Host.canvas == null || Host.flags()[80] == 0) {
-            toMap();
+            Host.toMap();
         }
-        waitTurn();
-        Host.set("random", new Roll(50));
+        Host.waitTurn();
+        Host.set("random", new Host.Roll(50));
         Host.set("lastBase", 0);
         Host.set("muted", true);
         int[] s = Host.ints("stateVars");
@@ -66,7 +32,7 @@ public class AttackTest {
         s[62] = 0;
         Host.set("prevScreen", 19);
         Host.set("cameraX2", 0);
-        waitTurn();
+        Host.waitTurn();
         int[] c = Host.ints("colorTable");
         assertEquals("unit 0 at (2,3) with 30 hp", 2 * 100 + 3 * 10 + 30, c[1] * 100 + c[2] * 10 + c[14]);
         return s;
@@ -88,14 +54,14 @@ public class AttackTest {
         // the reach marker (red sprite 136) on the free cell in front, (4,4), as the host shows it
         Host.waitFor(() -> (shown()[144 * 240 + 104] & 0xffffff) == 0xff0000, 3000);
         Host.press('0');
-        waitTurn();
+        Host.waitTurn();
         assertEquals("0 cancels without using the turn", turns, s[80]);
         assertEquals(17, s[48]);
         Host.waitFor(() -> (shown()[144 * 240 + 104] & 0xffffff) != 0xff0000, 3000);
 
         Host.press('5');
         Host.press('5');
-        waitTurn();
+        Host.waitTurn();
         // unit at distance 3, one column off: power 70, 70*13/100 = 9 a shot; the first shot on
         // the unaware unit is critical (18), the second is not (roll 50 >= 5%)
         assertEquals(30 - 18 - 9, c[14]);
@@ -106,10 +72,10 @@ public class AttackTest {
         // an alerted unit: roll 2 < 5% makes both shots critical and kills it (39 hp)
         c[14] = 39;
         int x = c[1], y = c[2];
-        Host.set("random", new Roll(2));
+        Host.set("random", new Host.Roll(2));
         Host.press('5');
         Host.press('5');
-        waitTurn();
+        Host.waitTurn();
         assertTrue("killed", !present(0));
         assertEquals("cell freed", 0, ((byte[][]) Host.get("mapFlags"))[x][y]);
         assertEquals("type 0: 50 points, a quarter at level 0", 12, s[21]);
@@ -120,7 +86,7 @@ public class AttackTest {
     public void bossKillDropsItsDocument() throws Exception {
         room(5, 4, 3);
         // room 33 of episode 0: the type-5 unit (slot 0) at (4,4); the player below it, facing up
-        Host.set("random", new Roll(51));
+        Host.set("random", new Host.Roll(51));
         int[] s = Host.ints("stateVars");
         s[68] = 33;
         s[1] = 4;
@@ -128,13 +94,13 @@ public class AttackTest {
         s[9] = 0;
         Host.set("prevScreen", 19);
         Host.set("cameraX2", 0);
-        waitTurn();
+        Host.waitTurn();
         int[] c = Host.ints("colorTable");
         assertEquals(5, c[11]);
         c[14] = 1;
         Host.press('5');
         Host.press('5');
-        waitTurn();
+        Host.waitTurn();
         assertTrue(!present(0));
         assertEquals("type 5: 1000 points, a quarter at level 0", 250, s[21]);
         int object = ((byte[][]) Host.get("mapFlags"))[5][1];
@@ -155,7 +121,7 @@ public class AttackTest {
         Host.waitFor(() -> Host.step() == 11, 3000);
         assertEquals(1, Host.i("bonus"));
         Host.press('5');
-        waitTurn();
+        Host.waitTurn();
         assertEquals("no damage from an empty clip", 30, c[14]);
         assertEquals(0, s[48]);
         assertEquals(turns + 1, s[80]);
@@ -166,7 +132,7 @@ public class AttackTest {
         Host.waitFor(() -> Host.step() == 11, 3000);
         assertEquals(Host.text(313), Host.label(0));
         Host.press(Host.LEFT_SOFT);
-        waitTurn();
+        Host.waitTurn();
         assertEquals("clip of 17 filled", 17, s[48]);
         assertEquals(13, s[62]);
         assertEquals("reloading uses the turn", turns + 2, s[80]);
@@ -176,7 +142,7 @@ public class AttackTest {
         Host.press('5');
         Host.waitFor(() -> Host.step() == 11, 3000);
         Host.press(Host.LEFT_SOFT);
-        waitTurn();
+        Host.waitTurn();
         assertEquals("only what the reserve holds", 9, s[48]);
         assertEquals(0, s[62]);
     }
@@ -199,7 +165,7 @@ public class AttackTest {
         Host.waitFor(() -> Host.step() == 11, 3000);
         assertEquals(2, Host.i("bonus"));
         Host.press('5');
-        waitTurn();
+        Host.waitTurn();
         for (int u = 0; u < 4; u++) {
             assertTrue("unit " + u + " killed", !present(u));
         }
@@ -213,7 +179,7 @@ public class AttackTest {
         Host.waitFor(() -> Host.step() == 11, 3000);
         assertEquals(1, Host.i("bonus"));
         Host.press('5');
-        waitTurn();
+        Host.waitTurn();
         for (int u = 0; u < 4; u++) {
             assertTrue("unit " + u + " killed", !present(u));
         }

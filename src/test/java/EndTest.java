@@ -1,50 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
 
 /** Jobs 12 and 13: game over (screen 30) and the ending of episode 0 (screens 70-75). */
 public class EndTest {
-    /** A Random whose every roll is v, so each outcome can be worked out by hand. */
-    static class Roll extends Random {
-        final int v;
-        Roll(int v) {
-            this.v = v;
-        }
-        public int nextInt() {
-            return v;
-        }
-    }
-
     static Font FONT;
     static int H;
-
-    static void waitTurn() throws Exception {
-        Host.waitFor(() -> Host.screen() == 20 && Host.step() == 1, 15000);
-    }
-
-    /** Title → new game → episode 0 → through the intro to the map of room 0. */
-    static void toMap() throws Exception {
-        Host.start();
-        Host.press(Host.FIRE);
-        Host.press(Host.FIRE);
-        Host.waitFor(() -> {
-            if (Host.screen() == 60 && Host.step() == 0) {
-                Host.press(Host.FIRE);
-            }
-            return Host.screen() == 60 && Host.step() == 12 && Host.text(280).equals(Host.label(0));
-        }, 20000);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor(() -> Host.screen() == 40 && Host.step() == 21, 5000);
-        Host.press(Host.FIRE);
-        waitTurn();
-    }
 
     /**
      * Builds the room afresh (screen 19, as a warp does), the player at (x,y) facing f, every
@@ -53,12 +17,12 @@ public class EndTest {
     static int[] warp(int room, int x, int y, int f, int roll, boolean muted) throws Exception {
         if (Host.canvas == null || Host.screen() != 20) {
             Host.start();
-            toMap();
+            Host.toMap();
             FONT = Font.getFont(0, 0, 8);
             H = FONT.getHeight();
         }
-        waitTurn();
-        Host.set("random", new Roll(roll));
+        Host.waitTurn();
+        Host.set("random", new Host.Roll(roll));
         Host.set("muted", muted);
         int[] s = Host.ints("stateVars");
         s[68] = room;
@@ -67,34 +31,8 @@ public class EndTest {
         s[9] = f;
         Host.set("prevScreen", 19);
         Host.set("cameraX2", 0);
-        waitTurn();
+        Host.waitTurn();
         return s;
-    }
-
-    /**
-     * Whether the host shows text at (x,y) in colour rgb: its pixels in that colour are exactly
-     * those of the text drawn there (up to a few columns past its end).
-     */
-    static boolean shows(String text, int x, int y, int rgb) {
-        Image image = Image.createImage(240, 320);
-        Graphics g = image.getGraphics();
-        g.setColor(rgb ^ 0xffffff);
-        g.fillRect(0, 0, 240, 320);
-        g.setFont(FONT);
-        g.setColor(rgb);
-        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-        int[] want = new int[240 * 320];
-        image.getRGB(want, 0, 240, 0, 0, 240, 320);
-        int[] got = new int[240 * 320];
-        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(got, 0, 240, 0, 0, 240, 320);
-        for (int row = y; row < y + H; row++) {
-            for (int col = x; col < Math.min(240, x + FONT.stringWidth(text) + 6); col++) {
-                if (((want[row * 240 + col] & 0xffffff) == rgb) != ((got[row * 240 + col] & 0xffffff) == rgb)) {
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 
     static int centred(String text) {
@@ -111,13 +49,13 @@ public class EndTest {
         s[14] = 3;
         s[21] = 40;
         int best = Host.ints("counters")[7];
-        Host.set("random", new Roll(12));
+        Host.set("random", new Host.Roll(12));
         Host.press('0');
         Host.waitFor(() -> Host.screen() == 32, 10000);
         assertEquals("hit for 6", -3, s[14]);
         assertEquals(3, Host.i("currentSong"));
         String over = Host.text(326);
-        Host.waitFor(() -> shows(over, centred(over), (38 - H) / 2, 0xff0000) && shows("40", centred("40"), H * 2, 0xffffff), 15000);
+        Host.waitFor(() -> Host.shows(over, centred(over), (38 - H) / 2, 0xff0000) && Host.shows("40", centred("40"), H * 2, 0xffffff), 15000);
         assertEquals("best score", Math.max(best, 40), Host.ints("counters")[7]);
         // track 3 (2 s) played once: by now its player has closed itself (stopSong drops it)
         assertEquals(Player.CLOSED, ((Player) Host.get("musicPlayer")).getState());
@@ -132,7 +70,7 @@ public class EndTest {
         int[] s = warp(35, 4, 5, 0, 50, true);
         s[21] = 77;
         Host.press('0');
-        waitTurn();
+        Host.waitTurn();
         int[] counters = Host.ints("counters");
         int best = counters[7];
         assertEquals(Host.text(280), Host.label(1));
@@ -146,7 +84,7 @@ public class EndTest {
         Host.press(Host.RIGHT_SOFT);
         Host.waitScreen(70);
         String first = Host.text(148).substring(0, Host.text(148).indexOf('\n'));
-        Host.waitFor(() -> shows(first, 2, 5, 0xffffff), 5000);
+        Host.waitFor(() -> Host.shows(first, 2, 5, 0xffffff), 5000);
         Host.waitFor(() -> {
             if (Host.screen() == 70) {
                 Host.press(Host.FIRE);
@@ -158,7 +96,7 @@ public class EndTest {
         assertEquals(turns, counters[10]);
         assertEquals("fewest turns", turns, counters[8]);
         assertEquals("best score", Math.max(best, 77), counters[7]);
-        Host.waitFor(() -> shows(" 77", 121, H + 7, 0xffffff) && shows(" " + turns, 121, H * 2 + 7, 0xffffff), 5000);
+        Host.waitFor(() -> Host.shows(" 77", 121, H + 7, 0xffffff) && Host.shows(" " + turns, 121, H * 2 + 7, 0xffffff), 5000);
         Host.waitFor(() -> {
             Host.press(Host.FIRE);
             return Host.screen() != 75;

@@ -1,54 +1,20 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 /** Job 9: the enemy turn (screen 21): notice by noise, move, attack, summon; the alert music. */
 public class EnemyTest {
-    /** A Random whose every roll is v, so each outcome can be worked out by hand. */
-    static class Roll extends Random {
-        final int v;
-        Roll(int v) {
-            this.v = v;
-        }
-        public int nextInt() {
-            return v;
-        }
-    }
-
-    static void waitTurn() throws Exception {
-        Host.waitFor(() -> Host.screen() == 20 && Host.step() == 1, 15000);
-    }
-
-    /** Title → new game → episode 0 → through the intro to the map of room 0. */
-    static void toMap() throws Exception {
-        Host.start();
-        Host.press(Host.FIRE);
-        Host.press(Host.FIRE);
-        Host.waitFor(() -> {
-            if (Host.screen() == 60 && Host.step() == 0) {
-                Host.press(Host.FIRE);
-            }
-            return Host.screen() == 60 && Host.step() == 12 && Host.text(280).equals(Host.label(0));
-        }, 20000);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor(() -> Host.screen() == 40 && Host.step() == 21, 5000);
-        Host.press(Host.FIRE);
-        waitTurn();
-    }
-
     /**
      * Builds the room afresh (screen 19, as a warp does), the player at (x,y), every roll v,
      * sound on or off (opening a MIDI player takes long).
      */
     static int[] warp(int room, int x, int y, int v, boolean muted) throws Exception {
         if (Host.canvas == null || Host.flags()[80] == 0) {
-            toMap();
+            Host.toMap();
         }
-        waitTurn();
-        Host.set("random", new Roll(v));
+        Host.waitTurn();
+        Host.set("random", new Host.Roll(v));
         Host.set("lastBase", 0);
         Host.set("muted", muted);
         int[] s = Host.ints("stateVars");
@@ -60,7 +26,7 @@ public class EnemyTest {
         s[69] = 0;
         Host.set("prevScreen", 19);
         Host.set("cameraX2", 0);
-        waitTurn();
+        Host.waitTurn();
         return s;
     }
 
@@ -77,26 +43,26 @@ public class EnemyTest {
         assertEquals(1, c[9]);
         // quiet (noise 0): 5 in 16 is not below comboTable[3*5+0] = 2, so it does not notice
         Host.press('0');
-        waitTurn();
+        Host.waitTurn();
         assertEquals(0, c[8]);
         assertEquals(34, cell(c, 0));
         // loud (noise 16, 8 after the pass): comboTable[3*5+2] = 8 > 5, it notices
         s[69] = 16;
         Host.press('0');
-        waitTurn();
+        Host.waitTurn();
         assertEquals("alerted", 1, c[8]);
         assertEquals("the alert music", 1, Host.i("currentSong"));
         assertNotNull(Host.get("musicPlayer"));
         assertEquals(100, s[14]);
         // roll 12: not idle (12 >= 6+4), the player straight ahead: a step forward
-        Host.set("random", new Roll(12));
+        Host.set("random", new Host.Roll(12));
         Host.press('0');
-        waitTurn();
+        Host.waitTurn();
         assertEquals(44, cell(c, 0));
         assertEquals(100, s[14]);
         // next to the player, in its attack area: 12 < 18-1+1, one hit of 6*(11-1)/10
         Host.press('0');
-        waitTurn();
+        Host.waitTurn();
         assertEquals(94, s[14]);
     }
 
@@ -110,7 +76,7 @@ public class EnemyTest {
         c[8] = 1;
         // not idle (7 >= 3+4), the player behind it: choice doorIds[5][6*8+7] = 7, summon
         Host.press('0');
-        waitTurn();
+        Host.waitTurn();
         assertEquals("a unit in slot 3", 1, c[60]);
         assertEquals(2, c[60 + 11]);
         assertEquals("two cells from the player", 45, cell(c, 3));

@@ -11,62 +11,22 @@ public class EventTest {
     /** New game, episode 0, through the intro to the first turn in room 0 (9x7). */
     static void play() throws Exception {
         if (Host.canvas == null) {
-            Host.start();
-            Host.press(Host.FIRE);
-            Host.waitScreen(1000);
-            Host.press(Host.FIRE);
-            Host.waitScreen(60);
-            while (Host.screen() == 60 && Host.step() == 0) {
-                Host.press(Host.FIRE);
-            }
-            Host.waitFor(() -> Host.step() == 12 && Host.label(0) != null, 10000);
-            Host.press(Host.LEFT_SOFT);
-            Host.waitScreen(40);
-            Host.press(Host.FIRE);
+            Host.toMap();
         }
-        at(20, 1);
-    }
-
-    static void at(int screen, int step) throws Exception {
-        Host.waitFor(() -> Host.screen() == screen && Host.step() == step, 10000);
-    }
-
-    static int[] vars() throws Exception {
-        return Host.ints("stateVars");
-    }
-
-    /** Puts the player on a cell with the room's enemies gone, and lets step 0 look at it again. */
-    static void place(int col, int row, int facing) throws Exception {
-        at(20, 1);
-        int[] units = Host.ints("colorTable");
-        byte[][] cells = (byte[][]) Host.get("mapFlags");
-        for (int u = 0; u < 8; u++) {
-            if (units[20 * u] != 0) {
-                cells[units[20 * u + 1]][units[20 * u + 2]] = 0;
-                units[20 * u] = 0;
-            }
-        }
-        int[] v = vars();
-        cells[v[1]][v[2]] = 0;
-        v[1] = col;
-        v[2] = row;
-        v[9] = facing;
-        cells[col][row] = 1;
-        Host.set("cameraX2", Integer.valueOf(0));
-        at(20, 1);
+        Host.at(20, 1);
     }
 
     /** Right soft key on the cell in front; waits for screen 40 at the given step. */
     static void act(int step) throws Exception {
         assertEquals(Host.text(280), Host.label(1));
         Host.press(Host.RIGHT_SOFT);
-        at(40, step);
+        Host.at(40, step);
     }
 
     /** Fire on a text or offer; waits for the next turn of the player. */
     static void confirm() throws Exception {
         Host.press(Host.FIRE);
-        at(20, 1);
+        Host.at(20, 1);
     }
 
     /** White pixels of the first text line as paint draws the text screen (view 51). */
@@ -90,48 +50,48 @@ public class EventTest {
         byte[] flags = Host.flags();
         // room 0's floor event at (7,5): record 3, text 6, gated by and setting flag 60
         flags[60] = 0;
-        place(7, 4, 2);
-        int turns = vars()[80];
+        Host.place(7, 4, 2);
+        int turns = Host.vars()[80];
         Host.press('2');
-        at(40, 21);
+        Host.at(40, 21);
         assertEquals(Host.text(6), Host.get("currentText"));
         assertTrue("text drawn", textPixels() > 20);
         assertEquals(0, flags[60]);
         confirm();
         assertEquals("flag set as the record says", 1, flags[60]);
         Host.press('0');
-        Host.waitFor(() -> vars()[80] == turns + 2, 10000);
-        at(20, 1);
-        assertEquals("read once, not again", "7,5", vars()[1] + "," + vars()[2]);
+        Host.waitFor(() -> Host.vars()[80] == turns + 2, 10000);
+        Host.at(20, 1);
+        assertEquals("read once, not again", "7,5", Host.vars()[1] + "," + Host.vars()[2]);
 
         // the wall sign at (7,0), read from (7,1) facing 0: record 1 sets flag 80
-        place(7, 1, 0);
+        Host.place(7, 1, 0);
         flags[80] = 0;
         act(21);
         assertEquals(Host.text(20), Host.get("currentText"));
         assertTrue("text drawn", textPixels() > 20);
         confirm();
         assertEquals(1, flags[80]);
-        assertEquals("reading uses no turn", turns + 2, vars()[80]);
+        assertEquals("reading uses no turn", turns + 2, Host.vars()[80]);
     }
 
     @Test
     public void b_warpOfferNoStaysYesBuildsTheRoomAndSetsCooldowns() throws Exception {
         play();
-        assertEquals(0, vars()[68]);
+        assertEquals(0, Host.vars()[68]);
         // room 0's door at (8,1): record 0, warp to room 1
-        place(7, 1, 1);
+        Host.place(7, 1, 1);
         act(11);
         assertEquals(Host.text(0), Host.get("currentText"));
         assertTrue("offer drawn", textPixels() > 20);
         Host.press(Host.DOWN);
         Host.waitFor(() -> Host.i("selectedRow") == 1, 5000);
         confirm();
-        assertEquals("no: stays", "0 7,1 1", vars()[68] + " " + vars()[1] + "," + vars()[2] + " " + vars()[9]);
+        assertEquals("no: stays", "0 7,1 1", Host.vars()[68] + " " + Host.vars()[1] + "," + Host.vars()[2] + " " + Host.vars()[9]);
 
         act(11);
         confirm();
-        int[] v = vars();
+        int[] v = Host.vars();
         int rows = ((byte[][]) Host.get("mapTiles"))[0].length;
         assertEquals("room 1, cell (1, rows-2), facing 0", "1 1," + (rows - 2) + " 0", v[68] + " " + v[1] + "," + v[2] + " " + v[9]);
         byte[][] cells = (byte[][]) Host.get("mapFlags");
@@ -150,24 +110,24 @@ public class EventTest {
         assertTrue("room 0 counts down from 250: " + cool[0], cool[0] <= 250 && cool[0] > 240);
 
         // back through room 1's door at (1, rows-1), used from (1, rows-2) facing 2
-        place(1, rows - 2, 2);
+        Host.place(1, rows - 2, 2);
         int ticking = cool[0];
         Host.press('0');
         Host.waitFor(() -> cool[0] < ticking, 10000);
-        at(20, 1);
+        Host.at(20, 1);
         assertEquals("one tick per turn", ticking - 1, cool[0]);
         act(11);
         assertEquals(Host.text(3), Host.get("currentText"));
         confirm();
-        v = vars();
+        v = Host.vars();
         assertEquals("room 0, cell (7,1), facing 3", "0 7,1 3", v[68] + " " + v[1] + "," + v[2] + " " + v[9]);
         assertTrue("room 1 counts down: " + cool[1], cool[1] <= 250 && cool[1] > 240);
         // leaving room 0 again while its count runs does not restart it
         int running = cool[0];
-        place(7, 1, 1);
+        Host.place(7, 1, 1);
         act(11);
         confirm();
-        assertEquals(1, vars()[68]);
+        assertEquals(1, Host.vars()[68]);
         assertTrue("still counting: " + running + " -> " + cool[0], cool[0] <= running);
     }
 }

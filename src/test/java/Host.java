@@ -1,12 +1,16 @@
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Test helper: starts Main in MicroEmulator's headless host, presses keys on the shown canvas as
@@ -15,6 +19,17 @@ import org.microemu.app.Headless;
 final class Host {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     static Canvas canvas;
+
+    /** A Random whose every roll is v, so each outcome can be worked out by hand. */
+    static class Roll extends Random {
+        final int v;
+        Roll(int v) {
+            this.v = v;
+        }
+        public int nextInt() {
+            return v;
+        }
+    }
 
     interface Condition {
         boolean holds() throws Exception;
@@ -37,6 +52,86 @@ final class Host {
                 return screen() == 11;
             }
         }, 20000);
+    }
+
+    static void waitTurn() throws Exception {
+        waitFor(() -> screen() == 20 && step() == 1, 15000);
+    }
+
+    /** Title → new game → episode 0 → through the intro to the map of room 0. */
+    static void toMap() throws Exception {
+        start();
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> {
+            if (screen() == 60 && step() == 0) {
+                press(FIRE);
+            }
+            return screen() == 60 && step() == 12 && text(280).equals(label(0));
+        }, 20000);
+        press(LEFT_SOFT);
+        waitFor(() -> screen() == 40 && step() == 21, 5000);
+        press(FIRE);
+        waitTurn();
+    }
+
+    static void at(int screen, int step) throws Exception {
+        waitFor(() -> screen() == screen && step() == step, 15000);
+    }
+
+    static int[] vars() throws Exception {
+        return ints("stateVars");
+    }
+
+    /** Takes the room's enemies off the map. */
+    static void clearUnits() throws Exception {
+        int[] units = ints("colorTable");
+        byte[][] cells = (byte[][]) get("mapFlags");
+        for (int u = 0; u < 8; u++) {
+            if (units[20 * u] != 0) {
+                cells[units[20 * u + 1]][units[20 * u + 2]] = 0;
+                units[20 * u] = 0;
+            }
+        }
+    }
+
+    /** Puts the player on a cell with the room's enemies gone, and lets step 0 look at it again. */
+    static void place(int col, int row, int facing) throws Exception {
+        at(20, 1);
+        clearUnits();
+        int[] v = vars();
+        byte[][] cells = (byte[][]) get("mapFlags");
+        cells[v[1]][v[2]] = 0;
+        v[1] = col;
+        v[2] = row;
+        v[9] = facing;
+        cells[col][row] = 1;
+        set("cameraX2", Integer.valueOf(0));
+        at(20, 1);
+    }
+
+    /** Whether the host shows text at (x,y) in colour rgb: its pixels in that colour are exactly those of the text. */
+    static boolean shows(String text, int x, int y, int rgb) {
+        Font font = Font.getFont(0, 0, 8);
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        g.setColor(rgb ^ 0xffffff);
+        g.fillRect(0, 0, 240, 320);
+        g.setFont(font);
+        g.setColor(rgb);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        int[] want = new int[240 * 320];
+        image.getRGB(want, 0, 240, 0, 0, 240, 320);
+        int[] got = new int[240 * 320];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(got, 0, 240, 0, 0, 240, 320);
+        for (int row = y; row < y + font.getHeight(); row++) {
+            for (int col = x; col < Math.min(240, x + font.stringWidth(text) + 6); col++) {
+                if (((want[row * 240 + col] & 0xffffff) == rgb) != ((got[row * 240 + col] & 0xffffff) == rgb)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     static DisplayAccess display() {

@@ -79,10 +79,6 @@ public class MenuTest {
         return waitShown(px -> count(px, x0, y0, x1, y1, rgb) > 0 == present);
     }
 
-    static void waitStep(int screen, int step) throws Exception {
-        Host.waitFor(() -> Host.screen() == screen && Host.step() == step, 15000);
-    }
-
     static void waitLabel(int index, String text) throws Exception {
         Host.waitFor(() -> text.equals(Host.label(index)), 15000);
     }
@@ -119,12 +115,12 @@ public class MenuTest {
         Host.press(Host.LEFT_SOFT);
         waitText();
         Host.press(Host.FIRE);
-        waitStep(20, 1);
+        Host.at(20, 1);
     }
 
     /** From play (screen 20, step 1): pause menu, quit, yes: back to the title menu. */
     static void quitToTitle() throws Exception {
-        waitStep(20, 1);
+        Host.at(20, 1);
         Host.press(Host.LEFT_SOFT, 2);
         Host.press(Host.UP);
         Host.press(Host.FIRE);
@@ -264,7 +260,7 @@ public class MenuTest {
         waitText();
         assertTrue("the text is drawn", count(shown(), 0, 5, 240, 5 + fh, WHITE) > 0);
         Host.press(Host.FIRE);
-        waitStep(20, 1);
+        Host.at(20, 1);
         assertEquals("record 1 sets flag 80", 1, Host.flags()[80]);
         v = Host.ints("stateVars");
         assertEquals(0, v[68]);

@@ -8,67 +8,31 @@ public class MoveTest {
     /** New game, episode 0, through the intro to the first turn; no enemies; start cell (5,4) facing 3. */
     static void play() throws Exception {
         if (Host.canvas == null) {
-            Host.start();
-            Host.press(Host.FIRE);
-            Host.waitScreen(1000);
-            Host.press(Host.FIRE);
-            Host.waitScreen(60);
-            while (Host.screen() == 60 && Host.step() == 0) {
-                Host.press(Host.FIRE);
-            }
-            Host.waitFor(() -> Host.step() == 12 && Host.label(0) != null, 10000);
-            Host.press(Host.LEFT_SOFT);
-            Host.waitScreen(40);
-            Host.press(Host.FIRE);
+            Host.toMap();
         }
-        ready();
-        int[] units = Host.ints("colorTable");
-        byte[][] cells = (byte[][]) Host.get("mapFlags");
-        for (int u = 0; u < 8; u++) {
-            if (units[20 * u] != 0) {
-                cells[units[20 * u + 1]][units[20 * u + 2]] = 0;
-                units[20 * u] = 0;
-            }
-        }
-        int[] v = vars();
-        cells[v[1]][v[2]] = 0;
-        v[1] = 5;
-        v[2] = 4;
-        v[9] = 3;
-        cells[5][4] = 1;
-        Host.set("cameraX2", Integer.valueOf(0));
-        ready();
-    }
-
-    /** Waits for the player's turn (screen 20 step 1, reading keys). */
-    static void ready() throws Exception {
-        Host.waitFor(() -> Host.screen() == 20 && Host.step() == 1, 10000);
-    }
-
-    static int[] vars() throws Exception {
-        return Host.ints("stateVars");
+        Host.place(5, 4, 3);
     }
 
     /** One key that uses the turn; returns when the next turn starts. */
     static void move(int key) throws Exception {
-        ready();
-        final int turns = vars()[80];
+        Host.at(20, 1);
+        final int turns = Host.vars()[80];
         Host.press(key);
-        Host.waitFor(() -> vars()[80] > turns && Host.screen() == 20 && Host.step() == 1, 10000);
+        Host.waitFor(() -> Host.vars()[80] > turns && Host.screen() == 20 && Host.step() == 1, 10000);
     }
 
     /** 5 shows the weapon's reach (step 11); 0 cancels back to the same turn. */
     static void aimAndCancel() throws Exception {
-        ready();
+        Host.at(20, 1);
         Host.press('5');
         Host.waitFor(() -> Host.step() == 11, 10000);
         Host.press('0');
         Host.waitFor(() -> Host.step() != 11, 10000);
-        ready();
+        Host.at(20, 1);
     }
 
     static void at(int col, int row, int facing) throws Exception {
-        int[] v = vars();
+        int[] v = Host.vars();
         assertEquals("cell and facing", col + "," + row + " " + facing, v[1] + "," + v[2] + " " + v[9]);
         assertEquals("player marker", 1, ((byte[][]) Host.get("mapFlags"))[col][row]);
     }
@@ -92,7 +56,7 @@ public class MoveTest {
     public void keysStepTurnSidestepPassAndNoiseShowsInHud() throws Exception {
         play();
         at(5, 4, 3);
-        int turns = vars()[80];
+        int turns = Host.vars()[80];
         move('6');
         at(5, 4, 0);
         move(Host.LEFT);
@@ -112,36 +76,36 @@ public class MoveTest {
         at(5, 5, 3);
         move('0');
         at(5, 5, 3);
-        assertEquals("one turn per key", turns + 9, vars()[80]);
+        assertEquals("one turn per key", turns + 9, Host.vars()[80]);
 
-        vars()[69] = 0;
+        Host.vars()[69] = 0;
         int quiet = bar();
         for (int n = 0; n < 4; n++) {
             aimAndCancel();
         }
-        assertEquals("cancelled aims use no turn", turns + 9, vars()[80]);
-        int noise = vars()[69];
+        assertEquals("cancelled aims use no turn", turns + 9, Host.vars()[80]);
+        int noise = Host.vars()[69];
         assertTrue("noise " + noise, noise >= 15);
         int loud = bar();
         assertTrue("HUD bar " + quiet + " -> " + loud, loud > quiet + 8);
         move('0');
-        assertTrue("passing quiets", vars()[69] <= noise - 8);
+        assertTrue("passing quiets", Host.vars()[69] <= noise - 8);
     }
 
     @Test
     public void noiseLevelRisesFallsAndStaysWithin0To19() throws Exception {
         play();
-        vars()[69] = 0;
+        Host.vars()[69] = 0;
         for (int n = 1; n <= 6; n++) {
             aimAndCancel();
-            assertEquals("aiming adds 4, up to 19", Math.min(19, 4 * n), vars()[69]);
+            assertEquals("aiming adds 4, up to 19", Math.min(19, 4 * n), Host.vars()[69]);
         }
         move('6');
-        assertEquals("a turn at score level 0: -1", 18, vars()[69]);
+        assertEquals("a turn at score level 0: -1", 18, Host.vars()[69]);
         move('0');
-        assertEquals("a pass: -8", 10, vars()[69]);
+        assertEquals("a pass: -8", 10, Host.vars()[69]);
         move('0');
         move('0');
-        assertEquals("never below 0", 0, vars()[69]);
+        assertEquals("never below 0", 0, Host.vars()[69]);
     }
 }

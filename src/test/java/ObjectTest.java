@@ -15,70 +15,26 @@ import org.junit.runners.MethodSorters;
 public class ObjectTest {
     static void play() throws Exception {
         if (Host.canvas == null) {
-            Host.start();
-            Host.press(Host.FIRE);
-            Host.waitScreen(1000);
-            Host.press(Host.FIRE);
-            Host.waitScreen(60);
-            while (Host.screen() == 60 && Host.step() == 0) {
-                Host.press(Host.FIRE);
-            }
-            Host.waitFor(() -> Host.step() == 12 && Host.label(0) != null, 10000);
-            Host.press(Host.LEFT_SOFT);
-            Host.waitScreen(40);
-            Host.press(Host.FIRE);
+            Host.toMap();
         }
-        ready();
-    }
-
-    static void ready() throws Exception {
-        at(20, 1);
-    }
-
-    static void at(int screen, int step) throws Exception {
-        Host.waitFor(() -> Host.screen() == screen && Host.step() == step, 10000);
-    }
-
-    static int[] vars() throws Exception {
-        return Host.ints("stateVars");
-    }
-
-    /** Puts the player on a cell with the room's enemies gone, and lets step 0 look again. */
-    static void place(int col, int row, int facing) throws Exception {
-        ready();
-        int[] units = Host.ints("colorTable");
-        byte[][] cells = (byte[][]) Host.get("mapFlags");
-        for (int u = 0; u < 8; u++) {
-            if (units[20 * u] != 0) {
-                cells[units[20 * u + 1]][units[20 * u + 2]] = 0;
-                units[20 * u] = 0;
-            }
-        }
-        int[] v = vars();
-        cells[v[1]][v[2]] = 0;
-        v[1] = col;
-        v[2] = row;
-        v[9] = facing;
-        cells[col][row] = 1;
-        Host.set("cameraX2", Integer.valueOf(0));
-        ready();
+        Host.at(20, 1);
     }
 
     /** Through the room's forward door to the next room. */
     static void nextRoom() throws Exception {
-        place(((byte[][]) Host.get("mapTiles")).length - 2, 1, 1);
+        Host.place(((byte[][]) Host.get("mapTiles")).length - 2, 1, 1);
         Host.press(Host.RIGHT_SOFT);
-        at(40, 11);
+        Host.at(40, 11);
         Host.press(Host.FIRE);
-        ready();
+        Host.at(20, 1);
     }
 
     /** Right soft key on the object in front: its text shows in screen 50 with the choices. */
     static String offer(int col, int row, int facing) throws Exception {
-        place(col, row, facing);
+        Host.place(col, row, facing);
         assertEquals(Host.text(280), Host.label(1));
         Host.press(Host.RIGHT_SOFT);
-        at(50, 1);
+        Host.at(50, 1);
         return (String) Host.get("currentText");
     }
 
@@ -90,23 +46,23 @@ public class ObjectTest {
     @Test
     public void a_weaponAmmoAndItem() throws Exception {
         play();
-        assertEquals(0, vars()[68]);
-        int[] v = vars();
+        assertEquals(0, Host.vars()[68]);
+        int[] v = Host.vars();
         int weapons = v[45];
         int turns = v[80];
         // room 0: weapon 1 (id 0, flag 100) at (1,4)
         String text = offer(2, 4, 3);
         assertTrue(text, text.startsWith(Host.text(205)));
         Host.press(Host.FIRE);
-        ready();
+        Host.at(20, 1);
         taken(1, 4, 100);
         assertEquals(weapons + 1, v[45]);
         assertEquals("weapon 0 listed", 0, v[29 + weapons]);
         assertEquals("taking uses the turn", turns + 1, v[80]);
 
         nextRoom();
-        assertEquals(1, vars()[68]);
-        v = vars();
+        assertEquals(1, Host.vars()[68]);
+        v = Host.vars();
         // room 1: ammo of kind 0 (flag 3) at (5,3); first "Leave" keeps it, then take it
         int reserve = v[62];
         text = offer(5, 4, 0);
@@ -114,11 +70,11 @@ public class ObjectTest {
         Host.press(Host.DOWN);
         Host.waitFor(() -> Host.i("selectedLine") == 1, 5000);
         Host.press(Host.FIRE);
-        ready();
+        Host.at(20, 1);
         assertTrue("left in place", ((byte[][]) Host.get("mapFlags"))[5][3] >= 64);
         offer(5, 4, 0);
         Host.press(Host.FIRE);
-        ready();
+        Host.at(20, 1);
         taken(5, 3, 3);
         assertEquals("a pack added", reserve + 30, v[62]);
         // room 1: item 4 (flag 2) at (3,5)
@@ -126,7 +82,7 @@ public class ObjectTest {
         text = offer(3, 4, 2);
         assertTrue(text, text.startsWith(Host.text(262)));
         Host.press(Host.FIRE);
-        ready();
+        Host.at(20, 1);
         taken(3, 5, 2);
         assertEquals(items + 1, v[28]);
         assertEquals("item 3 carried", 3, v[23 + items]);
@@ -135,15 +91,15 @@ public class ObjectTest {
     @Test
     public void b_savePointNoteAndDocument() throws Exception {
         play();
-        if (vars()[68] == 0) {
+        if (Host.vars()[68] == 0) {
             nextRoom();
         }
         nextRoom();
-        assertEquals(2, vars()[68]);
+        assertEquals(2, Host.vars()[68]);
         // room 2: save point at (3,1) writes the "CR" record store
         assertEquals(Host.text(150), offer(3, 2, 0));
         Host.press(Host.FIRE);
-        ready();
+        Host.at(20, 1);
         assertEquals(1, Host.flags()[132]);
         RecordStore store = RecordStore.openRecordStore("CR", false);
         byte[] saved = store.getRecord(1);
@@ -158,24 +114,24 @@ public class ObjectTest {
         // room 3: note type 5 (text 9, flag 40: a key list entry) at (2,3)
         assertEquals(Host.text(9), offer(2, 4, 0));
         Host.press(Host.FIRE);
-        ready();
+        Host.at(20, 1);
         taken(2, 3, 40);
 
         nextRoom();
         nextRoom();
-        assertEquals(5, vars()[68]);
+        assertEquals(5, Host.vars()[68]);
         // room 5: document type 127 (text 90, flag 82) at (1,4) opens the document list on it
         assertEquals(Host.text(90), offer(2, 4, 3));
         Host.press(Host.FIRE);
-        at(80, 51);
+        Host.at(80, 51);
         taken(1, 4, 82);
         assertEquals(1, Host.flags()[82 + 36]);
         assertEquals(50, Host.i("screenSubId"));
         byte[] list = (byte[]) Host.get("buffer");
         assertEquals("document 3 highlighted", 2, list[Host.i("amount") + Host.i("cursor")]);
         Host.press(Host.RIGHT_SOFT);
-        at(80, 1);
+        Host.at(80, 1);
         Host.press(Host.RIGHT_SOFT);
-        ready();
+        Host.at(20, 1);
     }
 }

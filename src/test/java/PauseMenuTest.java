@@ -12,48 +12,22 @@ import org.junit.runners.MethodSorters;
 public class PauseMenuTest {
     static void play() throws Exception {
         if (Host.canvas == null) {
-            Host.start();
-            Host.press(Host.FIRE);
-            Host.waitScreen(1000);
-            Host.press(Host.FIRE);
-            Host.waitScreen(60);
-            while (Host.screen() == 60 && Host.step() == 0) {
-                Host.press(Host.FIRE);
-            }
-            Host.waitFor(() -> Host.step() == 12 && Host.label(0) != null, 10000);
-            Host.press(Host.LEFT_SOFT);
-            Host.waitScreen(40);
-            Host.press(Host.FIRE);
+            Host.toMap();
         }
-        at(20, 1);
+        Host.at(20, 1);
         // no enemies about while the menu is used
-        int[] units = Host.ints("colorTable");
-        byte[][] cells = (byte[][]) Host.get("mapFlags");
-        for (int u = 0; u < 8; u++) {
-            if (units[20 * u] != 0) {
-                cells[units[20 * u + 1]][units[20 * u + 2]] = 0;
-                units[20 * u] = 0;
-            }
-        }
-    }
-
-    static void at(int screen, int step) throws Exception {
-        Host.waitFor(() -> Host.screen() == screen && Host.step() == step, 10000);
+        Host.clearUnits();
     }
 
     /** Presses a key and waits for the step it leads to. */
     static void press(int key, int screen, int step) throws Exception {
         Host.press(key);
-        at(screen, step);
-    }
-
-    static int[] vars() throws Exception {
-        return Host.ints("stateVars");
+        Host.at(screen, step);
     }
 
     /** Left soft key in play, then row r of the menu (0 weapons .. 6 help) with fire, to the given step. */
     static void open(int row, int step) throws Exception {
-        at(20, 1);
+        Host.at(20, 1);
         press(Host.LEFT_SOFT, 80, 1);
         for (int n = 1; n <= row; n++) {
             final int line = n;
@@ -76,7 +50,7 @@ public class PauseMenuTest {
     @Test
     public void a_itemsHealUpTo100() throws Exception {
         play();
-        int[] v = vars();
+        int[] v = Host.vars();
         v[23] = 0; // item 1 heals 15
         v[24] = 3; // item 4 heals 100
         v[28] = 2;
@@ -109,7 +83,7 @@ public class PauseMenuTest {
     public void b_textsWrapToTheWidthAndPage() throws Exception {
         play();
         // help (row 6, up from row 0): one paragraph, wrapped at 236 px
-        at(20, 1);
+        Host.at(20, 1);
         press(Host.LEFT_SOFT, 80, 1);
         Host.press(Host.UP);
         Host.waitFor(() -> Host.i("selectedLine") == 6, 5000);
@@ -158,7 +132,7 @@ public class PauseMenuTest {
     @Test
     public void c_equipReloadKeysSoundAndQuit() throws Exception {
         play();
-        int[] v = vars();
+        int[] v = Host.vars();
         short[] table = (short[]) Host.get("enemyTypes");
         press(Host.LEFT_SOFT, 80, 1);
         assertEquals(Host.text(277) + "/" + Host.text(278), Host.label(0) + "/" + Host.label(1));

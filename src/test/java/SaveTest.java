@@ -35,7 +35,7 @@ public class SaveTest {
 
     /** Puts the player on a cell (as a precondition), then passes a turn so the game looks at what is in front. */
     static void place(int col, int row, int facing) throws Exception {
-        MenuTest.waitStep(20, 1);
+        Host.at(20, 1);
         int[] v = Host.ints("stateVars");
         byte[][] cells = (byte[][]) Host.get("mapFlags");
         cells[v[1]][v[2]] = 0;
@@ -46,7 +46,7 @@ public class SaveTest {
         Host.set("combo", col);
         Host.set("multiplier", row);
         Host.press('0');
-        MenuTest.waitStep(20, 1);
+        Host.at(20, 1);
         assertEquals(Host.text(280), Host.label(1));
     }
 
@@ -56,7 +56,7 @@ public class SaveTest {
         MenuTest.waitText();
         assertEquals(Host.text(0), Host.get("currentText"));
         Host.press(Host.FIRE);
-        MenuTest.waitStep(20, 1);
+        Host.at(20, 1);
         assertEquals(room, Host.ints("stateVars")[68]);
     }
 
@@ -115,7 +115,7 @@ public class SaveTest {
         empty[132] = 1;
         Host.set("flags", empty);
         Host.press(Host.FIRE);
-        MenuTest.waitStep(20, 1);
+        Host.at(20, 1);
         v = Host.ints("stateVars");
         for (int i = 0; i < 96; i++) {
             if (i != 5 && i != 12 && i != 70) {
@@ -143,7 +143,7 @@ public class SaveTest {
         assertEquals("the taken ammo box stays away", 0, cells[9][7]);
         assertEquals(Host.text(280), Host.label(1));
         Host.press('6');
-        MenuTest.waitStep(20, 1);
+        Host.at(20, 1);
         assertEquals("play goes on", 1, Host.ints("stateVars")[9]);
         MenuTest.quitToTitle();
     }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -14,39 +12,11 @@ import org.junit.Test;
  * (on a machine without a sound card: an ALSA null device in ~/.asoundrc).
  */
 public class SoundTest {
-    static void waitTurn() throws Exception {
-        Host.waitFor(() -> Host.screen() == 20 && Host.step() == 1, 15000);
-    }
-
-    /** Whether the host shows text at (x,y) in colour rgb: its pixels in that colour are exactly those of the text. */
-    static boolean shows(String text, int x, int y, int rgb) {
-        Font font = Font.getFont(0, 0, 8);
-        Image image = Image.createImage(240, 320);
-        Graphics g = image.getGraphics();
-        g.setColor(rgb ^ 0xffffff);
-        g.fillRect(0, 0, 240, 320);
-        g.setFont(font);
-        g.setColor(rgb);
-        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-        int[] want = new int[240 * 320];
-        image.getRGB(want, 0, 240, 0, 0, 240, 320);
-        int[] got = new int[240 * 320];
-        org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(got, 0, 240, 0, 0, 240, 320);
-        for (int row = y; row < y + font.getHeight(); row++) {
-            for (int col = x; col < Math.min(240, x + font.stringWidth(text) + 6); col++) {
-                if (((want[row * 240 + col] & 0xffffff) == rgb) != ((got[row * 240 + col] & 0xffffff) == rgb)) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
     /** Waits until the setting screen shows strings[index] on its strip. */
     static void showsSetting(int index) throws Exception {
         Font font = Font.getFont(0, 0, 8);
         String text = Host.text(index);
-        Host.waitFor(() -> shows(text, (240 - font.stringWidth(text)) / 2, 116 + font.getHeight() * 3 + 2, 0), 3000);
+        Host.waitFor(() -> Host.shows(text, (240 - font.stringWidth(text)) / 2, 116 + font.getHeight() * 3 + 2, 0), 3000);
     }
 
     static int state() throws Exception {
@@ -69,22 +39,11 @@ public class SoundTest {
         Host.press(Host.LEFT, 3);
 
         // a new game while muted: resuming from the pause menu starts no track
-        Host.press(Host.FIRE);
-        Host.press(Host.FIRE);
-        Host.waitFor(() -> {
-            if (Host.screen() == 60 && Host.step() == 0) {
-                Host.press(Host.FIRE);
-            }
-            return Host.screen() == 60 && Host.step() == 12 && Host.text(280).equals(Host.label(0));
-        }, 20000);
-        Host.press(Host.LEFT_SOFT);
-        Host.waitFor(() -> Host.screen() == 40 && Host.step() == 21, 5000);
-        Host.press(Host.FIRE);
-        waitTurn();
+        Host.toMap();
         Host.press(Host.LEFT_SOFT);
         Host.waitFor(() -> Host.screen() == 80 && Host.step() == 1, 3000);
         Host.press(Host.RIGHT_SOFT);
-        waitTurn();
+        Host.waitTurn();
         assertNull(Host.get("musicPlayer"));
         assertEquals(0, Host.i("currentSong"));
 
@@ -98,7 +57,7 @@ public class SoundTest {
         Host.press(Host.RIGHT_SOFT);
         Host.waitFor(() -> Host.step() == 1, 3000);
         Host.press(Host.RIGHT_SOFT);
-        waitTurn();
+        Host.waitTurn();
         assertEquals("audio/midi", ((Player) Host.get("musicPlayer")).getContentType());
         assertEquals("started", Player.STARTED, state());
         Thread.sleep(3500);

@@ -109,7 +109,7 @@ public class TitleScreensTest {
         MenuTest.newGame(1);
         Host.press(Host.LEFT_SOFT);
         Host.press(Host.RIGHT_SOFT);
-        MenuTest.waitStep(20, 1);
+        Host.at(20, 1);
         waitMusic();
         Player music = (Player) Host.get("musicPlayer");
         String left = Host.label(0), right = Host.label(1);
