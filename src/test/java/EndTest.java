@@ -16,7 +16,6 @@ public class EndTest {
      */
     static int[] warp(int room, int x, int y, int f, int roll, boolean muted) throws Exception {
         if (Host.canvas == null || Host.screen() != 20) {
-            Host.start();
             Host.toMap();
             FONT = Font.getFont(0, 0, 8);
             H = FONT.getHeight();
@@ -24,15 +23,7 @@ public class EndTest {
         Host.waitTurn();
         Host.set("random", new Host.Roll(roll));
         Host.set("muted", muted);
-        int[] s = Host.ints("stateVars");
-        s[68] = room;
-        s[1] = x;
-        s[2] = y;
-        s[9] = f;
-        Host.set("prevScreen", 19);
-        Host.set("cameraX2", 0);
-        Host.waitTurn();
-        return s;
+        return Host.rebuild(room, x, y, f);
     }
 
     static int centred(String text) {

@@ -17,17 +17,10 @@ public class EnemyTest {
         Host.set("random", new Host.Roll(v));
         Host.set("lastBase", 0);
         Host.set("muted", muted);
-        int[] s = Host.ints("stateVars");
-        s[68] = room;
-        s[1] = x;
-        s[2] = y;
-        s[9] = 3;
+        int[] s = Host.vars();
         s[14] = 100;
         s[69] = 0;
-        Host.set("prevScreen", 19);
-        Host.set("cameraX2", 0);
-        Host.waitTurn();
-        return s;
+        return Host.rebuild(room, x, y, 3);
     }
 
     static int cell(int[] c, int unit) {

@@ -83,6 +83,19 @@ final class Host {
         return ints("stateVars");
     }
 
+    /** Builds the room afresh (screen 19, as a warp does) with the player at (x,y) facing f. */
+    static int[] rebuild(int room, int x, int y, int f) throws Exception {
+        int[] s = vars();
+        s[68] = room;
+        s[1] = x;
+        s[2] = y;
+        s[9] = f;
+        set("prevScreen", Integer.valueOf(19));
+        set("cameraX2", Integer.valueOf(0));
+        waitTurn();
+        return s;
+    }
+
     /** Takes the room's enemies off the map. */
     static void clearUnits() throws Exception {
         int[] units = ints("colorTable");
