@@ -134,6 +134,8 @@ public class MenuTest {
         assertEquals(0, Host.i("menuIndex"));
         assertEquals("选 择", Host.label(0));
         assertEquals(Host.text(276), Host.label(1));
+        // paint sets the strip's y when it first draws the menu
+        Host.waitFor(() -> Host.i("bufferPos") > 0, 5000);
         int top = Host.i("bufferPos"), bottom = top + Host.i("fontHeight") + 2;
         String[] strips = new String[7];
         for (int n = 0; n <= 6; n++) {
@@ -185,7 +187,8 @@ public class MenuTest {
         StringBuffer screens = new StringBuffer();
         Thread recorder = new Thread(() -> {
             try {
-                for (int last = 1000; last != 60 && last != 20; Thread.sleep(2)) {
+                long end = System.currentTimeMillis() + 10000;
+                for (int last = 1000; last != 60 && System.currentTimeMillis() < end; Thread.sleep(2)) {
                     if (Host.screen() != last) {
                         last = Host.screen();
                         screens.append(last).append(' ');
@@ -198,7 +201,9 @@ public class MenuTest {
         recorder.start();
         Host.press(Host.FIRE);
         recorder.join(10000);
-        assertEquals("16 19 60 ", screens.toString());
+        // Screen 19 steps to 20 and drawStage turns that into the intro (60) in the same pass, so
+        // a poll may or may not see the 20 in between.
+        assertTrue(screens.toString(), screens.toString().matches("16 19 (20 )?60 "));
         int[] v = Host.ints("stateVars");
         assertEquals(1, v[20]);
         assertEquals(35, v[68]);
@@ -232,6 +237,8 @@ public class MenuTest {
         assertEquals(3, v[9]);
         assertEquals(0, Host.flags()[80]);
         waitLabel(0, Host.text(281));
+        // step 0 sets the label first and the view last
+        Host.waitFor(() -> Host.view() == 60, 5000);
         assertEquals(146, Host.i("attackTimer"));
         int fh = Host.i("fontHeight");
         waitShown(0, 2 + 20 * fh, 240, 2 + 21 * fh, WHITE, true);
