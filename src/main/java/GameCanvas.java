@@ -1919,7 +1919,7 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore("CR", true);
+            recordStore = RecordStore.openRecordStore(type == 0 ? "CR" : "CR1", true);
 			byte[] saveData = recordStore.getRecord(1);
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(saveData));
             
@@ -1966,11 +1966,16 @@ final class GameCanvas extends Canvas implements Runnable {
         
         RecordStore recordStore = null;
         try {
-            // Deleting and recreating the store means the new data is always its first record, id
-            // 1, which is the id loadRecords reads. Saving either type replaces the whole store,
-            // so only the type saved last can be read back.
-            RecordStore.deleteRecordStore("CR");
-            recordStore = RecordStore.openRecordStore("CR", true);
+            // Each type has its own store ("CR" for the game, "CR1" for counters), so saving one
+            // keeps the other. Deleting and recreating the store means the new data is always its
+            // first record, id 1, which is the id loadRecords reads. A store not made yet has
+            // nothing to delete.
+            try {
+                RecordStore.deleteRecordStore(type == 0 ? "CR" : "CR1");
+            } catch (Exception e) {
+
+            }
+            recordStore = RecordStore.openRecordStore(type == 0 ? "CR" : "CR1", true);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(b);
             if (type == 0) {
@@ -2125,7 +2130,13 @@ final class GameCanvas extends Canvas implements Runnable {
         try {
             if (this.musicPlayer != null) {
                 stopSong();
-                while (this.musicPlayer.getState() == 400) {
+                while (this.musicPlayer != null && this.musicPlayer.getState() == 400) {
+                }
+                // stopSong closes only a started player; one that has ended or not yet started
+                // is closed here, so it is not left open when the next song replaces it.
+                if (this.musicPlayer != null) {
+                    this.musicPlayer.close();
+                    this.musicPlayer = null;
                 }
             }
         } catch (Exception e) {
@@ -2926,8 +2937,10 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // splash damage on the 3x3 area around the target
                                 int left = colorTable[20 * activeUnit + 1] - 1;
                                 int top = colorTable[20 * activeUnit + 2] - 1;
-                                int splash = enemyTypes[stateVars[29] * 5 + 0] * 7 / 10;
                                 for (int cell = 0; cell < 9; cell++) {
+                                    // Each cell's splash starts afresh, so a critical doubles it
+                                    // for that target alone.
+                                    int splash = enemyTypes[stateVars[29] * 5 + 0] * 7 / 10;
                                     byte occupant = mapFlags[left + cell / 3][top + cell % 3];
                                     if (occupant >> 5 <= 1 && cell != 4 && occupant != 0) {
                                         if (occupant == 1) {
@@ -6699,7 +6712,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		// The leftover tail gets one more split. The next line then starts at the space itself.
-		if (font.stringWidth(txt.substring(lineStart, txt.length() - 1)) >= width) {
+		if (font.stringWidth(txt.substring(lineStart, Math.max(lineStart, txt.length() - 1))) >= width) {
 			w[idx++] = txt.substring(lineStart, lastSpace);
 			lineStart = lastSpace;
 		}

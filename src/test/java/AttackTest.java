@@ -179,6 +179,23 @@ public class AttackTest {
         }
         assertEquals(0, s[58]);
         assertEquals(100, s[14]);
+
+        // the same splash on two unaware type-0 units in the barrels' place (2,2) and (1,2):
+        // each takes a critical (double) splash, no more
+        room(5, 4, 3);
+        equip(12, 7, 1);
+        int[] c = Host.ints("colorTable");
+        for (int u = 2; u <= 3; u++) {
+            c[20 * u + 8] = c[20 * u + 11] = 0;
+            c[20 * u + 14] = 500;
+        }
+        Host.press('5');
+        Host.waitFor(() -> Host.step() == 11, 3000);
+        Host.press('5');
+        Host.waitTurn();
+        int splash = ((short[]) Host.get("enemyTypes"))[12 * 5] * 7 / 10;
+        assertEquals("(1,2) first", 500 - 2 * splash, c[20 * 3 + 14]);
+        assertEquals("(2,2) after it", 500 - 2 * splash, c[20 * 2 + 14]);
     }
 
     /** The screen as the host shows it. */

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -102,6 +103,7 @@ public class PauseMenuTest {
         }
         assertTrue("split: " + lines.length, lines.length > 1);
         assertEquals("nothing lost", help, joined);
+        assertArrayEquals("a text that ends in a newline", new String[] {"a", ""}, GameCanvas.wrapText("a\n", 236));
         press(Host.RIGHT_SOFT, 80, 1);
 
         // documents (row 4): document 1 has 20 lines, read a page at a time

@@ -103,6 +103,12 @@ public class SaveTest {
         assertEquals(9, state[62]);
         assertEquals(7, units[14]);
         assertTrue("rooms 0 and 1 count down", cool[0] > 0 && cool[1] > 0);
+        // the counters go to a store of their own, made on their first save, and keep the game's
+        Class.forName("GameCanvas").getMethod("saveRecords", int.class).invoke(Host.canvas, 1);
+        RecordStore counters = RecordStore.openRecordStore("CR1", false);
+        assertEquals(14 * 4, counters.getRecord(1).length);
+        counters.closeRecordStore();
+        assertArrayEquals(flags, (byte[]) readSave()[0]);
 
         MenuTest.quitToTitle();
         assertEquals("the save is offered", 1, Host.i("menuIndex"));
