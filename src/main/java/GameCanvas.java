@@ -1970,12 +1970,13 @@ final class GameCanvas extends Canvas implements Runnable {
             // keeps the other. Deleting and recreating the store means the new data is always its
             // first record, id 1, which is the id loadRecords reads. A store not made yet has
             // nothing to delete.
+            final String rsName = type == 0 ? "CR" : "CR1";
             try {
-                RecordStore.deleteRecordStore(type == 0 ? "CR" : "CR1");
+                RecordStore.deleteRecordStore(rsName);
             } catch (Exception e) {
 
             }
-            recordStore = RecordStore.openRecordStore(type == 0 ? "CR" : "CR1", true);
+            recordStore = RecordStore.openRecordStore(rsName, true);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(b);
             if (type == 0) {
