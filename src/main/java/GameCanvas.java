@@ -2047,12 +2047,15 @@ final class GameCanvas extends Canvas implements Runnable {
             // is swallowed before any tiles are read, and mapTiles stays all zero.
             mapFlags[stateVars[1]][stateVars[2]] = 1;
             for (i = 0; i < mapColumns; i++) {
-                input.read(mapTiles[i], 0, mapRows);
+                input.readFully(mapTiles[i], 0, mapRows);
             }
-            input.close();
 
         } catch (Exception e) {
             
+        }
+        try {
+            input.close();
+        } catch (Exception e) {
         }
     }
 
@@ -5916,20 +5919,20 @@ final class GameCanvas extends Canvas implements Runnable {
                 g.drawString(
                         String.valueOf(strings[299]) + " 2",
                         (220 - font.stringWidth(
-                                String.valueOf(strings[299]) + " 1")) / 2,
+                                String.valueOf(strings[299]) + " 2")) / 2,
                         fontHeight * 2 + fontHeight * 4 + difficulty,
                         Graphics.TOP | Graphics.LEFT);
 
                 g.drawString(
                         "摩根埃利斯", (220 - font.stringWidth(
-                                        "Morgan Ellis")) / 2,
+                                        "摩根埃利斯")) / 2,
                         difficulty + fontHeight * 3, Graphics.TOP | Graphics.LEFT);
                 g.drawString(
                         strings[316], (220 - font.stringWidth(strings[316])) / 2,
                         difficulty + fontHeight * 4, Graphics.TOP | Graphics.LEFT);
                 g.drawString(
                         "凯西罗文", (220 - font.stringWidth(
-                                        "Casey Rowan")) / 2,
+                                        "凯西罗文")) / 2,
                         difficulty + fontHeight * 7, Graphics.TOP | Graphics.LEFT);
                 g.drawString(
                         strings[317], (220 - font.stringWidth(strings[317])) / 2,
@@ -6502,7 +6505,7 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < n; i++) {
                 len = is.readShort();
                 drawScripts[i] = new byte[len];
-                is.read(drawScripts[i], 0, len);
+                is.readFully(drawScripts[i], 0, len);
             }
             is.close();
             is = new DataInputStream(getClass().getResourceAsStream("c"));
@@ -6513,7 +6516,7 @@ final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < n; i++) {
                 len = is.readShort();
                 dataChunks[i] = new byte[len];
-                is.read(dataChunks[i], 0, len);
+                is.readFully(dataChunks[i], 0, len);
             }
             is.close();
             is = new DataInputStream(getClass().getResourceAsStream("b"));
@@ -6533,7 +6536,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 layerOriginY[i] = is.readShort() * 1;
                 len = mapWidths[i] * mapHeights[i];
                 mapLayers2[i] = new byte[len];
-                is.read(mapLayers2[i], 0, len);
+                is.readFully(mapLayers2[i], 0, len);
             }
             is.close();
             int i = 0;
@@ -6543,10 +6546,13 @@ final class GameCanvas extends Canvas implements Runnable {
             // The palette is 0x88 << 1 = 272 bytes.
             i <<= 1;
 			paletteData = new byte[i];
-			is.read(paletteData, 0, i);
-            is.close();
+			is.readFully(paletteData, 0, i);
 		} catch (Exception ex) {
         }
+		try {
+			is.close();
+		} catch (Exception ex) {
+		}
 	}
 
     private void skipBytes(DataInputStream is, int n) {
@@ -6699,12 +6705,13 @@ final class GameCanvas extends Canvas implements Runnable {
 		for (int i1 = 0; i1 < txt.length(); i1++) {
 			if (txt.charAt(i1) == ' ' || txt.charAt(i1) == '\n') {
 				// When the text up to this separator reaches the width, the line is cut at the
-				// previous space.
+				// previous space. A newline still ends the line after that cut.
 				if (font.stringWidth(txt.substring(lineStart, i1)) >= width) {
 					w[idx++] = txt.substring(lineStart, lastSpace);
 					lineStart = lastSpace + 1;
 					lastSpace = i1;
-				} else if (txt.charAt(i1) == '\n') {
+				}
+				if (txt.charAt(i1) == '\n') {
 					w[idx++] = txt.substring(lineStart, i1);
 					lineStart = i1 + 1;
 					lastSpace = i1;
