@@ -2370,7 +2370,9 @@ final class GameCanvas extends Canvas implements Runnable {
                         stopSong();
                         fadeOut = true;
                         loadRecords(0);
-                        fireCooldown = 0;
+                        // No track plays on the title, so the first room a new game builds
+                        // (screen 19) starts one.
+                        fireCooldown = -1;
                         cameraY2 = 10;
                         hudEnabled = 0;
                         checkpoint = 0;

@@ -24,9 +24,12 @@ public class SoundTest {
     }
 
     @Test
-    public void settingMutesAndTrackZeroPlaysLooped() throws Exception {
-        Host.start();
-        Host.press(Host.RIGHT, 3);
+    public void newGamePlaysTrackZeroAndSettingMutesAndTrackZeroPlaysLooped() throws Exception {
+        // sound on: a new game plays track 0 from its first room
+        Host.toMap();
+        assertEquals(Player.STARTED, state());
+        MenuTest.quitToTitle();
+        MenuTest.toEntry(3);
         Host.press(Host.FIRE);
         assertEquals(1003, Host.screen());
         assertEquals(Host.text(278), Host.label(1));
