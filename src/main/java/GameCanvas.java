@@ -3885,8 +3885,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                             break frameLogic;
                                         }
                                         // Taking an object removes it, except type 128. A document
-                                        // flag in 80..95 opens the document list the first time it
-                                        // is taken. Flag [10] is then set.
+                                        // flag in 80..95 opens the document list on it the first
+                                        // time it is taken. Flag [10] is then set.
                                         if (selectedLine == 0) {
                                             prevScreen = 21;
                                             cameraX2 = 0;
@@ -3899,6 +3899,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 prevScreen = 80;
                                                 cameraX2 = 49;
                                                 cameraY2 = 0;
+                                                selectedRow = boardGrid[currentNode][10];
                                             }
                                             flags[boardGrid[currentNode][10]] = 1;
                                             if (boardGrid[currentNode][10] >= 80 && boardGrid[currentNode][10] <= 95) {

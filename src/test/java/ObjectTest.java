@@ -120,7 +120,9 @@ public class ObjectTest {
         nextRoom();
         nextRoom();
         assertEquals(5, Host.vars()[68]);
-        // room 5: document type 127 (text 90, flag 82) at (1,4) opens the document list on it
+        // room 5: document type 127 (text 90, flag 82) at (1,4) opens the document list on it,
+        // not on the later document 5 (flag 84, room 16) read before
+        Host.flags()[84] = 1;
         assertEquals(Host.text(90), offer(2, 4, 3));
         Host.press(Host.FIRE);
         Host.at(80, 51);
