@@ -104,7 +104,7 @@ public class SaveTest {
         assertEquals(7, units[14]);
         assertTrue("rooms 0 and 1 count down", cool[0] > 0 && cool[1] > 0);
         // the counters go to a store of their own, made on their first save, and keep the game's
-        Class.forName("GameCanvas").getMethod("saveRecords", int.class).invoke(Host.canvas, 1);
+        ((GameCanvas) Host.canvas).saveRecords(1);
         RecordStore counters = RecordStore.openRecordStore("CR1", false);
         assertEquals(14 * 4, counters.getRecord(1).length);
         counters.closeRecordStore();
