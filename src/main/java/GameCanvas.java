@@ -21,11 +21,11 @@ import javax.microedition.rms.RecordStore;
  * Only the final size fields and per-canvas state are instance fields.
  */
 final class GameCanvas extends Canvas implements Runnable {
-  // Key codes of the digits 7, 3, 7, 4, 4
-  private static final int[] SECRET_KEY_CODES = {55, 51, 55, 52, 52};
+  //秘籍按键序列
+  private static final int[] SECRET_KEY_CODES = {Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM4, Canvas.KEY_NUM4};
   private int secretKeyIndex = 0;
-  private boolean paused = false;
-  private boolean running = true;
+  private boolean cheatMode = false;
+  private boolean scoring = true;
   /**
    * Arguments 0, 0 and 8 are the MIDP constants FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
    */
@@ -54,14 +54,14 @@ final class GameCanvas extends Canvas implements Runnable {
   private String[] messageLines;
   private boolean soundEnabled = true;
   private int score = 0x53;
-  private Scene engine;
+  private Scene scene;
   private int[] stageValues;
   private static int frameCounter;
   private static String[] strings;
   private int cursorX;
   private int cursorY;
-  private int cursorRow;
-  private int cursorCol;
+  private int pendingKey;
+  private int language;
   private boolean loaded = true;
   private int scrollPos;
   private int lineCount;
@@ -69,7 +69,7 @@ final class GameCanvas extends Canvas implements Runnable {
   private int selectedIndex;
   private String[] cachedLines;
   private boolean fadeOut = true;
-  private boolean canAfford;
+  private boolean canReload;
   private int fadeLevel;
   private static int menuIndex;
   /**
@@ -80,7 +80,7 @@ final class GameCanvas extends Canvas implements Runnable {
   private static Random random = new Random();
   private static int dataOffset;
   private static int dataLength;
-  private static String errorText;
+  private static String savedRightLabel;
   private static int viewX;
   private static int viewY;
   private static long lastFrameTime;
@@ -88,14 +88,14 @@ final class GameCanvas extends Canvas implements Runnable {
   private static int tick;
   private static Image[] tileImages;
   private static Image[] spriteImages;
-  private static byte[] paletteData;
+  private static byte[] spriteAnchors;
   private static int tileCount;
   private static int spriteCount;
   private static int mapWidth;
   private static int mapHeight;
   private static int layerCount;
   private static boolean mapLoaded = false;
-  private static short[][][] mapLayers;
+  private static short[][][] unitZones;
   private static byte[][] collisionLayers;
   private static int cameraX;
   private static int cameraY;
@@ -160,8 +160,8 @@ final class GameCanvas extends Canvas implements Runnable {
   private static int level;
   private static int lives;
   private static int time;
-  private static int bonus;
-  private static int combo;
+  private static int targetCount;
+  private static int moveX;
   private static int hudScore;
   private static int hudLives;
   private static int hudTime;
@@ -181,7 +181,7 @@ final class GameCanvas extends Canvas implements Runnable {
   private static int[] itemType;
   private static int itemCount;
   private static int enemyCount;
-  private static int effectCount;
+  private static int objectCount;
   /**
    * Package-private, so other classes in the same package can read and set it.
    */
@@ -195,26 +195,26 @@ final class GameCanvas extends Canvas implements Runnable {
   private boolean messageVisible;
 
     private static int[] directionCodes;
-    private static int[] rotateDeltaB;
-    private static int[] jumpOffsets;
+    private static int[] forwardSteps;
+    private static int[] backSteps;
     public static boolean muted;
     private static int[] counters;
-    private static int[] levelThresholds;
-    private static short[] clearBonuses;
-    private static short[][] abilityPower;
-    private static short[] enemyTypes;
-    private static short[] damageTable;
-    private static short[][] levelTiers;
-    private static short[][] bulletX;
-    private static short[][] doorIds;
-    private static short[] comboTable;
-    private static short[] orbitX;
-    private static short[] hitboxes;
+    private static int[] scoreThresholds;
+    private static short[] itemHealing;
+    private static short[][] reachPower;
+    private static short[] weaponStats;
+    private static short[] unitStats;
+    private static short[][] healthScales;
+    private static short[][] extraHits;
+    private static short[][] moveChoices;
+    private static short[] noticeChances;
+    private static short[] reachX;
+    private static short[] reachY;
     private static short[][] animFrames;
-    private static short[] dropDelays;
-    private static short[][] spriteFrames;
+    private static short[] ammoPacks;
+    private static short[][] unitFrames;
+    private static int[] sinTable;
     private static int[] cosTable;
-    private static int[] dirDy;
     private static int spacingX;
     private static int spacingY;
     //记录
@@ -224,12 +224,12 @@ final class GameCanvas extends Canvas implements Runnable {
      * made with 160 slots. Fields as the loop uses them: 0 is presence (0 none, 1 shown, -1 during
      * a blink) and 1/2 are the map cell. 5 is set to 4 when a unit of type 6 or below dies, and
      * 6/7 are per-action counters. 8 is alert state (0 unaware, 1 alerted); only units with 8
-     * below 2 take turns. 9 is facing 0..3, 11 is the type (a row of 7 in damageTable), 12 is
+     * below 2 take turns. 9 is facing 0..3, 11 is the type (a row of 7 in unitStats), 12 is
      * cleared or set to -33 on alert, and 13 is the unit's AI step. 14 is hit points, 16 is damage
      * waiting to be applied, 17 is the hit effect id and 18/19 are random hit offsets.
      */
     // 8 unit slots of 20 ints each
-    private static int[] colorTable;
+    private static int[] units;
     /**
      * Slots used here: 1/2 are the player cell and 9 the facing. 5 is the sprite frame, weapon
      * kind*4 + facing, or 32 more while attacking. 14 is hit points, capped at 100 by items, and
@@ -244,9 +244,9 @@ final class GameCanvas extends Canvas implements Runnable {
      * Object slots 0..7. [0] is presence, [1]/[2] the cell, [5] the type, [9] a parameter (text,
      * weapon, ammo kind or item) and [10] the flag set when the object is taken.
      */
-    private static int[][] boardGrid;
-    private static int[] indexMap;
-    private static int[] colHeights;
+    private static int[][] objects;
+    private static int[] targetUnits;
+    private static int[] targetReach;
     /**
      * The first 37 slots are per-room countdowns, in player turns. Slot 37+room is a bitmask of
      * the units killed in that room, bit u for unit u. The mask is cleared on the turn a countdown
@@ -266,32 +266,29 @@ final class GameCanvas extends Canvas implements Runnable {
      * tile.
      */
 	private static byte[][] mapTiles;
-	private static int prevScreen;
-	private static int cameraX2;
+	private static int screen;
+	private static int step;
    
 
     private int cursorX2 = 0;
 
-    private String labels2[] = null;
+    private String languageNames[] = null;
 
-    //秘籍按键序列
-    private static final int cheatCode[] = { 55, 51, 55, 52, 52 };
-    private int frameCounter2 = 0;
    
     private String songFiles[] = new String[] {
         "/bgm_a_1.mid", "/bgm_a_2.mid", "/bgm_clear_all.mid", 
         "/bgm_gameover1.mid", "/bgm_gameover2.mid"
     };
     private int linesPerPage;
-    private int difficulty = 3;
+    private int textPadding = 3;
 
     private static int stageX, stageY;
     /**
      * Cell occupancy byte. 0 is empty and 1 is the player. 0x20|u marks enemy unit u (top bits 1).
-     * Top bits 2 mark an object whose low 5 bits are its boardGrid slot. Tests use value >> 5: 1
+     * Top bits 2 mark an object whose low 5 bits are its slot in objects. Tests use value >> 5: 1
      * means unit, 2 means object, and "<= 1 and not 0" means player or unit.
      */
-    private static byte mapFlags[][];
+    private static byte occupants[][];
     private static int mapColumns, mapRows;
     private static int originX, originY;
 
@@ -299,14 +296,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
 
     private int[] buffer2 = new int[9];
-    private int bufferPos = 0;
+    private int highlightY = 0;
 
     private final int maxWidth = 120;
     private final int maxHeight = 150;
     private final int maxLength = 50;
     private Image addImage = null;
     private int currentSongIndex;
-    private boolean exiting = false;
+    private boolean resumeMusic = false;
     private byte[] dataBuffer;
 
     private static int eventCode;
@@ -316,13 +313,13 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int currentKey;
     private static String currentText;
     private static int hudEnabled;
-    private static boolean initialized = false;
-    private static int multiplier;
-    private static int candidateIndex;
+    private static boolean skipFrame = false;
+    private static int moveY;
+    private static int targetIndex;
 
-    private static int keyPressed;
+    private static int redraw;
     private static int selectedRow;
-    private static int fireCooldown;
+    private static int trackInPlay;
     /**
      * One byte row per room and episode, at index room + 37*episode, holding 8-byte records. [0]
      * is a flag that skips the record once set (0 never skips), and [1] is the next record plus
@@ -330,13 +327,13 @@ final class GameCanvas extends Canvas implements Runnable {
      * kind. Kind 1 is a warp: [3] room, [4]/[5] cell, [6] facing, [7] text. Kind 2 is conditional
      * text: [3] test flag, [4]/[5] texts, [6] flag to set, [7] sub-kind.
      */
-    private static byte[][] dataChunks;
+    private static byte[][] eventRecords;
     private static short[] drawQueue;
     private static short[] drawQueueSizes;
     private static int levelIndex;
     private static int nextY;
-    private static int cameraY2;
-    private static int screenSubId;
+    private static int view;
+    private static int pausePage;
     private static int selectedLine;
     private static int cursor;
     private static int amount;
@@ -345,19 +342,19 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int fadeCounter;
     private static int attackTimer;
     private static int animFrame;
-    private static int checkpoint;
-    private static int baseIndex;
-    private static int lastBase;
+    private static int restoring;
+    private static int baseDifficulty;
+    private static int difficultyLevel;
     private static int currentNode;
     private static int activeUnit;
     private static int choice;
     private static Image[] sprites;
     private static int difficulty2;
-    private static int delay;
+    private static int pulseStep;
     private static int pauseTimer;
     private static int blinkCounter;
 
-   private static byte     mapLayers2[][];
+   private static byte     layerTiles[][];
    private static int      mapWidths[];
    private static int      mapHeights[];
    private static int      layerOriginX[];
@@ -366,11 +363,11 @@ final class GameCanvas extends Canvas implements Runnable {
    private static byte     drawScripts[][];
 	private int[] imageOffsets;
 
-	private int logoX;
+	private int savedScreen;
 
-	private int logoY;
+	private int savedView;
 
-	private String saveName;
+	private String savedLeftLabel;
 
 /**
  * Game canvas that also implements Runnable. Every table below is static, so it is built once when
@@ -391,20 +388,20 @@ final class GameCanvas extends Canvas implements Runnable {
         iArr[7] = 2;
         iArr[8] = -1;
         directionCodes = iArr;
-        // rotateDeltaB and jumpOffsets each have eight entries, and jumpOffsets[i] is always the negative of
-        // rotateDeltaB[i]. Indices 0, 3, 4 and 7 are 0 in both arrays.
+        // forwardSteps and backSteps each have eight entries, and backSteps[i] is always the negative of
+        // forwardSteps[i]. Indices 0, 3, 4 and 7 are 0 in both arrays.
         iArr = new int[8];
         iArr[1] = -1;
         iArr[2] = 1;
         iArr[5] = 1;
         iArr[6] = -1;
-        rotateDeltaB = iArr;
+        forwardSteps = iArr;
         iArr = new int[8];
         iArr[1] = 1;
         iArr[2] = -1;
         iArr[5] = -1;
         iArr[6] = 1;
-        jumpOffsets = iArr;
+        backSteps = iArr;
         // Six menu labels. menuIndex picks one of them, so it must stay between 0 and 5.
         menuLabels = new String[]{"\u5f00\u59cb", "\u7ee7\u7eed", "\u66f4\u591a\u6e38\u620f", "\u8bbe\u7f6e", "\u5e2e\u52a9", "\u5173\u4e8e"};
         menuIndex = 0;
@@ -414,9 +411,9 @@ final class GameCanvas extends Canvas implements Runnable {
         counters = new int[14];
         // Strictly ascending, from 21 to 8000. Anything that scans these values in order relies on
         // that ordering.
-        levelThresholds = new int[]{21, 210, 2000, 4000, 8000};
+        scoreThresholds = new int[]{21, 210, 2000, 4000, 8000};
         // Ascending, with 100 as the last and largest step.
-        clearBonuses = new short[]{15, 25, 50, 100};
+        itemHealing = new short[]{15, 25, 50, 100};
         // Eight rows of 18 values, each between 0 and 100. Within every row the values sit in
         // threes (0-2, 3-5, ... 15-17), and the first and last value of each three are always
         // equal. Indices 1 and 15 to 17 are 0 in every row. Rows 0 and 1 are identical.
@@ -511,7 +508,7 @@ final class GameCanvas extends Canvas implements Runnable {
         sArr[13] = 100;
         sArr[14] = 100;
         table[7] = sArr;
-        abilityPower = table;
+        reachPower = table;
         // 85 values; any index into this table must stay below 85.
         sArr = new short[85];
         sArr[0] = 12;
@@ -596,7 +593,7 @@ final class GameCanvas extends Canvas implements Runnable {
         sArr[81] = 1;
         sArr[82] = 4;
         sArr[84] = 8;
-        enemyTypes = sArr;
+        weaponStats = sArr;
         // 63 values; any index into this table must stay below 63.
         sArr = new short[63];
         sArr[0] = 50;
@@ -652,11 +649,11 @@ final class GameCanvas extends Canvas implements Runnable {
         sArr[53] = 1;
         sArr[58] = 8;
         sArr[60] = 1;
-        damageTable = sArr;
+        unitStats = sArr;
         // Six rows of 16. Each row never decreases from left to right, and the values come only
         // from 8, 9, 10, 11 and 13; 12 never appears. Later rows reach higher values sooner.
-        levelTiers = new short[][]{{8, 8, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10, 10, 10, 11}, {8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10, 10, 10, 10, 11, 11}, {8, 8, 8, 9, 9, 9, 10, 10, 10, 10, 10, 10, 11, 11, 11, 13}, {8, 8, 9, 9, 9, 10, 10, 10, 10, 10, 10, 11, 11, 11, 13, 13}, {8, 9, 9, 9, 10, 10, 10, 10, 10, 10, 11, 11, 11, 13, 13, 13}, {9, 9, 10, 10, 10, 10, 10, 10, 11, 11, 11, 11, 13, 13, 13, 13}};
-        // Same 6 by 16 shape as levelTiers. Every row is non-decreasing and stays within -1 to 2.
+        healthScales = new short[][]{{8, 8, 8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10, 10, 10, 11}, {8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10, 10, 10, 10, 11, 11}, {8, 8, 8, 9, 9, 9, 10, 10, 10, 10, 10, 10, 11, 11, 11, 13}, {8, 8, 9, 9, 9, 10, 10, 10, 10, 10, 10, 11, 11, 11, 13, 13}, {8, 9, 9, 9, 10, 10, 10, 10, 10, 10, 11, 11, 11, 13, 13, 13}, {9, 9, 10, 10, 10, 10, 10, 10, 11, 11, 11, 11, 13, 13, 13, 13}};
+        // Same 6 by 16 shape as healthScales. Every row is non-decreasing and stays within -1 to 2.
         // The count of leading -1 entries shrinks row by row: 9, 8, 6, 5, 4, 3.
         table = new short[6][];
         table[0] = new short[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 1};
@@ -665,7 +662,7 @@ final class GameCanvas extends Canvas implements Runnable {
         table[3] = new short[]{-1, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 2};
         table[4] = new short[]{-1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 2, 2};
         table[5] = new short[]{-1, -1, -1, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2};
-        bulletX = table;
+        extraHits = table;
         // Seven layouts, each 7 rows by 5 values, with values from 0 to 5. In every layout the
         // first and last rows have 0 at both ends, and row 4, column 2 is always 0.
         short[][][] layouts = new short[7][][];
@@ -788,7 +785,7 @@ final class GameCanvas extends Canvas implements Runnable {
         sArr[3] = 5;
         table[6] = sArr;
         layouts[6] = table;
-        mapLayers = layouts;
+        unitZones = layouts;
         // Seven arrays of 56 values, each from 0 to 7. Indices 0 to 5 are 0 in every array, and
         // indices 48 to 52 are 4 in every array.
         table = new short[7][];
@@ -995,7 +992,7 @@ final class GameCanvas extends Canvas implements Runnable {
         sArr[54] = 4;
         sArr[55] = 4;
         table[6] = sArr;
-        doorIds = table;
+        moveChoices = table;
         // Thirty values that read as six runs of five. The first run is all 0, and each later run
         // rises; for example, indices 5 to 9 hold 8, 10, 12, 14, 16.
         sArr = new short[30];
@@ -1023,8 +1020,8 @@ final class GameCanvas extends Canvas implements Runnable {
         sArr[27] = 2;
         sArr[28] = 4;
         sArr[29] = 6;
-        comboTable = sArr;
-        // Used with hitboxes at the same index i, the column shift is (i % 3) - 1. The pattern
+        noticeChances = sArr;
+        // Used with reachY at the same index i, the column shift is (i % 3) - 1. The pattern
         // -1, 0, 1 repeats five times, so index 7 gives column 0 and index 14 gives column 1.
         sArr = new short[15];
         sArr[0] = -1;
@@ -1037,9 +1034,9 @@ final class GameCanvas extends Canvas implements Runnable {
         sArr[11] = 1;
         sArr[12] = -1;
         sArr[14] = 1;
-        orbitX = sArr;
+        reachX = sArr;
         // Row shift is -(i / 3): three zeros, then three each of -1 to -4. Index 7 gives row -2
-        // and index 14 gives row -4. This array and orbitX must keep the same length of 15
+        // and index 14 gives row -4. This array and reachX must keep the same length of 15
         // and the same order.
         sArr = new short[15];
         sArr[3] = -1;
@@ -1054,7 +1051,7 @@ final class GameCanvas extends Canvas implements Runnable {
         sArr[12] = -4;
         sArr[13] = -4;
         sArr[14] = -4;
-        hitboxes = sArr;
+        reachY = sArr;
         table = new short[2][];
         // Both animFrames rows are separate 455-entry arrays filled with identical values, so
         // a change to one must be repeated in the other to keep them equal. Non-zero values recur
@@ -1428,62 +1425,62 @@ final class GameCanvas extends Canvas implements Runnable {
         sArr[451] = 24;
         table[1] = sArr;
         animFrames = table;
-        // Six dropDelays, so an index into this array must stay between 0 and 5.
-        dropDelays = new short[]{30, 15, 20, 15, 30, 10};
+        // Six ammoPacks, so an index into this array must stay between 0 and 5.
+        ammoPacks = new short[]{30, 15, 20, 15, 30, 10};
         // Nine rows of eight frame ids. Row r for r from 0 to 5 runs from 96 + 5r to 100 + 5r, and
         // its last id is repeated to fill eight slots, so row 2 is 106 to 110 and then 110 three
         // more times. Rows 5 and 6 are identical, and rows 7 and 8 repeat a single id.
-        spriteFrames = new short[][]{{96, 97, 98, 99, 100, 100, 100, 100}, {101, 102, 103, 104, 105, 105, 105, 105}, {106, 107, 108, 109, 110, 110, 110, 110}, {111, 112, 113, 114, 115, 115, 115, 115}, {116, 117, 118, 119, 120, 120, 120, 120}, {121, 122, 123, 124, 125, 125, 125, 125}, {121, 122, 123, 124, 125, 125, 125, 125}, {4, 4, 4, 4, 4, 4, 4, 4}, {94, 94, 94, 94, 94, 94, 94, 94}};
-        // dirDy and cosTable together give one unit step per index: 0 is +x, 1 is +y, 2 is -x,
+        unitFrames = new short[][]{{96, 97, 98, 99, 100, 100, 100, 100}, {101, 102, 103, 104, 105, 105, 105, 105}, {106, 107, 108, 109, 110, 110, 110, 110}, {111, 112, 113, 114, 115, 115, 115, 115}, {116, 117, 118, 119, 120, 120, 120, 120}, {121, 122, 123, 124, 125, 125, 125, 125}, {121, 122, 123, 124, 125, 125, 125, 125}, {4, 4, 4, 4, 4, 4, 4, 4}, {94, 94, 94, 94, 94, 94, 94, 94}};
+        // cosTable and sinTable together give one unit step per index: 0 is +x, 1 is +y, 2 is -x,
         // 3 is -y. Only one axis moves per step, and index (d + 2) % 4 is the reverse of d.
         iArr = new int[4];
         iArr[1] = 1;
         iArr[3] = -1;
-        cosTable = iArr;
+        sinTable = iArr;
         iArr = new int[4];
         iArr[0] = 1;
         iArr[2] = -1;
-        dirDy = iArr;
+        cosTable = iArr;
         // Both spacings are 2.
         spacingX = 2;
         spacingY = 2;
         // These working arrays start all zero and are allocated once here. Because they are
         // static, state written into them outlives any single canvas.
         flags = new byte[136];
-        colorTable = new int[160];
+        units = new int[160];
         stateVars = new int[96];
-        // boardGrid, indexMap and colHeights all have 8 rows, so one row index addresses all three.
-        boardGrid = new int[8][13];
-        indexMap = new int[8];
-        colHeights = new int[8];
+        // objects, targetUnits and targetReach all have 8 rows, so one row index addresses all three.
+        objects = new int[8][13];
+        targetUnits = new int[8];
+        targetReach = new int[8];
         cooldowns = new int[74];
     }
 	
 
 	/**
-	 * Populates one stage from its number, adding effect entries and units, some of them only in
+	 * Populates one room from its number, adding objects and units, some of them only in
 	 * one mode (stateVars[20]) or under certain flags.
 	 */
-	private void drawStage(int stage) {
+	private void populateRoom(int room) {
 		// index 0..3 picked from the current mode and its counter, used to select per-variant values
 		int variant = stateVars[20] + (counters[11 + stateVars[20]] << 1);
-		// Cleared on every call, including stage numbers outside 0..36, which add no entries or
+		// Cleared on every call, including room numbers outside 0..36, which add no objects or
 		// units.
 		flags[0] = 0;
-		switch (stage) {
+		switch (room) {
 		case 0:
-			addEffectEntry(90, 1, 1, 1, 1, 0, 0, 30, 1);
+			addObject(90, 1, 1, 1, 1, 0, 0, 30, 1);
 			if (stateVars[20] == 0) {
-				addEffectEntry(88, 1, 4, 1, 4, 0, 0, 100, 0);
+				addObject(88, 1, 4, 1, 4, 0, 0, 100, 0);
 				spawnUnit(0, 3, 4, 1, 0);
-				// prevScreen and cameraX2 are reset only while flags[80] is zero; otherwise their
+				// screen and step are reset only while flags[80] is zero; otherwise their
 				// current values are kept.
 				if (flags[80] == 0) {
-					prevScreen = 60;
-					cameraX2 = 0;
+					screen = 60;
+					step = 0;
 				}
 			} else {
-				addEffectEntry(129, 6, 1, 6, 1, 0, 0, 95, 129);
+				addObject(129, 6, 1, 6, 1, 0, 0, 95, 129);
 				spawnUnit(3, 3, 4, 1, 0);
 				spawnUnit(3, 6, 3, 0, 0);
 			}
@@ -1492,8 +1489,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			spawnUnit(7, 1, 2, 0, 0);
 			break;
 		case 1:
-			addEffectEntry(90, 3, 5, 5, 3, -3, 16, 2, 3);
-			addEffectEntry(89, 5, 3, 5, 3, 3, 16, 3, 0);
+			addObject(90, 3, 5, 5, 3, -3, 16, 2, 3);
+			addObject(89, 5, 3, 5, 3, 3, 16, 3, 0);
 			if (stateVars[20] == 0) {
 				spawnUnit(0, 5, 7, 3, 0);
 				spawnUnit(0, 6, 3, 2, 0);
@@ -1510,8 +1507,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 2:
-			addEffectEntry(130, 3, 1, 3, 1, -3, 8, 0, 0);
-			addEffectEntry(89, 9, 7, 9, 7, 0, 0, 29, new short[]{ 0, 0, 2, 1 }[variant]);
+			addObject(130, 3, 1, 3, 1, -3, 8, 0, 0);
+			addObject(89, 9, 7, 9, 7, 0, 0, 29, new short[]{ 0, 0, 2, 1 }[variant]);
 			if (stateVars[20] == 0) {
 				spawnUnit(1, 3, 9, 0, 0);
 				spawnUnit(0, 6, 7, 0, 0);
@@ -1524,22 +1521,22 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 3:
-			addEffectEntry(89, 2, 11, 2, 11, 5, 18, 4, new short[]{ 4, 1, 4, 1 }[variant]);
+			addObject(89, 2, 11, 2, 11, 5, 18, 4, new short[]{ 4, 1, 4, 1 }[variant]);
 			if (stateVars[20] == 0) {
-				addEffectEntry(88, 3, 7, 4, 9, 0, 16, 108, 8);
-				addEffectEntry(5, 2, 3, 2, 1, 0, 22, 40, 9);
+				addObject(88, 3, 7, 4, 9, 0, 16, 108, 8);
+				addObject(5, 2, 3, 2, 1, 0, 22, 40, 9);
 				spawnUnit(2, 6, 2, 0, 0);
 				spawnUnit(2, 9, 2, 0, 0);
 			} else {
 				spawnUnit(3, 8, 2, 0, 0);
-				addEffectEntry(128, 4, 1, 4, 1, 0, 0, 93, 123);
-				addEffectEntry(5, 3, 3, 3, 3, 0, 0, 47, 24);
+				addObject(128, 4, 1, 4, 1, 0, 0, 93, 123);
+				addObject(5, 3, 3, 3, 3, 0, 0, 47, 24);
 			}
 			spawnUnit(3, 5, 10, 2, 4);
 			spawnUnit(3, 1, 8, 1, 5);
 			break;
 		case 4:
-			addEffectEntry(90, 2, 1, 2, 1, 0, 0, 26, 1);
+			addObject(90, 2, 1, 2, 1, 0, 0, 26, 1);
 			if (stateVars[20] == 0) {
 				spawnUnit(4, 4, 4, 0, 0);
 				spawnUnit(2, 2, 3, 0, 3);
@@ -1550,9 +1547,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			spawnUnit(2, 6, 3, 0, 4);
 			break;
 		case 5:
-			addEffectEntry(89, 2, 2, 2, 2, 0, 0, 6, new short[]{ 4, 4, 3, 4 }[variant]);
+			addObject(89, 2, 2, 2, 2, 0, 0, 6, new short[]{ 4, 4, 3, 4 }[variant]);
 			if (stateVars[20] == 0) {
-				addEffectEntry(127, 1, 4, 1, 4, 0, 0, 82, 90);
+				addObject(127, 1, 4, 1, 4, 0, 0, 82, 90);
 			} else {
 				spawnUnit(1, 1, 3, 0, 0);
 				spawnUnit(1, 2, 6, 0, 0);
@@ -1569,7 +1566,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 7:
-			addEffectEntry(130, 13, 1, 13, 1, -3, 8, 0, 0);
+			addObject(130, 13, 1, 13, 1, -3, 8, 0, 0);
 			if (stateVars[20] == 0) {
 				spawnUnit(0, 5, 1, 0, 0);
 				spawnUnit(1, 8, 2, 0, 0);
@@ -1581,16 +1578,16 @@ final class GameCanvas extends Canvas implements Runnable {
 			spawnUnit(3, 12, 11, 0, 4);
 			break;
 		case 8:
-			addEffectEntry(89, 4, 1, 4, 1, 2, 18, 7, new short[] { 0, 4, 0, 4 }[variant]);
+			addObject(89, 4, 1, 4, 1, 2, 18, 7, new short[] { 0, 4, 0, 4 }[variant]);
 			if (variant == 2) {
-				addEffectEntry(88, 4, 9, 5, 7, -5, 20, 103, 3);
+				addObject(88, 4, 9, 5, 7, -5, 20, 103, 3);
 			}
 			if (stateVars[20] == 0) {
 				spawnUnit(2, 2, 4, 0, 0);
 				spawnUnit(2, 6, 3, 0, 0);
 				spawnUnit(1, 4, 5, 0, 0);
 			} else {
-				addEffectEntry(89, 4, 7, 5, 7, 0, 16, 33, 1);
+				addObject(89, 4, 7, 5, 7, 0, 16, 33, 1);
 				spawnUnit(1, 1, 3, 0, 0);
 				spawnUnit(1, 5, 4, 0, 0);
 				spawnUnit(0, 3, 6, 0, 0);
@@ -1598,7 +1595,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			spawnUnit(2, 6, 9, 0, 5);
 			break;
 		case 9:
-			addEffectEntry(90, 1, 3, 1, 3, 0, 0, 8, 1);
+			addObject(90, 1, 3, 1, 3, 0, 0, 8, 1);
 			if (stateVars[20] == 0) {
 				spawnUnit(2, 4, 3, 0, 0);
 			} else {
@@ -1607,15 +1604,15 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 10:
-			addEffectEntry(89, 5, 6, 6, 6, 2, 14, 10, new short[]{ 3, 1, 3, 1 }[variant]);
-			addEffectEntry(89, 3, 1, 3, 1, 0, 9, 34, new short[]{ 4, 0, 4, 0 }[variant]);
-			addEffectEntry(90, 4, 8, 4, 8, 0, 0, 9, 2);
+			addObject(89, 5, 6, 6, 6, 2, 14, 10, new short[]{ 3, 1, 3, 1 }[variant]);
+			addObject(89, 3, 1, 3, 1, 0, 9, 34, new short[]{ 4, 0, 4, 0 }[variant]);
+			addObject(90, 4, 8, 4, 8, 0, 0, 9, 2);
 			if (stateVars[20] == 0) {
-				addEffectEntry(88, 6, 6, 6, 6, 2, 18, 107, 7);
+				addObject(88, 6, 6, 6, 6, 2, 18, 107, 7);
 			} else{
 				if (flags[93] != 0)
-					addEffectEntry(5, 1, 1, 1, 1, 0, 5, 48, 45);
-				addEffectEntry(88, 6, 6, 6, 6, 2, 18, 113, 13);
+					addObject(5, 1, 1, 1, 1, 0, 5, 48, 45);
+				addObject(88, 6, 6, 6, 6, 2, 18, 113, 13);
 				spawnUnit(4, 1, 3, 0, 2);
 			}
 			spawnUnit(2, 7, 5, 0, 0);
@@ -1633,24 +1630,24 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 12:
-			addEffectEntry(130, 1, 1, 1, 1, -3, 8, 0, 0);
+			addObject(130, 1, 1, 1, 1, -3, 8, 0, 0);
 			if (variant == 2)
-				addEffectEntry(88, 4, 1, 4, 1, 0, 0, 111, 11);
+				addObject(88, 4, 1, 4, 1, 0, 0, 111, 11);
 			if (stateVars[20] == 0)
 				spawnUnit(2, 3, 5, 0, 0);
 			else
 				spawnUnit(3, 3, 5, 0, 0);
 			break;
 		case 13:
-			addEffectEntry(89, 1, 10, 1, 10, 0, 0, 11, new short[]{ 4, 4, 0, 1 }[variant]);
+			addObject(89, 1, 10, 1, 10, 0, 0, 11, new short[]{ 4, 4, 0, 1 }[variant]);
 			if (stateVars[20] == 0) {
-				addEffectEntry(5, 1, 9, 1, 9, 0, 0, 41, 48);
+				addObject(5, 1, 9, 1, 9, 0, 0, 41, 48);
 				spawnUnit(0, 5, 2, 0, 0);
 				spawnUnit(0, 8, 2, 0, 0);
 				spawnUnit(0, 10, 5, 0, 0);
 				spawnUnit(1, 7, 5, 0, 0);
 			} else {
-				addEffectEntry(90, 5, 5, 5, 5, -2, 9, 31, 1);
+				addObject(90, 5, 5, 5, 5, -2, 9, 31, 1);
 				spawnUnit(3, 3, 5, 0, 0);
 				spawnUnit(3, 9, 3, 0, 0);
 				spawnUnit(2, 6, 4, 0, 0);
@@ -1661,21 +1658,21 @@ final class GameCanvas extends Canvas implements Runnable {
 			spawnUnit(7, 2, 10, 0, 0);
 			break;
 		case 14:
-			addEffectEntry(130, 1, 1, 1, 1, -3, 8, 0, 0);
-			addEffectEntry(90, 7, 8, 7, 7, 0, 0, 27, 1);
-			addEffectEntry(89, 12, 7, 12, 7, 0, 10, 12, new short[] { 2, 4, 2, 4 }[variant]);
+			addObject(130, 1, 1, 1, 1, -3, 8, 0, 0);
+			addObject(90, 7, 8, 7, 7, 0, 0, 27, 1);
+			addObject(89, 12, 7, 12, 7, 0, 10, 12, new short[] { 2, 4, 2, 4 }[variant]);
 			if (stateVars[20] == 0) {
-				addEffectEntry(88, 7, 10, 7, 10, 0, 0, 106, 6);
+				addObject(88, 7, 10, 7, 10, 0, 0, 106, 6);
 			} else {
-				addEffectEntry(88, 7, 10, 7, 10, 0, 0, 109, 9);
+				addObject(88, 7, 10, 7, 10, 0, 0, 109, 9);
 			}
 			spawnUnit(2, 3, 5, 0, 0);
 			spawnUnit(2, 2, 8, 0, 0);
 			break;
 		case 15:
-			addEffectEntry(89, 4, 3, 5, 3, 2, 15, 13, new short[]{ 3, 0, 4, 1 }[variant]);
-			addEffectEntry(89, 1, 3, 1, 3, 0, 0, 14, new short[] { 0, 4, 4, 5 }[variant]);
-			addEffectEntry(90, 2, 3, 2, 3, 0, 0, 32, 2);
+			addObject(89, 4, 3, 5, 3, 2, 15, 13, new short[]{ 3, 0, 4, 1 }[variant]);
+			addObject(89, 1, 3, 1, 3, 0, 0, 14, new short[] { 0, 4, 4, 5 }[variant]);
+			addObject(90, 2, 3, 2, 3, 0, 0, 32, 2);
 			if (stateVars[20] == 0) {
 				spawnUnit(0, 6, 7, 0, 0);
 				spawnUnit(1, 3, 7, 0, 0);
@@ -1689,15 +1686,15 @@ final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 16:
 			if (stateVars[20] == 0) {
-				addEffectEntry(23, 2, 3, 2, 3, 0, 0, 84, 96);
+				addObject(23, 2, 3, 2, 3, 0, 0, 84, 96);
 			} else {
-				addEffectEntry(23, 3, 3, 2, 3, 0, 0, 90, 114);
+				addObject(23, 3, 3, 2, 3, 0, 0, 90, 114);
 			}
 			break;
 		case 17:
-			addEffectEntry(90, 4, 6, 5, 6, 0, 16, 15, 1);
-			addEffectEntry(89, 3, 9, 4, 9, 0, 18, 16, new short[]{ 4, 0, 4, 1 }[variant]);
-			addEffectEntry(89, 4, 2, 4, 1, 0, 18, 35, 0);
+			addObject(90, 4, 6, 5, 6, 0, 16, 15, 1);
+			addObject(89, 3, 9, 4, 9, 0, 18, 16, new short[]{ 4, 0, 4, 1 }[variant]);
+			addObject(89, 4, 2, 4, 1, 0, 18, 35, 0);
 			if (stateVars[20] == 0) {
 				spawnUnit(1, 3, 7, 0, 0);
 				spawnUnit(0, 2, 4, 0, 0);
@@ -1710,7 +1707,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 18:
-			addEffectEntry(130, 5, 2, 5, 2, -6, 18, 0, 0);
+			addObject(130, 5, 2, 5, 2, -6, 18, 0, 0);
 			spawnUnit(2, 2, 4, 0, 0);
 			spawnUnit(2, 2, 7, 0, 0);
 			spawnUnit(2, 5, 7, 0, 0);
@@ -1719,7 +1716,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (stateVars[20] == 0) {
 				break;
 			}{
-				addEffectEntry(90, 10, 6, 10, 6, 0, 0, 36, 3);
+				addObject(90, 10, 6, 10, 6, 0, 0, 36, 3);
 				spawnUnit(1, 8, 5, 0, 0);
 				spawnUnit(4, 4, 5, 0, 0);
 			}
@@ -1728,45 +1725,45 @@ final class GameCanvas extends Canvas implements Runnable {
 			// These two entries are added before the mode check, so they are not cut off by the
 			// mode 0 break below.
 			if (flags[93] != 0)
-				addEffectEntry(5, 1, 2, 1, 2, 0, 22, 53, 45);
+				addObject(5, 1, 2, 1, 2, 0, 22, 53, 45);
 			// With both inputs limited to 0 or 1, variant 3 occurs only in mode 1 with
 			// counters[12] set.
 			if (variant ==3)
-				addEffectEntry(88, 2, 5, 2, 5, -5, 9, 112, 12);
+				addObject(88, 2, 5, 2, 5, -5, 9, 112, 12);
 			if (stateVars[20] == 0) {
 				break;
 			} else {
-				addEffectEntry(90, 4, 1, 5, 1, 0, 16, 38, 1);
-				addEffectEntry(88, 1, 1, 1, 1, 0, 0, 115, 15);
-				addEffectEntry(5, 5, 2, 5, 2, 0, 22, 94, 126);
+				addObject(90, 4, 1, 5, 1, 0, 16, 38, 1);
+				addObject(88, 1, 1, 1, 1, 0, 0, 115, 15);
+				addObject(5, 5, 2, 5, 2, 0, 22, 94, 126);
 				// Reached only in mode 1, so counters[12] is the same counter that fed variant and
 				// must be 0 or 1 to index this two-entry table.
-				addEffectEntry(89, 1, 5, 1, 5, 0, 8, 37, new short[]{ 1, 5 }[counters[12]]);
+				addObject(89, 1, 5, 1, 5, 0, 8, 37, new short[]{ 1, 5 }[counters[12]]);
 				spawnUnit(2, 3, 2, 0, 0);
 				spawnUnit(2, 3, 5, 0, 0);
 			}
 			break;
 		case 21:
-			addEffectEntry(90, 1, 1, 1, 1, 0, 0, 28, 2);
+			addObject(90, 1, 1, 1, 1, 0, 0, 28, 2);
 			spawnUnit(2, 2, 3, 1, 0);
 			spawnUnit(2, 8, 1, 3, 0);
 			spawnUnit(1, 5, 1, 2, 0);
 			break;
 		case 22:
-			addEffectEntry(90, 1, 5, 1, 5, 0, 9, 17, 0);
+			addObject(90, 1, 5, 1, 5, 0, 9, 17, 0);
 			spawnUnit(0, 2, 3, 0, 0);
 			spawnUnit(0, 3, 6, 0, 0);
 			break;
 		case 23:
 			if (stateVars[20] != 0)
-				addEffectEntry(89, 1, 4, 1, 4, 0, 0, 18, 0);
+				addObject(89, 1, 4, 1, 4, 0, 0, 18, 0);
 			spawnUnit(1, 8, 4, 0, 0);
 			break;
 		case 24:
 			if (stateVars[20] == 0) {
 				spawnUnit(1, 6, 5, 0, 0);
 			} else {
-				addEffectEntry(88, 8, 6, 8, 6, 0, 0, 105, 5);
+				addObject(88, 8, 6, 8, 6, 0, 0, 105, 5);
 				spawnUnit(1, 4, 13, 0, 0);
 			}
 			break;
@@ -1782,8 +1779,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			spawnUnit(4, 2, 11, 0, 0);
 			break;
 		case 26:
-			addEffectEntry(130, 10, 1, 10, 1, -3, 8, 0, 0);
-			// While flags[46] is set, both cells are zeroed before the units of this stage are
+			addObject(130, 10, 1, 10, 1, -3, 8, 0, 0);
+			// While flags[46] is set, both cells are zeroed before the units of this room are
 			// placed.
 			if (flags[46] != 0) {
 				mapTiles[7][2] = 0;
@@ -1792,19 +1789,19 @@ final class GameCanvas extends Canvas implements Runnable {
 			if (stateVars[20] == 0) {
 				spawnUnit(2, 13, 2, 0, 0);
 			} else {
-				addEffectEntry(89, 11, 1, 11, 1, 0, 9, 19, new short[]{ 0, 4, 0, 4 }[variant]);
+				addObject(89, 11, 1, 11, 1, 0, 9, 19, new short[]{ 0, 4, 0, 4 }[variant]);
 				spawnUnit(2, 4, 2, 0, 0);
 			}
 			break;
 		case 27:
-			addEffectEntry(89, 4, 6, 5, 5, -2, 18, 20, 0);
+			addObject(89, 4, 6, 5, 5, -2, 18, 20, 0);
 			if (variant == 3)
-				addEffectEntry(88, 5, 1, 5, 1, 0, 0, 104, 4);
+				addObject(88, 5, 1, 5, 1, 0, 0, 104, 4);
 			spawnUnit(4, 5, 4, 0, 0);
 			spawnUnit(2, 3, 2, 0, 0);
 			break;
 		case 28:
-			// While flags[43] is set, both cells are zeroed before the units of this stage are
+			// While flags[43] is set, both cells are zeroed before the units of this room are
 			// placed.
 			if (flags[43] != 0) {
 				mapTiles[7][3] = 0;
@@ -1815,7 +1812,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			spawnUnit(0, 13, 2, 0, 0);
 			break;
 		case 29:
-			addEffectEntry(90, 1, 7, 1, 7, 0, 0, 22, 1);
+			addObject(90, 1, 7, 1, 7, 0, 0, 22, 1);
 			spawnUnit(7, 3, 7, 0, 0);
 			spawnUnit(2, 4, 5, 0, 0);
 			spawnUnit(2, 7, 6, 0, 0);
@@ -1833,17 +1830,17 @@ final class GameCanvas extends Canvas implements Runnable {
 			// With both inputs limited to 0 or 1, variant 2 means mode 0 with counters[11] set, so
 			// at most one of these two entries is added.
 			if (variant == 2) {
-				addEffectEntry(88, 5, 3, 5, 1, 0, 18, 114, 14);
+				addObject(88, 5, 3, 5, 1, 0, 18, 114, 14);
 			}
 			if (stateVars[20] != 0) {
-				addEffectEntry(88, 5, 3, 5, 1, 0, 18, 110, 10);
+				addObject(88, 5, 3, 5, 1, 0, 18, 110, 10);
 			}
 			spawnUnit(4, 2, 2, 0, 0);
 			spawnUnit(2, 1, 5, 0, 0);
 			spawnUnit(2, 4, 4, 0, 0);
 			break;
 		case 32:
-			addEffectEntry(130, 1, 9, 1, 9, -3, 8, 0, 0);
+			addObject(130, 1, 9, 1, 9, -3, 8, 0, 0);
 			if (stateVars[20] == 0) {
 				spawnUnit(0, 2, 5, 0, 0);
 			} else {
@@ -1851,7 +1848,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 33:
-			addEffectEntry(89, 2, 6, 2, 5, 0, 18, 25, new short[]{ 3, 0, 1, 0 }[variant]);
+			addObject(89, 2, 6, 2, 5, 0, 18, 25, new short[]{ 3, 0, 1, 0 }[variant]);
 			if (stateVars[20] == 0) {
 				// This unit is left out once flags[44] is nonzero.
 				if (flags[44] == 0)
@@ -1859,8 +1856,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				spawnUnit(2, 3, 8, 0, 0);
 				spawnUnit(2, 7, 6, 0, 0);
 			} else {
-				addEffectEntry(90, 7, 3, 7, 3, 0, 18, 24, 2);
-				addEffectEntry(5, 6, 6, 6, 6, 0, 0, 45, 75);
+				addObject(90, 7, 3, 7, 3, 0, 18, 24, 2);
+				addObject(5, 6, 6, 6, 6, 0, 0, 45, 75);
 				spawnUnit(0, 3, 3, 0, 0);
 				spawnUnit(2, 3, 6, 0, 0);
 				spawnUnit(2, 7, 6, 0, 0);
@@ -1872,21 +1869,21 @@ final class GameCanvas extends Canvas implements Runnable {
 				spawnUnit(0, 1, 3, 0, 0);
 				break;
 			}{
-				addEffectEntry(89, 3, 4, 3, 4, 0, 0, 1, 0);
+				addObject(89, 3, 4, 3, 4, 0, 0, 1, 0);
 			}
 			break;
 		case 35:
 			if (stateVars[20] == 0) {
-				addEffectEntry(5, 3, 4, 3, 4, 0, 100, 87, 105);
-				addEffectEntry(5, 4, 4, 4, 4, 0, 100, 87, 105);
-				addEffectEntry(5, 5, 4, 5, 4, 0, 100, 87, 105);
+				addObject(5, 3, 4, 3, 4, 0, 100, 87, 105);
+				addObject(5, 4, 4, 4, 4, 0, 100, 87, 105);
+				addObject(5, 5, 4, 5, 4, 0, 100, 87, 105);
 			} else {
-				// Same rule as stage 0, but gated on flags[88] instead of flags[80].
+				// Same rule as room 0, but gated on flags[88] instead of flags[80].
 				if (flags[88] == 0) {
-					prevScreen = 60;
-					cameraX2 = 0;
+					screen = 60;
+					step = 0;
 				}
-				addEffectEntry(88, 3, 10, 3, 10, 0, 0, 100, 0);
+				addObject(88, 3, 10, 3, 10, 0, 0, 100, 0);
 			}
 			break;
 		case 36:
@@ -1906,12 +1903,12 @@ final class GameCanvas extends Canvas implements Runnable {
         statusBarHeight = 50;
         setFullScreenMode(true);
         // Full-screen mode is set before the scene is sized to the fixed 240 x 300 area.
-        engine = new Scene(screenWidth,screenHeight);
+        scene = new Scene(screenWidth,screenHeight);
     }
 
     /**
      * The reads must follow saveRecords field for field: for type 0, flags bytes, then 96
-     * position ints, then colorTable, then cooldowns; for type 1, counters only. The arrays
+     * position ints, then units, then cooldowns; for type 1, counters only. The arrays
      * must be the same lengths as when saved. Any failure is swallowed and leaves the arrays
      * partly filled.
      */
@@ -1934,8 +1931,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     stateVars[i] = dis.readInt();
                 }
 
-                for (int i = 0; i < colorTable.length; i++) {
-                    colorTable[i] = dis.readInt();
+                for (int i = 0; i < units.length; i++) {
+                    units[i] = dis.readInt();
                 }
                 for (int i = 0; i < cooldowns.length; i++) {
                     cooldowns[i] = dis.readInt();
@@ -1989,8 +1986,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 {
                     d.writeInt(stateVars[i]);
                 }
-                for (int i = 0; i < colorTable.length; i++) {
-                    d.writeInt(colorTable[i]);
+                for (int i = 0; i < units.length; i++) {
+                    d.writeInt(units[i]);
                 }
                 for (int i = 0; i < cooldowns.length; i++) {
                     d.writeInt(cooldowns[i]);
@@ -2017,7 +2014,7 @@ final class GameCanvas extends Canvas implements Runnable {
         
     }
  
-    public void initTables(int index)
+    public void loadBanner(int index)
     {
         bannerImage = sliceImage(172 + index);
     }
@@ -2042,10 +2039,10 @@ final class GameCanvas extends Canvas implements Runnable {
             // Both grids are indexed [column][row], and the file stores each column's rows one
             // after another.
             mapTiles = new byte[mapColumns][mapRows];
-            mapFlags = new byte[mapColumns][mapRows];
+            occupants = new byte[mapColumns][mapRows];
             // Entries 1 and 2 of stateVars must lie inside this map. Otherwise the exception
             // is swallowed before any tiles are read, and mapTiles stays all zero.
-            mapFlags[stateVars[1]][stateVars[2]] = 1;
+            occupants[stateVars[1]][stateVars[2]] = 1;
             for (i = 0; i < mapColumns; i++) {
                 input.readFully(mapTiles[i], 0, mapRows);
             }
@@ -2078,7 +2075,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public boolean isPlaying() {
+    public boolean isPrefetched() {
         // 300 is Player.PREFETCHED, so this is true for a player that is ready but not yet
         // started.
         if (this.musicPlayer.getState() == 300) {
@@ -2095,7 +2092,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.musicPlayer.setLoopCount(times);
             // The player is started only from PREFETCHED. A player that is already running just
             // takes the new loop count.
-            if (isPlaying()) {
+            if (isPrefetched()) {
                 this.musicPlayer.start();
             }
         } catch (Exception e) {
@@ -2115,12 +2112,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 this.musicPlayer.stop();
                 this.musicPlayer.close();
                 this.musicPlayer = null;
-                // exiting becomes true only when a started song is stopped while prevScreen is 1006.
-                if (prevScreen != 1006) {
-                    this.exiting = false;
+                // resumeMusic becomes true only when a started song is stopped while screen is 1006.
+                if (screen != 1006) {
+                    this.resumeMusic = false;
                 } else
                 {
-                    this.exiting = true;
+                    this.resumeMusic = true;
                 }
                
             } catch (Exception e) {
@@ -2189,45 +2186,45 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         try
         {
-            return cursorRow;
+            return pendingKey;
         }
         finally
         {
-            cursorRow = 0;
+            pendingKey = 0;
         }
     }
 
     public void keyPressed(int key)
     {
-        cursorRow = key;
+        pendingKey = key;
        
         //在状态11下依次输入秘籍按键可切换开关
-        if (prevScreen == 11) {
+        if (screen == 11) {
 
             // A wrong key resets progress to 0 without checking it against the first code, so the
             // sequence must be entered exactly in order.
-            if (cheatCode[frameCounter2] == key) {
+            if (SECRET_KEY_CODES[secretKeyIndex] == key) {
 
-                if (frameCounter2 == cheatCode.length - 1) {
-                    paused = !paused;
-                    running = false;
+                if (secretKeyIndex == SECRET_KEY_CODES.length - 1) {
+                    cheatMode = !cheatMode;
+                    scoring = false;
 
-                    frameCounter2 = 0;
+                    secretKeyIndex = 0;
                 } else {
 
-                    frameCounter2++;
+                    secretKeyIndex++;
                 }
 
             } else {
 
-                frameCounter2 = 0;
+                secretKeyIndex = 0;
             }
         }
     }
 
 /**
- * The whole game runs from run() as one state machine. prevScreen picks the screen and cameraX2
- * the step within it, and cameraY2 is assigned alongside them at most transitions. Nearly all game
+ * The whole game runs from run() as one state machine. screen is the screen shown and step
+ * the step within it, and view is assigned alongside them at most transitions. Nearly all game
  * state lives in static arrays, so every instance shares it.
  */
 
@@ -2252,11 +2249,11 @@ final class GameCanvas extends Canvas implements Runnable {
             try {
                 // Record 1 holds one int, the language choice 0..4. Opening with create set makes
                 // an empty store on first start; getRecord then throws, the exception is ignored,
-                // and cursorCol keeps its value.
+                // and language keeps its value.
                 loadRs = RecordStore.openRecordStore("LANGUAGE", true);
                 final byte[] data = loadRs.getRecord(1);
                 final DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-                cursorCol = input.readInt();
+                language = input.readInt();
                 input.close();
             } catch (final Exception ignored) {
             } finally {
@@ -2267,19 +2264,19 @@ final class GameCanvas extends Canvas implements Runnable {
         } catch (final Exception ignored) {
         }
         // Texts for the restored language are loaded before any screen is shown.
-        loadTextPage(cursorCol);
+        loadTextPage(language);
 
-        prevScreen = 0;
+        screen = 0;
         eventCode = -1;
-        cameraY2 = -1;
-        cameraX2 = 0;
+        view = -1;
+        step = 0;
         currentText = "";
         while (loaded) {
             try {
-                if (!paused) {
-                    // While not paused, a pass arriving sooner than frameDelay ms after the last
+                if (!cheatMode) {
+                    // Outside cheat mode, a pass arriving sooner than frameDelay ms after the last
                     // one is skipped by continue. That also skips the key read, repaint and sleep,
-                    // so the loop keeps checking the clock until the frame is due. While paused
+                    // so the loop keeps checking the clock until the frame is due. In cheat mode
                     // this throttle is off.
                     if (System.currentTimeMillis() - lastFrameTime < frameDelay) {
                         continue;
@@ -2293,29 +2290,29 @@ final class GameCanvas extends Canvas implements Runnable {
                 // break frameLogic ends the pass from any nested switch. A plain break inside an
                 // inner switch instead continues with the code after it in the same case.
                 frameLogic:
-                switch (prevScreen) {
+                switch (screen) {
                     // Language screen: texts are reloaded every pass so the preview follows the
                     // cursor. The five choices wrap between 0 and 4.
                     case -2:
-                        labels2 = loadTexts();
-                        loadTextPage(cursorCol);
-                        cameraY2 = -2;
+                        languageNames = loadLanguageNames();
+                        loadTextPage(language);
+                        view = -2;
                         if (currentKey == Canvas.KEY_NUM2 || currentKey == -1) {
-                            if (cursorCol == 0) {
-                                cursorCol = 4;
+                            if (language == 0) {
+                                language = 4;
                             } else {
-                                cursorCol--;
+                                language--;
                             }
                         }
                         if (currentKey == Canvas.KEY_NUM8 || currentKey == -2) {
-                            if (cursorCol == 4) {
-                                cursorCol = 0;
+                            if (language == 4) {
+                                language = 0;
                             } else {
-                                cursorCol++;
+                                language++;
                             }
                         }
                         if (currentKey == Canvas.KEY_NUM5 || currentKey == -5) {
-                            loadTextPage(cursorCol);
+                            loadTextPage(language);
                             setLabel(0, "");
                             setLabel(1, strings[276]);
                             RecordStore saveRs = null;
@@ -2328,7 +2325,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     saveRs = RecordStore.openRecordStore(rsName3, true);
                                     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     final DataOutputStream out = new DataOutputStream(baos);
-                                    out.writeInt(cursorCol);
+                                    out.writeInt(language);
                                     final byte[] data = baos.toByteArray();
                                     saveRs.addRecord(data, 0, data.length);
                                 } finally {
@@ -2340,9 +2337,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                 System.out.println("save language exception: " + e);
                             }
 
-                            prevScreen = 0;
+                            screen = 0;
                             eventCode = -1;
-                            cameraY2 = -1;
+                            view = -1;
                         }
                         break;
                     // Screen 0 loads images; a failure ends the app. Screens 6 and 7 then lead to
@@ -2355,15 +2352,15 @@ final class GameCanvas extends Canvas implements Runnable {
                             midlet.exitApp();
                         }
                         eventCode = 0;
-                        prevScreen = 6;
+                        screen = 6;
                         loadData();
                         break;
                     case 6:
-                        keyPressed = 1;
-                        prevScreen++;
+                        redraw = 1;
+                        screen++;
                         break;
                     case 7:
-                        prevScreen = 10;
+                        screen = 10;
                         currentKey = -1;
                         break;
                     case 10:
@@ -2372,10 +2369,10 @@ final class GameCanvas extends Canvas implements Runnable {
                         loadRecords(0);
                         // No track plays on the title, so the first room a new game builds
                         // (screen 19) starts one.
-                        fireCooldown = -1;
-                        cameraY2 = 10;
+                        trackInPlay = -1;
+                        view = 10;
                         hudEnabled = 0;
-                        checkpoint = 0;
+                        restoring = 0;
                         selectedRow = 0;
                         // flags[132] becomes non-zero once a save point has been used; screen 50
                         // sets it when saving. The first label and the default highlight follow
@@ -2390,7 +2387,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         setLabel(0, "选 择");
                         setLabel(1, strings[276]);
-                        prevScreen++;
+                        screen++;
                         currentKey = -1;
                         break;
                     case 11: {
@@ -2399,18 +2396,18 @@ final class GameCanvas extends Canvas implements Runnable {
                             // Entry 0 starts a new game: episode choice when there is no save, an
                             // overwrite prompt otherwise. Entry 1 continues only with a save, and
                             // flags[133] chooses a restore (15) or a fresh episode start (16).
-                            // Entry 2 calls startGame, 3 opens sound, and 4 and 5 open the engine
+                            // Entry 2 calls showMoreGames, 3 opens sound, and 4 and 5 open the scene
                             // lists.
                             switch (menuIndex) {
                                 case 0:
                                     if (flags[132] == 0) {
-                                        prevScreen = 1000;
+                                        screen = 1000;
                                         selectedRow = 0;
                                         setLabel(1, strings[278]);
                                         break;
                                     }
-                                    prevScreen = 101;
-                                    cameraY2 = 100;
+                                    screen = 101;
+                                    view = 100;
                                     amount = 1;
                                     selectedRow = 0;
                                     stateVars[20] = 0;
@@ -2422,29 +2419,29 @@ final class GameCanvas extends Canvas implements Runnable {
                                         setLabel(1, null);
                                         break;
                                     }
-                                    prevScreen = flags[133] == 0 ? 15 : 16;
+                                    screen = flags[133] == 0 ? 15 : 16;
                                     setLabel(0, null);
                                     break;
                                 case 2:
-                                    startGame();
+                                    showMoreGames();
                                     break;
                                 case 3:
                                     setLabel(0, "切换");
                                     setLabel(1, strings[278]);
-                                    prevScreen = 1003;
-                                    cameraY2 = 1003;
+                                    screen = 1003;
+                                    view = 1003;
                                     break;
                                 case 4:
-                                    engine.selection = 0;
-                                    prevScreen = 1004;
-                                    cameraY2 = 1004;
+                                    scene.page = 0;
+                                    screen = 1004;
+                                    view = 1004;
                                     setLabel(0, null);
                                     setLabel(1, strings[278]);
                                     break;
                                 case 5:
-                                    engine.selection = 0;
-                                    prevScreen = 1005;
-                                    cameraY2 = 1005;
+                                    scene.page = 0;
+                                    screen = 1005;
+                                    view = 1005;
                                     setLabel(0, null);
                                     setLabel(1, strings[278]);
                                     break;
@@ -2455,112 +2452,111 @@ final class GameCanvas extends Canvas implements Runnable {
                         // -7 opens the exit prompt and loads its image only then.
                         if (currentKey == -7) {
                             addImage = loadImage("/add.png");
-                            cameraY2 = 1007;
-                            prevScreen = 1007;
+                            view = 1007;
+                            screen = 1007;
                             setLabel(0, "否");
                             setLabel(1, "是");
                         }
                         // Left and right wrap over menuLabels.length entries.
-                        int step = 1;
                         if (currentKey == Canvas.KEY_NUM6 || currentKey == -4) {
                             menuIndex++;
-                            if (menuIndex > menuLabels.length - step) {
+                            if (menuIndex > menuLabels.length - 1) {
                                 menuIndex = 0;
                             }
-                            cameraY2 = 10;
+                            view = 10;
                         }
                         if (currentKey != Canvas.KEY_NUM4 && currentKey != -3) {
                             break;
                         }
                         menuIndex--;
                         if (menuIndex < 0) {
-                            menuIndex = menuLabels.length - step;
+                            menuIndex = menuLabels.length - 1;
                         }
-                        cameraY2 = 10;
+                        view = 10;
                         break;
                     }
                     case 15:
-                        // Screen 15 resumes a save. Saved unit records are re-marked in mapFlags
-                        // before drawStage runs, and checkpoint is 1 only for that drawStage call.
+                        // Screen 15 resumes a save. Saved unit records are re-marked in occupants
+                        // before populateRoom runs, and restoring is 1 only for that populateRoom call.
                         frameDelay = 100;
                         loadRecords(0);
-                        checkpoint = 1;
-                        prevScreen = 20;
-                        cameraY2 = 0;
+                        restoring = 1;
+                        screen = 20;
+                        view = 0;
                         loadMap(stateVars[68]);
                         // Only the first stateVars[71] records are marked, each as unit|0x20.
                         for (int unit = 0; unit < stateVars[71]; unit++) {
-                            if (colorTable[20 * unit + 0] != 0) {
-                                mapFlags[colorTable[20 * unit + 1]][colorTable[20 * unit + 2]] = (byte) (unit | 0x20);
+                            if (units[20 * unit + 0] != 0) {
+                                occupants[units[20 * unit + 1]][units[20 * unit + 2]] = (byte) (unit | 0x20);
                             }
                         }
-                        effectCount = 0;
-                        drawStage(stateVars[68]);
-                        // Slots from effectCount to 7 are emptied so only objects drawStage added
+                        objectCount = 0;
+                        populateRoom(stateVars[68]);
+                        // Slots from objectCount to 7 are emptied so only objects populateRoom added
                         // remain.
-                        for (int effect = effectCount; effect < 8; effect++) {
-                            boardGrid[effect][0] = 0;
+                        for (int effect = objectCount; effect < 8; effect++) {
+                            objects[effect][0] = 0;
                         }
-                        checkpoint = 0;
-                        initTables(stateVars[29]);
+                        restoring = 0;
+                        loadBanner(stateVars[29]);
                         hasActiveUnit = 0;
                         // Track 1 plays while any present unit is alerted (field 8 == 1), track 0
-                        // otherwise. fireCooldown remembers the track in play so later screens
+                        // otherwise. trackInPlay remembers the track in play so later screens
                         // restart it only on a change.
                         for (int unit = 0; unit < 8; unit++) {
-                            if (colorTable[20 * unit + 0] != 0 && colorTable[20 * unit + 8] == 1) {
+                            if (units[20 * unit + 0] != 0 && units[20 * unit + 8] == 1) {
                                 hasActiveUnit = 1;
                             }
                         }
-                        fireCooldown = hasActiveUnit;
-                        currentSong = fireCooldown;
+                        trackInPlay = hasActiveUnit;
+                        currentSong = trackInPlay;
                         if (!muted) {
-                            playTrack(fireCooldown);
+                            playTrack(trackInPlay);
                         }
                         break;
                     case 16:
                         frameDelay = 100;
                         // Fresh start of episode stateVars[20]; screen 19 then builds the room.
                         initGame(stateVars[20], 0);
-                        prevScreen = 19;
-                        initTables(stateVars[29]);
+                        screen = 19;
+                        loadBanner(stateVars[29]);
                         currentSong = 0;
                         break;
                     case 19:
                         selectedRow = 0;
-                        // Screen 19 builds the room. stateVars[71] is zeroed before drawStage, and
+                        // Screen 19 builds the room. stateVars[71] is zeroed before populateRoom, and
                         // records from its count onward are cleared afterwards, so units from the
                         // previous room do not carry over.
                         loadMap(stateVars[68]);
-                        prevScreen++;
-                        cameraY2 = 0;
-                        effectCount = 0;
+                        screen++;
+                        view = 0;
+                        objectCount = 0;
                         stateVars[71] = 0;
-                        drawStage(stateVars[68]);
+                        populateRoom(stateVars[68]);
                         for (int unit = stateVars[71]; unit < 8; unit++) {
-                            colorTable[20 * unit + 0] = 0;
+                            units[20 * unit + 0] = 0;
                         }
-                        for (int effect = effectCount; effect < 8; effect++) {
-                            boardGrid[effect][0] = 0;
+                        for (int effect = objectCount; effect < 8; effect++) {
+                            objects[effect][0] = 0;
                         }
                         hasActiveUnit = 0;
                         for (int unit = 0; unit < 8; unit++) {
-                            if (colorTable[20 * unit + 0] != 0 && colorTable[20 * unit + 8] == 1) {
+                            if (units[20 * unit + 0] != 0 && units[20 * unit + 8] == 1) {
                                 hasActiveUnit = 1;
                             }
                         }
-                        if (fireCooldown != hasActiveUnit) {
-                            fireCooldown = hasActiveUnit;
-                            currentSong = fireCooldown;
+                        if (trackInPlay != hasActiveUnit) {
+                            trackInPlay = hasActiveUnit;
+                            currentSong = trackInPlay;
                             if (!muted) {
-                                playTrack(fireCooldown);
+                                playTrack(trackInPlay);
                             }
                         }
-                        checkpoint = 0;
+                        restoring = 0;
                         break;
                     case 20:
                         scrollPos = 0;
-                        switch (cameraX2) {
+                        switch (step) {
                             // Step -1 ends the player's action. Hit points below 0 lead to game
                             // over with track 3; otherwise the enemy phase starts.
                             case -1:
@@ -2569,19 +2565,19 @@ final class GameCanvas extends Canvas implements Runnable {
                                     fadeOut = false;
                                     currentSong = 3;
                                     playTrack(3);
-                                    prevScreen = 30;
-                                    cameraX2 = 0;
+                                    screen = 30;
+                                    step = 0;
                                     break frameLogic;
                                 }
-                                initialized = true;
-                                prevScreen++;
+                                skipFrame = true;
+                                screen++;
                                 // Sprite frame = kind*4 + facing; for example, kind 3 facing 2
                                 // gives 14.
                                 stateVars[5] = stateVars[22] * 4 + stateVars[9];
                                 animFrame = 0;
-                                cameraX2 = 0;
+                                step = 0;
                                 for (int unit = 0; unit < 8; unit++) {
-                                    colorTable[20 * unit + 12] = 0;
+                                    units[20 * unit + 12] = 0;
                                 }
                                 break frameLogic;
                             case 0:
@@ -2600,12 +2596,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 hudEnabled = 1;
-                                cameraY2 = 20;
+                                view = 20;
                                 selectedRow = 0;
                                 stateVars[70] = 8;
                                 animFrame = 1;
-                                combo = stateVars[1];
-                                multiplier = stateVars[2];
+                                moveX = stateVars[1];
+                                moveY = stateVars[2];
                                 stateVars[5] = stateVars[22] * 4 + stateVars[9];
                                 stateVars[12] = 0;
                                 // A positive tile value n on the player's cell starts the chain at
@@ -2616,30 +2612,30 @@ final class GameCanvas extends Canvas implements Runnable {
                                 if (currentNode > 0) {
                                     currentNode--;
                                     do {
-                                        if (dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8] == 0
-                                                || flags[dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8]] == 0) {
-                                            int eventStep = dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 2] * 10;
+                                        if (eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8] == 0
+                                                || flags[eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8]] == 0) {
+                                            int eventStep = eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 2] * 10;
                                             if (eventStep == 0) {
                                                 break;
                                             }
-                                            cameraX2 = eventStep;
-                                            cameraY2 = 50;
+                                            step = eventStep;
+                                            view = 50;
                                             selectedLine = 0;
-                                            prevScreen = 40;
+                                            screen = 40;
                                             break frameLogic;
                                         }
-                                        currentNode = dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 1] - 1;
+                                        currentNode = eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 1] - 1;
                                     } while (currentNode >= 0);
                                 }
-                                // The cell in front uses rotateDeltaB[facing*2] and [facing*2+1].
+                                // The cell in front uses forwardSteps[facing*2] and [facing*2+1].
                                 // An object there, or a blocked tile with a non-zero id, offers
                                 // the -7 action. currentNode keeps the raw value for step 1.
-                                currentNode = mapFlags[stateVars[1] + rotateDeltaB[stateVars[9] * 2]][stateVars[2] + rotateDeltaB[stateVars[9] * 2 + 1]];
+                                currentNode = occupants[stateVars[1] + forwardSteps[stateVars[9] * 2]][stateVars[2] + forwardSteps[stateVars[9] * 2 + 1]];
                                 if (currentNode >> 5 == 2) {
                                     setLabel(1, strings[280]);
                                     queueSprite((short) 25, 120, 150, 0);
                                 } else {
-                                    currentNode = mapTiles[stateVars[1] + rotateDeltaB[stateVars[9] * 2]][stateVars[2] + rotateDeltaB[stateVars[9] * 2 + 1]];
+                                    currentNode = mapTiles[stateVars[1] + forwardSteps[stateVars[9] * 2]][stateVars[2] + forwardSteps[stateVars[9] * 2 + 1]];
                                     if (currentNode < 0) {
                                         currentNode &= 0x7f;
                                         if (currentNode != 0) {
@@ -2651,33 +2647,33 @@ final class GameCanvas extends Canvas implements Runnable {
                                         setLabel(1, null);
                                     }
                                 }
-                                cameraX2++;
+                                step++;
                                 break frameLogic;
                             case 1:
                                 setLabel(0, strings[279]);
                                 levelIndex = stateVars[9];
                                 if (currentKey == -6) {
                                     stopSong();
-                                    prevScreen = 80;
-                                    cameraX2 = 0;
+                                    screen = 80;
+                                    step = 0;
                                     selectedLine = 0;
                                     break frameLogic;
                                 }
                                 // -7 acts on what is in front. An object goes to screen 50 with
-                                // its boardGrid slot (low 5 bits); a tile goes to screen 40 with
+                                // its slot in objects (low 5 bits); a tile goes to screen 40 with
                                 // record index id-1.
                                 if (currentNode > 0) {
                                     if (currentKey == -7) {
-                                        cameraX2 = 0;
+                                        step = 0;
                                         setLabel(0, null);
                                         setLabel(1, null);
                                         if (currentNode >> 5 != 2) {
-                                            prevScreen = 40;
+                                            screen = 40;
                                             currentNode--;
                                             break frameLogic;
                                         }
                                         currentNode &= 0x1f;
-                                        prevScreen = 50;
+                                        screen = 50;
                                         break frameLogic;
                                     }
                                 } else {
@@ -2687,11 +2683,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // 0 passes the turn: step 2 commits with the position and
                                     // facing unchanged.
                                     if (currentKey == Canvas.KEY_NUM0) {
-                                        playSound(-6);
-                                        cameraX2++;
+                                        makeNoise(-6);
+                                        step++;
                                         break frameLogic;
                                     }
-                                    initialized = false;
+                                    skipFrame = false;
                                     switch (currentKey) {
                                         case -4:
                                         case Canvas.KEY_NUM6:
@@ -2710,29 +2706,29 @@ final class GameCanvas extends Canvas implements Runnable {
                                         case Canvas.KEY_NUM8:
                                             eventCode = 10;
                                             // 8 steps back and 2 forward. 1 and 3 sidestep in the
-                                            // directions facing-1 and facing+1. combo and
-                                            // multiplier hold the candidate cell.
-                                            combo -= rotateDeltaB[stateVars[9] * 2 + 0];
-                                            multiplier -= rotateDeltaB[stateVars[9] * 2 + 1];
+                                            // directions facing-1 and facing+1. moveX and
+                                            // moveY hold the candidate cell.
+                                            moveX -= forwardSteps[stateVars[9] * 2 + 0];
+                                            moveY -= forwardSteps[stateVars[9] * 2 + 1];
                                             break;
                                         case -1:
                                         case Canvas.KEY_NUM2:
                                             eventCode = 10;
-                                            combo += rotateDeltaB[stateVars[9] * 2 + 0];
-                                            multiplier += rotateDeltaB[stateVars[9] * 2 + 1];
+                                            moveX += forwardSteps[stateVars[9] * 2 + 0];
+                                            moveY += forwardSteps[stateVars[9] * 2 + 1];
                                             break;
                                         case Canvas.KEY_NUM1:
                                             eventCode = 10;
-                                            combo += rotateDeltaB[(stateVars[9] + 3 & 3) * 2 + 0];
-                                            multiplier += rotateDeltaB[(stateVars[9] + 3 & 3) * 2 + 1];
+                                            moveX += forwardSteps[(stateVars[9] + 3 & 3) * 2 + 0];
+                                            moveY += forwardSteps[(stateVars[9] + 3 & 3) * 2 + 1];
                                             break;
                                         case Canvas.KEY_NUM3:
                                             eventCode = 10;
-                                            combo += rotateDeltaB[(stateVars[9] + 1 & 3) * 2 + 0];
-                                            multiplier += rotateDeltaB[(stateVars[9] + 1 & 3) * 2 + 1];
+                                            moveX += forwardSteps[(stateVars[9] + 1 & 3) * 2 + 0];
+                                            moveY += forwardSteps[(stateVars[9] + 1 & 3) * 2 + 1];
                                             break;
                                         default:
-                                            initialized = true;
+                                            skipFrame = true;
                                             // Every 8 passes with no key, stateVars[69] drops by
                                             // 1, never below 0. The enemies' notice chance reads
                                             // stateVars[69]/4.
@@ -2749,74 +2745,74 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // and jumps to step 3, which uses the turn without moving.
                                     animFrame = 4;
                                     fadeCounter = 2;
-                                    cameraX2++;
+                                    step++;
                                     if (levelIndex != stateVars[9]) {
-                                        playSound(1);
+                                        makeNoise(1);
                                         break frameLogic;
                                     }
-                                    if (mapFlags[combo][multiplier] == 0 && mapTiles[combo][multiplier] >= 0) {
+                                    if (occupants[moveX][moveY] == 0 && mapTiles[moveX][moveY] >= 0) {
                                         break frameLogic;
                                     }
-                                    playSound(-2);
-                                    cameraX2++;
+                                    makeNoise(-2);
+                                    step++;
                                     break frameLogic;
                                 }
-                                cameraX2 = 10;
+                                step = 10;
                                 break frameLogic;
                             case 2:
                                 // The old cell is cleared before the new one is marked, so a pass
                                 // or turn that keeps the same cell still ends with the player
                                 // marker in place.
-                                mapFlags[stateVars[1]][stateVars[2]] = 0;
-                                stateVars[1] = combo;
-                                stateVars[2] = multiplier;
+                                occupants[stateVars[1]][stateVars[2]] = 0;
+                                stateVars[1] = moveX;
+                                stateVars[2] = moveY;
                                 stateVars[9] = levelIndex;
                                 stateVars[5] = stateVars[22] * 4 + stateVars[9];
-                                mapFlags[combo][multiplier] = 1;
-                                initialized = false;
+                                occupants[moveX][moveY] = 1;
+                                skipFrame = false;
                                 fadeCounter = 2;
-                                cameraX2++;
+                                step++;
                                 break frameLogic;
                             case 3:
                                 // End of move: on to the enemy phase.
-                                prevScreen++;
-                                cameraX2 = 0;
+                                screen++;
+                                step = 0;
                                 animFrame = 0;
                                 break frameLogic;
                             case 10:
                                 setLabel(1, null);
-                                playSound(6);
+                                makeNoise(6);
                                 // Attack pose frames sit 32 past the normal ones: (kind+8)*4 +
                                 // facing.
                                 stateVars[5] = (stateVars[22] + 8) * 4 + stateVars[9];
-                                // enemyTypes holds 5 values per weapon id: +0 damage, +1 shots, +2
+                                // weaponStats holds 5 values per weapon id: +0 damage, +1 shots, +2
                                 // clip size, +3 critical percent, +4 kind. amount is the ammo
                                 // missing from the clip; for example, clip 12 with 5 loaded gives
                                 // 7. Reload is offered only when the clip is short and the reserve
                                 // for the kind is above 0.
-                                amount = enemyTypes[stateVars[29] * 5 + 2];
+                                amount = weaponStats[stateVars[29] * 5 + 2];
                                 setLabel(0, null);
-                                canAfford = false;
+                                canReload = false;
                                 if (amount > 0 && stateVars[62 + stateVars[22] - 2] > 0) {
                                     amount -= stateVars[46 + stateVars[29]];
                                     if (amount > 0) {
                                         setLabel(0, strings[313]);
-                                        canAfford = true;
+                                        canReload = true;
                                     }
                                 }
-                                candidateIndex = 0;
-                                bonus = 0;
+                                targetIndex = 0;
+                                targetCount = 0;
                                 // collect the enemies inside the weapon's reach
                                 for (int slot = 0; slot < 15; slot++) {
                                     try {
-                                        if (abilityPower[stateVars[22]][slot] > 0) {
-                                            int offsetX = orbitX[slot] * dirDy[stateVars[9]] - hitboxes[slot] * cosTable[stateVars[9]];
-                                            int offsetY = orbitX[slot] * cosTable[stateVars[9]] + hitboxes[slot] * dirDy[stateVars[9]];
-                                            byte occupant = mapFlags[stateVars[1] + offsetX][stateVars[2] + offsetY];
+                                        if (reachPower[stateVars[22]][slot] > 0) {
+                                            int offsetX = reachX[slot] * cosTable[stateVars[9]] - reachY[slot] * sinTable[stateVars[9]];
+                                            int offsetY = reachX[slot] * sinTable[stateVars[9]] + reachY[slot] * cosTable[stateVars[9]];
+                                            byte occupant = occupants[stateVars[1] + offsetX][stateVars[2] + offsetY];
                                             if (occupant >> 5 == 1) {
-                                                indexMap[bonus] = occupant & 0x1f;
-                                                colHeights[bonus] = slot;
-                                                bonus++;
+                                                targetUnits[targetCount] = occupant & 0x1f;
+                                                targetReach[targetCount] = slot;
+                                                targetCount++;
                                             }
                                         }
                                     } catch (final Exception ignored) {
@@ -2824,115 +2820,115 @@ final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Pending damage is cleared on every unit before the first shot.
                                 for (int unit = 0; unit < 8; unit++) {
-                                    colorTable[20 * unit + 12] = 0;
-                                    colorTable[20 * unit + 16] = 0;
+                                    units[20 * unit + 12] = 0;
+                                    units[20 * unit + 16] = 0;
                                 }
-                                attackTimer = enemyTypes[stateVars[29] * 5 + 1];
+                                attackTimer = weaponStats[stateVars[29] * 5 + 1];
                                 // Step 11 waits for input. Steps 10 and 11 leave the inner switch
                                 // with a plain break, so the input code after it runs in the same
                                 // pass.
-                                cameraX2++;
+                                step++;
                                 break;
                             case 11:
                                 break;
                             case 12: {
                                 // One shot per two passes, because step 13 steps back here. Kinds
-                                // 0 and 1 use no ammo; other kinds spend one per shot unless
-                                // paused and stop at an empty clip. Both exhaustion paths resolve
-                                // at step 30.
+                                // 0 and 1 use no ammo; other kinds spend one per shot outside
+                                // cheat mode and stop at an empty clip. Both exhaustion paths
+                                // resolve at step 30.
                                 if (--attackTimer < 0) {
-                                    cameraX2 = 30;
+                                    step = 30;
                                     break frameLogic;
                                 }
                                 if (stateVars[22] >= 2) {
                                     if (stateVars[46 + stateVars[29]] <= 0) {
-                                        cameraX2 = 30;
+                                        step = 30;
                                         break frameLogic;
                                     }
-                                    if (!paused) {
+                                    if (!cheatMode) {
                                         stateVars[46 + stateVars[29]]--;
                                     }
                                 }
-                                colorTable[20 * activeUnit + 0] = 1;
-                                colorTable[20 * activeUnit + 18] = Math.abs(random.nextInt() % 5) - 10;
-                                colorTable[20 * activeUnit + 19] = Math.abs(random.nextInt() % 10) - 30;
+                                units[20 * activeUnit + 0] = 1;
+                                units[20 * activeUnit + 18] = Math.abs(random.nextInt() % 5) - 10;
+                                units[20 * activeUnit + 19] = Math.abs(random.nextInt() % 10) - 30;
                                 // Damage = reach-slot power × weapon damage / 100, with integer
                                 // division; for example, 80 × 25 / 100 gives 20. It is doubled as
                                 // a critical (effect 29) when the roll is below the critical
                                 // percent, or when the target is unaware and not yet hit in this
                                 // attack; otherwise the effect is 27.
-                                int damage = abilityPower[stateVars[22]][colHeights[candidateIndex]] * enemyTypes[stateVars[29] * 5 + 0] / 100;
-                                if (Math.abs(random.nextInt() % 100) >= enemyTypes[stateVars[29] * 5 + 3]
-                                        && (colorTable[20 * activeUnit + 8] != 0 || colorTable[20 * activeUnit + 16] != 0)) {
-                                    colorTable[20 * activeUnit + 17] = 27;
+                                int damage = reachPower[stateVars[22]][targetReach[targetIndex]] * weaponStats[stateVars[29] * 5 + 0] / 100;
+                                if (Math.abs(random.nextInt() % 100) >= weaponStats[stateVars[29] * 5 + 3]
+                                        && (units[20 * activeUnit + 8] != 0 || units[20 * activeUnit + 16] != 0)) {
+                                    units[20 * activeUnit + 17] = 27;
                                 } else {
-                                    colorTable[20 * activeUnit + 17] = 29;
+                                    units[20 * activeUnit + 17] = 29;
                                     damage *= 2;
                                 }
-                                colorTable[20 * activeUnit + 16] += damage;
-                                cameraX2++;
+                                units[20 * activeUnit + 16] += damage;
+                                step++;
                                 break frameLogic;
                             }
                             case 13:
-                                cameraX2--;
+                                step--;
                                 break frameLogic;
                             case 14:
                                 if (--attackTimer < 0) {
-                                    cameraX2 = 30;
+                                    step = 30;
                                     break frameLogic;
                                 }
                                 if (stateVars[46 + stateVars[29]] <= 0) {
-                                    cameraX2 = 30;
+                                    step = 30;
                                     break frameLogic;
                                 }
-                                if (!paused) {
+                                if (!cheatMode) {
                                     stateVars[46 + stateVars[29]]--;
                                 }
                                 // Kind 5 hits every collected target on every shot.
-                                for (int target = 0; target < bonus; target++) {
-                                    colorTable[20 * indexMap[target] + 18] = Math.abs(random.nextInt() % 5) - 10;
-                                    colorTable[20 * indexMap[target] + 19] = Math.abs(random.nextInt() % 10) - 30;
-                                    int damage = abilityPower[stateVars[22]][colHeights[target]] * enemyTypes[stateVars[29] * 5 + 0] / 100;
-                                    if (Math.abs(random.nextInt() % 100) >= enemyTypes[stateVars[29] * 5 + 3]
-                                            && (colorTable[20 * indexMap[target] + 8] != 0 || colorTable[20 * indexMap[target] + 16] != 0)) {
-                                        colorTable[20 * indexMap[target] + 17] = 27;
+                                for (int target = 0; target < targetCount; target++) {
+                                    units[20 * targetUnits[target] + 18] = Math.abs(random.nextInt() % 5) - 10;
+                                    units[20 * targetUnits[target] + 19] = Math.abs(random.nextInt() % 10) - 30;
+                                    int damage = reachPower[stateVars[22]][targetReach[target]] * weaponStats[stateVars[29] * 5 + 0] / 100;
+                                    if (Math.abs(random.nextInt() % 100) >= weaponStats[stateVars[29] * 5 + 3]
+                                            && (units[20 * targetUnits[target] + 8] != 0 || units[20 * targetUnits[target] + 16] != 0)) {
+                                        units[20 * targetUnits[target] + 17] = 27;
                                     } else {
-                                        colorTable[20 * indexMap[target] + 17] = 29;
+                                        units[20 * targetUnits[target] + 17] = 29;
                                         damage *= 2;
                                     }
-                                    colorTable[20 * indexMap[target] + 16] += damage;
-                                    colorTable[20 * indexMap[target] + 0] = 1;
+                                    units[20 * targetUnits[target] + 16] += damage;
+                                    units[20 * targetUnits[target] + 0] = 1;
                                 }
-                                cameraX2++;
+                                step++;
                                 break frameLogic;
                             case 15:
-                                cameraX2--;
+                                step--;
                                 break frameLogic;
                             case 16: {
                                 if (--attackTimer < 0) {
-                                    cameraX2 = 30;
+                                    step = 30;
                                     break frameLogic;
                                 }
                                 if (stateVars[46 + stateVars[29]] <= 0) {
-                                    cameraX2 = 30;
+                                    step = 30;
                                     break frameLogic;
                                 }
-                                if (!paused) {
+                                if (!cheatMode) {
                                     stateVars[46 + stateVars[29]]--;
                                 }
-                                colorTable[20 * activeUnit + 0] = 1;
-                                colorTable[20 * activeUnit + 18] = Math.abs(random.nextInt() % 5) - 10;
-                                colorTable[20 * activeUnit + 19] = Math.abs(random.nextInt() % 10) - 30;
+                                units[20 * activeUnit + 0] = 1;
+                                units[20 * activeUnit + 18] = Math.abs(random.nextInt() % 5) - 10;
+                                units[20 * activeUnit + 19] = Math.abs(random.nextInt() % 10) - 30;
                                 // Explosive kind: full weapon damage to the chosen target with
                                 // effect 31, then a 2-pass delay before the splash in step 17.
-                                int damage = enemyTypes[stateVars[29] * 5 + 0];
-                                if (Math.abs(random.nextInt() % 100) < enemyTypes[stateVars[29] * 5 + 3]
-                                        || colorTable[20 * activeUnit + 8] == 0 && colorTable[20 * activeUnit + 16] == 0) {
+                                int damage = weaponStats[stateVars[29] * 5 + 0];
+                                if (Math.abs(random.nextInt() % 100) < weaponStats[stateVars[29] * 5 + 3]
+                                        || units[20 * activeUnit + 8] == 0 && units[20 * activeUnit + 16] == 0) {
                                     damage *= 2;
                                 }
-                                colorTable[20 * activeUnit + 17] = 31;
-                                cameraX2++;
-                                colorTable[20 * activeUnit + 16] += damage;
+                                units[20 * activeUnit + 17] = 31;
+                                step++;
+                                units[20 * activeUnit + 16] += damage;
                                 fadeCounter = 2;
                                 break frameLogic;
                             }
@@ -2941,13 +2937,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                     break frameLogic;
                                 }
                                 // splash damage on the 3x3 area around the target
-                                int left = colorTable[20 * activeUnit + 1] - 1;
-                                int top = colorTable[20 * activeUnit + 2] - 1;
+                                int left = units[20 * activeUnit + 1] - 1;
+                                int top = units[20 * activeUnit + 2] - 1;
                                 for (int cell = 0; cell < 9; cell++) {
                                     // Each cell's splash starts afresh, so a critical doubles it
                                     // for that target alone.
-                                    int splash = enemyTypes[stateVars[29] * 5 + 0] * 7 / 10;
-                                    byte occupant = mapFlags[left + cell / 3][top + cell % 3];
+                                    int splash = weaponStats[stateVars[29] * 5 + 0] * 7 / 10;
+                                    byte occupant = occupants[left + cell / 3][top + cell % 3];
                                     if (occupant >> 5 <= 1 && cell != 4 && occupant != 0) {
                                         if (occupant == 1) {
                                             stateVars[18] = Math.abs(random.nextInt() % 5) - 10;
@@ -2956,52 +2952,52 @@ final class GameCanvas extends Canvas implements Runnable {
                                             stateVars[16] += splash;
                                         } else {
                                             int target = occupant & 0x1f;
-                                            colorTable[20 * target + 0] = 1;
-                                            colorTable[20 * target + 18] = Math.abs(random.nextInt() % 5) - 10;
-                                            colorTable[20 * target + 19] = Math.abs(random.nextInt() % 10) - 30;
-                                            if (Math.abs(random.nextInt() % 100) < enemyTypes[stateVars[29] * 5 + 3]
-                                                    || colorTable[20 * target + 8] == 0 && colorTable[20 * target + 16] == 0) {
+                                            units[20 * target + 0] = 1;
+                                            units[20 * target + 18] = Math.abs(random.nextInt() % 5) - 10;
+                                            units[20 * target + 19] = Math.abs(random.nextInt() % 10) - 30;
+                                            if (Math.abs(random.nextInt() % 100) < weaponStats[stateVars[29] * 5 + 3]
+                                                    || units[20 * target + 8] == 0 && units[20 * target + 16] == 0) {
                                                 splash *= 2;
                                             }
-                                            colorTable[20 * target + 17] = 31;
-                                            colorTable[20 * target + 16] += splash;
+                                            units[20 * target + 17] = 31;
+                                            units[20 * target + 16] += splash;
                                         }
                                     }
                                 }
-                                cameraX2--;
+                                step--;
                                 break frameLogic;
                             }
                             case 30:
                                 // Step 30 applies all pending damage. The player's hit points drop
-                                // by stateVars[16] unless paused.
+                                // by stateVars[16] outside cheat mode.
                                 fadeCounter = 2;
                                 animFrame = 12;
                                 attackTimer = 0;
-                                if (!paused) {
+                                if (!cheatMode) {
                                     stateVars[14] -= stateVars[16];
                                 }
                                 stateVars[16] = 0;
                                 for (int unit = 0; unit < 8; unit++) {
-                                    if (colorTable[20 * unit + 0] != 0) {
-                                        colorTable[20 * unit + 14] -= colorTable[20 * unit + 16];
+                                    if (units[20 * unit + 0] != 0) {
+                                        units[20 * unit + 14] -= units[20 * unit + 16];
                                         // Types 6 and below: at hit points below 0, field 5
                                         // becomes 4 and the pending damage is left as is. A
                                         // survivor hit while unaware becomes alerted. Types above
                                         // 6 skip both checks.
-                                        if (colorTable[20 * unit + 11] <= 6) {
-                                            if (colorTable[20 * unit + 14] < 0) {
-                                                colorTable[20 * unit + 5] = 4;
+                                        if (units[20 * unit + 11] <= 6) {
+                                            if (units[20 * unit + 14] < 0) {
+                                                units[20 * unit + 5] = 4;
                                                 continue;
                                             }
-                                            if (colorTable[20 * unit + 8] == 0 && colorTable[20 * unit + 16] > 0) {
-                                                colorTable[20 * unit + 8] = 1;
-                                                colorTable[20 * unit + 12] = -33;
+                                            if (units[20 * unit + 8] == 0 && units[20 * unit + 16] > 0) {
+                                                units[20 * unit + 8] = 1;
+                                                units[20 * unit + 12] = -33;
                                             }
                                         }
-                                        colorTable[20 * unit + 16] = 0;
+                                        units[20 * unit + 16] = 0;
                                     }
                                 }
-                                cameraX2++;
+                                step++;
                                 selectedLine = 0;
                                 attackTimer = 0;
                                 break frameLogic;
@@ -3009,56 +3005,56 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // Holds the hit display for 2 passes, then clears field 12 on
                                 // every unit.
                                 if (--fadeCounter < 0) {
-                                    cameraX2++;
+                                    step++;
                                     for (int unit = 0; unit < 8; unit++) {
-                                        colorTable[20 * unit + 12] = 0;
+                                        units[20 * unit + 12] = 0;
                                     }
                                 }
                                 break frameLogic;
                             case 32:
                                 // Step 32 scans from selectedLine for units with hit points below
                                 // 0. Types above 6 burst when they die, adding
-                                // damageTable[type*7+2] to everyone in the surrounding 3x3.
+                                // unitStats[type*7+2] to everyone in the surrounding 3x3.
                                 // attackTimer counts those hits so step 30 runs again to apply
                                 // them, which can chain. With no deaths left, the turn ends at -1.
                                 while (selectedLine < 8) {
-                                    if (colorTable[20 * selectedLine + 0] != 0 && colorTable[20 * selectedLine + 14] < 0) {
+                                    if (units[20 * selectedLine + 0] != 0 && units[20 * selectedLine + 14] < 0) {
                                         animFrame = 9;
                                         activeUnit = selectedLine;
                                         fadeCounter = 5;
-                                        if (colorTable[20 * selectedLine + 11] > 6) {
-                                            colorTable[20 * selectedLine + 17] = 31;
-                                            colorTable[20 * selectedLine + 18] = Math.abs(random.nextInt() % 5) - 10;
-                                            colorTable[20 * selectedLine + 19] = Math.abs(random.nextInt() % 10) - 30;
-                                            int left = colorTable[20 * selectedLine + 1] - 1;
-                                            int top = colorTable[20 * selectedLine + 2] - 1;
+                                        if (units[20 * selectedLine + 11] > 6) {
+                                            units[20 * selectedLine + 17] = 31;
+                                            units[20 * selectedLine + 18] = Math.abs(random.nextInt() % 5) - 10;
+                                            units[20 * selectedLine + 19] = Math.abs(random.nextInt() % 10) - 30;
+                                            int left = units[20 * selectedLine + 1] - 1;
+                                            int top = units[20 * selectedLine + 2] - 1;
                                             for (int cell = 0; cell < 9; cell++) {
-                                                byte occupant = mapFlags[left + cell / 3][top + cell % 3];
+                                                byte occupant = occupants[left + cell / 3][top + cell % 3];
                                                 if (occupant >> 5 <= 1 && cell != 4 && occupant != 0) {
                                                     if (occupant == 1) {
-                                                        stateVars[16] += damageTable[colorTable[20 * selectedLine + 11] * 7 + 2];
+                                                        stateVars[16] += unitStats[units[20 * selectedLine + 11] * 7 + 2];
                                                         stateVars[18] = Math.abs(random.nextInt() % 5) - 10;
                                                         stateVars[19] = Math.abs(random.nextInt() % 10) - 30;
                                                     } else {
                                                         int target = occupant & 0x1f;
-                                                        colorTable[20 * target + 16] += damageTable[colorTable[20 * selectedLine + 11] * 7 + 2];
-                                                        colorTable[20 * target + 18] = Math.abs(random.nextInt() % 5) - 10;
-                                                        colorTable[20 * target + 19] = Math.abs(random.nextInt() % 10) - 30;
+                                                        units[20 * target + 16] += unitStats[units[20 * selectedLine + 11] * 7 + 2];
+                                                        units[20 * target + 18] = Math.abs(random.nextInt() % 5) - 10;
+                                                        units[20 * target + 19] = Math.abs(random.nextInt() % 10) - 30;
                                                     }
                                                     attackTimer++;
                                                 }
                                             }
                                         }
-                                        cameraX2++;
+                                        step++;
                                         break frameLogic;
                                     }
                                     selectedLine++;
                                 }
                                 if (attackTimer != 0) {
-                                    cameraX2 = 30;
+                                    step = 30;
                                     break frameLogic;
                                 }
-                                cameraX2 = -1;
+                                step = -1;
                                 fadeCounter = 0;
                                 break frameLogic;
                             case 33:
@@ -3067,39 +3063,39 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // The following pass moves to the next unit and back to step 32.
                                 if (--fadeCounter < 0) {
                                     selectedLine++;
-                                    cameraX2--;
+                                    step--;
                                     break frameLogic;
                                 }
-                                colorTable[20 * selectedLine + 0] = (fadeCounter & 1) == 0 ? 1 : -1;
+                                units[20 * selectedLine + 0] = (fadeCounter & 1) == 0 ? 1 : -1;
                                 if (fadeCounter == 0) {
-                                    // Points are halved when lastBase is below 2 and halved again
-                                    // when below 1. For example, 100 gives 25 at lastBase 0 and 50
-                                    // at 1. Points are added only while running.
-                                    int points = damageTable[colorTable[20 * selectedLine + 11] * 7];
-                                    if (lastBase < 2) {
+                                    // Points are halved when difficultyLevel is below 2 and halved again
+                                    // when below 1. For example, 100 gives 25 at difficultyLevel 0 and 50
+                                    // at 1. Points are added only while scoring.
+                                    int points = unitStats[units[20 * selectedLine + 11] * 7];
+                                    if (difficultyLevel < 2) {
                                         points /= 2;
                                     }
-                                    if (lastBase < 1) {
+                                    if (difficultyLevel < 1) {
                                         points /= 2;
                                     }
-                                    if (running) {
+                                    if (scoring) {
                                         stateVars[21] += points;
                                     }
                                     int level;
                                     // level counts how many of the 5 thresholds the score has
-                                    // reached. lastBase never drops below baseIndex.
-                                    for (level = 0; level < 5 && stateVars[21] >= levelThresholds[level]; level++) {
+                                    // reached. difficultyLevel never drops below baseDifficulty.
+                                    for (level = 0; level < 5 && stateVars[21] >= scoreThresholds[level]; level++) {
                                     }
-                                    lastBase = baseIndex > level ? baseIndex : level;
-                                    mapFlags[colorTable[20 * selectedLine + 1]][colorTable[20 * selectedLine + 2]] = 0;
-                                    if (colorTable[20 * selectedLine + 11] == 5) {
-                                        addEffectEntry(5, 5, 1, 6, 3, 0, 3, 44, 75);
+                                    difficultyLevel = baseDifficulty > level ? baseDifficulty : level;
+                                    occupants[units[20 * selectedLine + 1]][units[20 * selectedLine + 2]] = 0;
+                                    if (units[20 * selectedLine + 11] == 5) {
+                                        addObject(5, 5, 1, 6, 3, 0, 3, 44, 75);
                                     }
-                                    if (colorTable[20 * selectedLine + 11] == 6) {
-                                        addEffectEntry(5, 2, 7, 3, 4, 0, 1, 49, 15);
+                                    if (units[20 * selectedLine + 11] == 6) {
+                                        addObject(5, 2, 7, 3, 4, 0, 1, 49, 15);
                                     }
                                     for (int field = 0; field < 20; field++) {
-                                        colorTable[20 * selectedLine + field] = 0;
+                                        units[20 * selectedLine + field] = 0;
                                     }
                                     // Sets this unit's bit in the room's kill mask, which stays
                                     // until the room's countdown expires.
@@ -3111,10 +3107,10 @@ final class GameCanvas extends Canvas implements Runnable {
                                 break frameLogic;
                         }
                         // Reached only from steps 10 and 11. -6 moves min(missing, reserve) from
-                        // the reserve into the clip and ends the turn; without canAfford it does
+                        // the reserve into the clip and ends the turn; without canReload it does
                         // nothing.
                         if (currentKey == -6 && amount > 0) {
-                            if (!canAfford) {
+                            if (!canReload) {
                                 break;
                             }
                             if (amount > stateVars[62 + stateVars[22] - 2]) {
@@ -3122,18 +3118,18 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             stateVars[46 + stateVars[29]] += amount;
                             stateVars[62 + stateVars[22] - 2] -= amount;
-                            cameraX2 = -1;
+                            step = -1;
                             animFrame = 0;
                             break;
                         }
                         // 0 cancels the attack and returns to step 0 without using the turn.
                         if (currentKey == Canvas.KEY_NUM0) {
-                            cameraX2 = 0;
+                            step = 0;
                             animFrame = 0;
                             break;
                         }
                         // Kind 5 fires at all targets. Other kinds pick one target, cycling
-                        // candidateIndex through the bonus entries with the direction keys. With
+                        // targetIndex through the targetCount entries with the direction keys. With
                         // no targets, fire ends the turn doing nothing. Kind 7 takes the splash
                         // path at step 16.
                         switch (stateVars[22]) {
@@ -3142,12 +3138,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                 if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
                                     break frameLogic;
                                 }
-                                if (bonus == 0) {
-                                    cameraX2 = -1;
+                                if (targetCount == 0) {
+                                    step = -1;
                                     animFrame = 0;
                                     break frameLogic;
                                 }
-                                cameraX2 = 14;
+                                step = 14;
                                 break frameLogic;
                             default:
                                 animFrame = 2;
@@ -3156,41 +3152,41 @@ final class GameCanvas extends Canvas implements Runnable {
                                         if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
                                             break frameLogic;
                                         }
-                                        if (bonus == 0) {
-                                            cameraX2 = -1;
+                                        if (targetCount == 0) {
+                                            step = -1;
                                             animFrame = 0;
                                             break frameLogic;
                                         }
-                                        activeUnit = indexMap[candidateIndex];
+                                        activeUnit = targetUnits[targetIndex];
                                         if (stateVars[22] == 7) {
                                             animFrame = 5;
-                                            cameraX2 = 16;
+                                            step = 16;
                                             break frameLogic;
                                         }
                                         animFrame = 9;
-                                        cameraX2++;
+                                        step++;
                                         break frameLogic;
                                     }
-                                    if (++candidateIndex >= bonus) {
-                                        candidateIndex = 0;
+                                    if (++targetIndex >= targetCount) {
+                                        targetIndex = 0;
                                     }
                                     break frameLogic;
                                 }
-                                if (--candidateIndex < 0) {
-                                    candidateIndex = bonus - 1;
+                                if (--targetIndex < 0) {
+                                    targetIndex = targetCount - 1;
                                 }
                                 break frameLogic;
                         }
                     case 21:
-                        switch (cameraX2) {
+                        switch (step) {
                             // stateVars[80] counts enemy phases, which is the turn count kept in
                             // counters. The plain break runs the selection code below in the same
                             // pass.
                             case 0:
                                 selectedLine = 0;
                                 hasActiveUnit = 0;
-                                cameraY2 = 20;
-                                cameraX2++;
+                                view = 20;
+                                step++;
                                 stateVars[80]++;
                                 break;
                             case 1:
@@ -3199,7 +3195,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // Waits fadeCounter passes between unit steps.
                                 if (fadeCounter > 0) {
                                     fadeCounter--;
-                                    initialized = true;
+                                    skipFrame = true;
                                     break frameLogic;
                                 }
                                 // 1002 is set by a hit on the player and survives until a later
@@ -3208,72 +3204,72 @@ final class GameCanvas extends Canvas implements Runnable {
                                     eventCode = 0;
                                 }
                                 // Field 13 is this unit's AI step.
-                                switch (colorTable[20 * selectedLine + 13]) {
+                                switch (units[20 * selectedLine + 13]) {
                                     case 0:
                                         animFrame = 6;
-                                        if (colorTable[20 * selectedLine + 0] == -1) {
+                                        if (units[20 * selectedLine + 0] == -1) {
                                             animFrame = 0;
                                         }
                                         fadeCounter = 1;
-                                        colorTable[20 * selectedLine + 13]++;
+                                        units[20 * selectedLine + 13]++;
                                         break frameLogic;
                                     case 1: {
                                         fadeCounter = 2;
                                         // Player offset turned into the unit's own frame by
                                         // rotating with direction 4 - facing. The type's grid in
-                                        // mapLayers is read at [relY+4][relX+2], and offsets
+                                        // unitZones is read at [relY+4][relX+2], and offsets
                                         // outside that grid read as 0. A value of 1 means the
                                         // player is inside the unit's attack area; amount also
-                                        // picks the comboTable row below.
-                                        int dx = stateVars[1] - colorTable[20 * selectedLine + 1];
-                                        int dy = stateVars[2] - colorTable[20 * selectedLine + 2];
+                                        // picks the noticeChances row below.
+                                        int dx = stateVars[1] - units[20 * selectedLine + 1];
+                                        int dy = stateVars[2] - units[20 * selectedLine + 2];
                                         // player position relative to the enemy's facing
-                                        int relX = dirDy[4 - colorTable[20 * selectedLine + 9] & 3] * dx - cosTable[4 - colorTable[20 * selectedLine + 9] & 3] * dy;
-                                        int relY = cosTable[4 - colorTable[20 * selectedLine + 9] & 3] * dx + dirDy[4 - colorTable[20 * selectedLine + 9] & 3] * dy;
+                                        int relX = cosTable[4 - units[20 * selectedLine + 9] & 3] * dx - sinTable[4 - units[20 * selectedLine + 9] & 3] * dy;
+                                        int relY = sinTable[4 - units[20 * selectedLine + 9] & 3] * dx + cosTable[4 - units[20 * selectedLine + 9] & 3] * dy;
                                         try {
-                                            amount = mapLayers[colorTable[20 * selectedLine + 11]][relY + 4][relX + 2];
+                                            amount = unitZones[units[20 * selectedLine + 11]][relY + 4][relX + 2];
                                         } catch (final Exception e) {
                                             amount = 0;
                                         }
                                         // An alerted unit with the player in its area attacks when
-                                        // a 0..31 roll is below damageTable[type*7+3] - Manhattan
+                                        // a 0..31 roll is below unitStats[type*7+3] - Manhattan
                                         // distance + 1. For example, a stat of 10 at distance 3
                                         // gives a threshold of 8, so 8 rolls in 32 attack.
-                                        if (colorTable[20 * selectedLine + 8] != 0 && amount == 1 && Math.abs(random.nextInt() % 32) < damageTable[colorTable[20
-                                                * selectedLine + 11] * 7 + 3] - Math.abs(stateVars[1] - colorTable[20 * selectedLine + 1])
-                                                - Math.abs(stateVars[2] - colorTable[20 * selectedLine + 2]) + 1) {
-                                            colorTable[20 * selectedLine + 13] = 10;
+                                        if (units[20 * selectedLine + 8] != 0 && amount == 1 && Math.abs(random.nextInt() % 32) < unitStats[units[20
+                                                * selectedLine + 11] * 7 + 3] - Math.abs(stateVars[1] - units[20 * selectedLine + 1])
+                                                - Math.abs(stateVars[2] - units[20 * selectedLine + 2]) + 1) {
+                                            units[20 * selectedLine + 13] = 10;
                                             animFrame = 8;
                                             hudEnabled = 1;
                                             break frameLogic;
                                         }
                                         // An unaware unit notices the player when a 0..15 roll is
-                                        // below comboTable[amount*5 + stateVars[69]/4].
+                                        // below noticeChances[amount*5 + stateVars[69]/4].
                                         // stateVars[69] must stay below 20 for the column to stay
                                         // inside the row. Noticing uses up this action.
-                                        if (colorTable[20 * selectedLine + 8] == 0
-                                                && Math.abs(random.nextInt() % 16) < comboTable[amount * 5 + stateVars[69] / 4]) {
-                                            colorTable[20 * selectedLine + 8] = 1;
-                                            colorTable[20 * selectedLine + 12] = -33;
-                                            colorTable[20 * selectedLine + 13]++;
+                                        if (units[20 * selectedLine + 8] == 0
+                                                && Math.abs(random.nextInt() % 16) < noticeChances[amount * 5 + stateVars[69] / 4]) {
+                                            units[20 * selectedLine + 8] = 1;
+                                            units[20 * selectedLine + 12] = -33;
+                                            units[20 * selectedLine + 13]++;
                                             break frameLogic;
                                         }
                                         // Default outcome: the target cell is the unit's own cell
                                         // and the step becomes 2, which ends the action, unless a
                                         // move below raises it to 3.
-                                        levelIndex = colorTable[20 * selectedLine + 1];
-                                        nextY = colorTable[20 * selectedLine + 2];
-                                        colorTable[20 * selectedLine + 13]++;
-                                        if (colorTable[20 * selectedLine + 8] != 0) {
+                                        levelIndex = units[20 * selectedLine + 1];
+                                        nextY = units[20 * selectedLine + 2];
+                                        units[20 * selectedLine + 13]++;
+                                        if (units[20 * selectedLine + 8] != 0) {
                                             // An alerted unit idles when a 0..31 roll is below
-                                            // damageTable[type*7+5] + 4 - 2*lastBase, so a higher
-                                            // lastBase means fewer idle turns. For example, 6 + 4
+                                            // unitStats[type*7+5] + 4 - 2*difficultyLevel, so a higher
+                                            // difficultyLevel means fewer idle turns. For example, 6 + 4
                                             // - 2*1 gives 8 in 32.
                                             if (Math.abs(random.nextInt() % 32)
-                                                    < damageTable[colorTable[20 * selectedLine + 11] * 7 + 5] + 4 - lastBase * 2) {
+                                                    < unitStats[units[20 * selectedLine + 11] * 7 + 5] + 4 - difficultyLevel * 2) {
                                                 break frameLogic;
                                             }
-                                            // Picks the doorIds row. Row 6 is used when the player
+                                            // Picks the moveChoices row. Row 6 is used when the player
                                             // is level with or behind the unit (relY >= 0). Ahead
                                             // of the unit, row 0 is straight in line, 1 is one
                                             // column off and 2 is further off, plus 3 when the
@@ -3293,20 +3289,20 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     cursor += 3;
                                                 }
                                             }
-                                            switch (doorIds[colorTable[20 * selectedLine + 11]][Math.abs(random.nextInt() % 8) + cursor * 8]) {
-                                                // Choices 0 (step forward), 1 (jump by jumpOffsets)
+                                            switch (moveChoices[units[20 * selectedLine + 11]][Math.abs(random.nextInt() % 8) + cursor * 8]) {
+                                                // Choices 0 (step forward), 1 (jump by backSteps)
                                                 // and 2 (sidestep toward the player's side) need a
                                                 // free cell with tile exactly 0, and then go to step
                                                 // 3 to commit. When blocked, fadeCounter is zeroed
                                                 // and the step stays 2, so the action ends without
                                                 // moving.
                                                 case 0:
-                                                    levelIndex = colorTable[20 * selectedLine + 1] + rotateDeltaB[colorTable[20 * selectedLine + 9] * 2 + 0];
-                                                    nextY = colorTable[20 * selectedLine + 2] + rotateDeltaB[colorTable[20 * selectedLine + 9] * 2 + 1];
-                                                    if (mapFlags[levelIndex][nextY] == 0 && mapTiles[levelIndex][nextY] == 0) {
-                                                        colorTable[20 * selectedLine + 13]++;
+                                                    levelIndex = units[20 * selectedLine + 1] + forwardSteps[units[20 * selectedLine + 9] * 2 + 0];
+                                                    nextY = units[20 * selectedLine + 2] + forwardSteps[units[20 * selectedLine + 9] * 2 + 1];
+                                                    if (occupants[levelIndex][nextY] == 0 && mapTiles[levelIndex][nextY] == 0) {
+                                                        units[20 * selectedLine + 13]++;
                                                         animFrame++;
-                                                        if (colorTable[20 * selectedLine + 0] == -1) {
+                                                        if (units[20 * selectedLine + 0] == -1) {
                                                             animFrame = 0;
                                                         }
                                                         break;
@@ -3314,12 +3310,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     fadeCounter = 0;
                                                     break;
                                                 case 1:
-                                                    levelIndex = colorTable[20 * selectedLine + 1] + jumpOffsets[colorTable[20 * selectedLine + 9] * 2 + 0];
-                                                    nextY = colorTable[20 * selectedLine + 2] + jumpOffsets[colorTable[20 * selectedLine + 9] * 2 + 1];
-                                                    if (mapFlags[levelIndex][nextY] == 0 && mapTiles[levelIndex][nextY] == 0) {
-                                                        colorTable[20 * selectedLine + 13]++;
+                                                    levelIndex = units[20 * selectedLine + 1] + backSteps[units[20 * selectedLine + 9] * 2 + 0];
+                                                    nextY = units[20 * selectedLine + 2] + backSteps[units[20 * selectedLine + 9] * 2 + 1];
+                                                    if (occupants[levelIndex][nextY] == 0 && mapTiles[levelIndex][nextY] == 0) {
+                                                        units[20 * selectedLine + 13]++;
                                                         animFrame++;
-                                                        if (colorTable[20 * selectedLine + 0] == -1) {
+                                                        if (units[20 * selectedLine + 0] == -1) {
                                                             animFrame = 0;
                                                         }
                                                         break;
@@ -3328,14 +3324,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 case 2:
                                                     if (relX < 0) {
-                                                        levelIndex = colorTable[20 * selectedLine + 1] + rotateDeltaB[(colorTable[20 * selectedLine + 9] + 3 & 3) * 2 + 0];
-                                                        nextY = colorTable[20 * selectedLine + 2] + rotateDeltaB[(colorTable[20 * selectedLine + 9] + 3 & 3) * 2 + 1];
+                                                        levelIndex = units[20 * selectedLine + 1] + forwardSteps[(units[20 * selectedLine + 9] + 3 & 3) * 2 + 0];
+                                                        nextY = units[20 * selectedLine + 2] + forwardSteps[(units[20 * selectedLine + 9] + 3 & 3) * 2 + 1];
                                                     } else {
-                                                        levelIndex = colorTable[20 * selectedLine + 1] + rotateDeltaB[(colorTable[20 * selectedLine + 9] + 1 & 3) * 2 + 0];
-                                                        nextY = colorTable[20 * selectedLine + 2] + rotateDeltaB[(colorTable[20 * selectedLine + 9] + 1 & 3) * 2 + 1];
+                                                        levelIndex = units[20 * selectedLine + 1] + forwardSteps[(units[20 * selectedLine + 9] + 1 & 3) * 2 + 0];
+                                                        nextY = units[20 * selectedLine + 2] + forwardSteps[(units[20 * selectedLine + 9] + 1 & 3) * 2 + 1];
                                                     }
-                                                    if (mapFlags[levelIndex][nextY] == 0 && mapTiles[levelIndex][nextY] == 0) {
-                                                        colorTable[20 * selectedLine + 13]++;
+                                                    if (occupants[levelIndex][nextY] == 0 && mapTiles[levelIndex][nextY] == 0) {
+                                                        units[20 * selectedLine + 13]++;
                                                         animFrame++;
                                                         break;
                                                     }
@@ -3347,44 +3343,44 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 // decrement from 0.
                                                 case 3:
                                                     if (relX > 0) {
-                                                        colorTable[20 * selectedLine + 9]++;
+                                                        units[20 * selectedLine + 9]++;
                                                     } else {
-                                                        colorTable[20 * selectedLine + 9]--;
+                                                        units[20 * selectedLine + 9]--;
                                                     }
-                                                    colorTable[20 * selectedLine + 9] &= 3;
+                                                    units[20 * selectedLine + 9] &= 3;
                                                     break;
                                                 case 4:
                                                     if (relX == 0) {
-                                                        colorTable[20 * selectedLine + 9] += (new short[]{1, -1})[Math.abs(random.nextInt()
+                                                        units[20 * selectedLine + 9] += (new short[]{1, -1})[Math.abs(random.nextInt()
                                                                 % 2)];
                                                     } else if (relX > 0) {
-                                                        colorTable[20 * selectedLine + 9]++;
+                                                        units[20 * selectedLine + 9]++;
                                                     } else {
-                                                        colorTable[20 * selectedLine + 9]--;
+                                                        units[20 * selectedLine + 9]--;
                                                     }
-                                                    colorTable[20 * selectedLine + 9] &= 3;
+                                                    units[20 * selectedLine + 9] &= 3;
                                                     break;
                                                 // Choice 5 vanishes and reappears (step 20), 6
                                                 // charges over several turns (step 30) and 7 summons
                                                 // (step 40).
                                                 case 5:
                                                     attackTimer = 6;
-                                                    colorTable[20 * selectedLine + 13] = 20;
+                                                    units[20 * selectedLine + 13] = 20;
                                                     break;
                                                 case 6:
-                                                    colorTable[20 * selectedLine + 6] = Math.abs(random.nextInt() % 3);
-                                                    colorTable[20 * selectedLine + 7] = 1;
-                                                    colorTable[20 * selectedLine + 13] = 30;
+                                                    units[20 * selectedLine + 6] = Math.abs(random.nextInt() % 3);
+                                                    units[20 * selectedLine + 7] = 1;
+                                                    units[20 * selectedLine + 13] = 30;
                                                     break;
                                                 case 7:
                                                     attackTimer = 6;
-                                                    colorTable[20 * selectedLine + 13] = 40;
-                                                    colorTable[20 * selectedLine + 6] = Math.abs(random.nextInt() % 3) + 1;
+                                                    units[20 * selectedLine + 13] = 40;
+                                                    units[20 * selectedLine + 6] = Math.abs(random.nextInt() % 3) + 1;
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            if (colorTable[20 * selectedLine + 0] == -1) {
+                                            if (units[20 * selectedLine + 0] == -1) {
                                                 animFrame = 0;
                                             }
                                             break frameLogic;
@@ -3396,20 +3392,20 @@ final class GameCanvas extends Canvas implements Runnable {
                                         switch (Math.abs(random.nextInt() % 8)) {
                                             case 0:
                                             case 1:
-                                                levelIndex = colorTable[20 * selectedLine + 1] + rotateDeltaB[colorTable[20 * selectedLine + 9] * 2 + 0];
-                                                nextY = colorTable[20 * selectedLine + 2] + rotateDeltaB[colorTable[20 * selectedLine + 9] * 2 + 1];
-                                                if (mapFlags[levelIndex][nextY] == 0 && mapTiles[levelIndex][nextY] >= 0) {
-                                                    colorTable[20 * selectedLine + 13]++;
+                                                levelIndex = units[20 * selectedLine + 1] + forwardSteps[units[20 * selectedLine + 9] * 2 + 0];
+                                                nextY = units[20 * selectedLine + 2] + forwardSteps[units[20 * selectedLine + 9] * 2 + 1];
+                                                if (occupants[levelIndex][nextY] == 0 && mapTiles[levelIndex][nextY] >= 0) {
+                                                    units[20 * selectedLine + 13]++;
                                                     animFrame++;
                                                     break;
                                                 }
                                                 fadeCounter = 0;
                                                 break;
                                             case 2:
-                                                colorTable[20 * selectedLine + 9] = (colorTable[20 * selectedLine + 9] + 1) % 4;
+                                                units[20 * selectedLine + 9] = (units[20 * selectedLine + 9] + 1) % 4;
                                                 break;
                                             case 3:
-                                                colorTable[20 * selectedLine + 9] = (colorTable[20 * selectedLine + 9] + 3) % 4;
+                                                units[20 * selectedLine + 9] = (units[20 * selectedLine + 9] + 3) % 4;
                                                 break;
                                             default:
                                                 break;
@@ -3418,41 +3414,41 @@ final class GameCanvas extends Canvas implements Runnable {
                                         break frameLogic;
                                     }
                                     // End of one action. pauseTimer2 counts the actions left this
-                                    // turn; when it runs out, cameraX2 1 moves on to the next
+                                    // turn; when it runs out, step 1 moves on to the next
                                     // unit.
                                     case 2:
-                                        colorTable[20 * selectedLine + 12] = 0;
-                                        colorTable[20 * selectedLine + 13] = 0;
+                                        units[20 * selectedLine + 12] = 0;
+                                        units[20 * selectedLine + 13] = 0;
                                         if (--pauseTimer2 <= 0) {
-                                            cameraX2 = 1;
+                                            step = 1;
                                             selectedLine++;
                                         }
                                         break frameLogic;
                                     // Commit the move: the old cell is cleared before the new one
                                     // is marked, and the record takes the new cell.
                                     case 3:
-                                        mapFlags[colorTable[20 * selectedLine + 1]][colorTable[20 * selectedLine + 2]] = 0;
-                                        mapFlags[levelIndex][nextY] = (byte) (selectedLine | 0x20);
-                                        colorTable[20 * selectedLine + 1] = levelIndex;
-                                        colorTable[20 * selectedLine + 2] = nextY;
+                                        occupants[units[20 * selectedLine + 1]][units[20 * selectedLine + 2]] = 0;
+                                        occupants[levelIndex][nextY] = (byte) (selectedLine | 0x20);
+                                        units[20 * selectedLine + 1] = levelIndex;
+                                        units[20 * selectedLine + 2] = nextY;
                                         fadeCounter = 2;
-                                        colorTable[20 * selectedLine + 13]++;
+                                        units[20 * selectedLine + 13]++;
                                         break frameLogic;
                                     case 4:
-                                        colorTable[20 * selectedLine + 12] = 0;
-                                        colorTable[20 * selectedLine + 13] = 0;
+                                        units[20 * selectedLine + 12] = 0;
+                                        units[20 * selectedLine + 13] = 0;
                                         if (--pauseTimer2 <= 0) {
-                                            cameraX2 = 1;
+                                            step = 1;
                                             selectedLine++;
                                         }
                                         break frameLogic;
                                     case 10:
-                                        colorTable[20 * selectedLine + 12] = 0;
-                                        colorTable[20 * selectedLine + 13]++;
+                                        units[20 * selectedLine + 12] = 0;
+                                        units[20 * selectedLine + 13]++;
                                         // activeUnit equals selectedLine here, set by the
                                         // selection loop. Hits are the type's base count plus
-                                        // bulletX[lastBase][random 0..15], and always at least 1.
-                                        attackTimer = damageTable[colorTable[20 * activeUnit + 11] * 7 + 6] + bulletX[lastBase][Math.abs(random.nextInt() % 16)];
+                                        // extraHits[difficultyLevel][random 0..15], and always at least 1.
+                                        attackTimer = unitStats[units[20 * activeUnit + 11] * 7 + 6] + extraHits[difficultyLevel][Math.abs(random.nextInt() % 16)];
                                         if (attackTimer == 0) {
                                             attackTimer++;
                                         }
@@ -3460,31 +3456,31 @@ final class GameCanvas extends Canvas implements Runnable {
                                     case 11:
                                         eventCode = 1002;
                                         queueSpriteRow((short) 26, 120, 120, 50);
-                                        if (!paused) {
+                                        if (!cheatMode) {
                                             // Damage loses a tenth per cell of distance: base ×
                                             // (11 - distance) / 10. For example, base 20 at
-                                            // distance 3 gives 16. No damage is taken while
-                                            // paused.
-                                            stateVars[14] -= damageTable[colorTable[20 * activeUnit + 11] * 7 + 2] * (11
-                                                    - Math.abs(stateVars[1] - colorTable[20 * activeUnit + 1])
-                                                    - Math.abs(stateVars[2] - colorTable[20 * activeUnit + 2])) / 10;
+                                            // distance 3 gives 16. No damage is taken in
+                                            // cheat mode.
+                                            stateVars[14] -= unitStats[units[20 * activeUnit + 11] * 7 + 2] * (11
+                                                    - Math.abs(stateVars[1] - units[20 * activeUnit + 1])
+                                                    - Math.abs(stateVars[2] - units[20 * activeUnit + 2])) / 10;
                                         }
-                                        colorTable[20 * activeUnit + 13]++;
+                                        units[20 * activeUnit + 13]++;
                                         break frameLogic;
                                     case 12:
                                         // The player's death is checked after every hit, before
                                         // the next one.
                                         if (stateVars[14] < 0) {
-                                            prevScreen = 30;
-                                            cameraX2 = 0;
+                                            screen = 30;
+                                            step = 0;
                                             break frameLogic;
                                         }
                                         if (--attackTimer > 0) {
-                                            colorTable[20 * activeUnit + 13] = 11;
+                                            units[20 * activeUnit + 13] = 11;
                                         } else {
-                                            colorTable[20 * activeUnit + 13] = 0;
+                                            units[20 * activeUnit + 13] = 0;
                                             if (--pauseTimer2 <= 0) {
-                                                cameraX2 = 1;
+                                                step = 1;
                                                 selectedLine++;
                                             }
                                         }
@@ -3493,11 +3489,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // Vanish: the unit blinks for attackTimer passes (6, set by
                                     // choice 5), then leaves its cell.
                                     case 20:
-                                        colorTable[20 * selectedLine + 0] = -colorTable[20 * selectedLine + 0];
+                                        units[20 * selectedLine + 0] = -units[20 * selectedLine + 0];
                                         if (attackTimer-- <= 0) {
-                                            mapFlags[colorTable[20 * selectedLine + 1]][colorTable[20 * selectedLine + 2]] = 0;
-                                            colorTable[20 * selectedLine + 13]++;
-                                            cameraX2 = 1;
+                                            occupants[units[20 * selectedLine + 1]][units[20 * selectedLine + 2]] = 0;
+                                            units[20 * selectedLine + 13]++;
+                                            step = 1;
                                             selectedLine++;
                                         }
                                         break frameLogic;
@@ -3511,18 +3507,18 @@ final class GameCanvas extends Canvas implements Runnable {
                                             // cell if that is still empty; otherwise its action
                                             // ends here.
                                             if (tries >= 4) {
-                                                if (mapFlags[colorTable[20 * selectedLine + 1]][colorTable[20 * selectedLine + 2]] == 0) {
-                                                    colorTable[20 * selectedLine + 13]++;
+                                                if (occupants[units[20 * selectedLine + 1]][units[20 * selectedLine + 2]] == 0) {
+                                                    units[20 * selectedLine + 13]++;
                                                     break frameLogic;
                                                 }
-                                                cameraX2 = 1;
+                                                step = 1;
                                                 selectedLine++;
                                                 break frameLogic;
                                             }
-                                            levelIndex = stateVars[1] + rotateDeltaB[dir * 2] * 2;
-                                            nextY = stateVars[2] + rotateDeltaB[dir * 2 + 1] * 2;
+                                            levelIndex = stateVars[1] + forwardSteps[dir * 2] * 2;
+                                            nextY = stateVars[2] + forwardSteps[dir * 2 + 1] * 2;
                                             try {
-                                                if (mapTiles[levelIndex][nextY] >= 0 && mapFlags[levelIndex][nextY] == 0) {
+                                                if (mapTiles[levelIndex][nextY] >= 0 && occupants[levelIndex][nextY] == 0) {
                                                     break;
                                                 }
                                                 dir++;
@@ -3533,21 +3529,21 @@ final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             tries++;
                                         }
-                                        colorTable[20 * selectedLine + 1] = levelIndex;
-                                        colorTable[20 * selectedLine + 2] = nextY;
-                                        colorTable[20 * selectedLine + 9] = dir + 2 & 3;
-                                        colorTable[20 * selectedLine + 13]++;
+                                        units[20 * selectedLine + 1] = levelIndex;
+                                        units[20 * selectedLine + 2] = nextY;
+                                        units[20 * selectedLine + 9] = dir + 2 & 3;
+                                        units[20 * selectedLine + 13]++;
                                         break frameLogic;
                                     }
                                     // Reappear: blink for the same count, then re-mark the new
                                     // cell and restart at step 0.
                                     case 22:
                                         animFrame = 6;
-                                        colorTable[20 * selectedLine + 0] = -colorTable[20 * selectedLine + 0];
+                                        units[20 * selectedLine + 0] = -units[20 * selectedLine + 0];
                                         if (attackTimer-- <= 0) {
-                                            mapFlags[colorTable[20 * selectedLine + 1]][colorTable[20 * selectedLine + 2]] = (byte) (selectedLine | 0x20);
-                                            colorTable[20 * selectedLine + 13] = 0;
-                                            cameraX2 = 1;
+                                            occupants[units[20 * selectedLine + 1]][units[20 * selectedLine + 2]] = (byte) (selectedLine | 0x20);
+                                            units[20 * selectedLine + 13] = 0;
+                                            step = 1;
                                             selectedLine++;
                                         }
                                         break frameLogic;
@@ -3556,55 +3552,55 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // below 0, the release is at step 32.
                                     case 30:
                                         animFrame = 6;
-                                        if (colorTable[20 * selectedLine + 6] < 0) {
-                                            colorTable[20 * activeUnit + 13] = 32;
+                                        if (units[20 * selectedLine + 6] < 0) {
+                                            units[20 * activeUnit + 13] = 32;
                                             break frameLogic;
                                         }
-                                        colorTable[20 * selectedLine + 6]--;
-                                        colorTable[20 * selectedLine + 7]++;
-                                        colorTable[20 * activeUnit + 13]++;
+                                        units[20 * selectedLine + 6]--;
+                                        units[20 * selectedLine + 7]++;
+                                        units[20 * activeUnit + 13]++;
                                         attackTimer = 5;
                                         break frameLogic;
                                     // Blink 5 passes, then end the turn so the charge continues at
                                     // step 30 next turn.
                                     case 31:
-                                        colorTable[20 * selectedLine + 0] = -colorTable[20 * selectedLine + 0];
+                                        units[20 * selectedLine + 0] = -units[20 * selectedLine + 0];
                                         if (attackTimer-- <= 0) {
-                                            colorTable[20 * activeUnit + 13] = 30;
-                                            cameraX2 = 1;
+                                            units[20 * activeUnit + 13] = 30;
+                                            step = 1;
                                             selectedLine++;
                                         }
                                         break frameLogic;
                                     // Release: if the player is in the attack area, attack with
                                     // field 7 hits through step 11; otherwise reset to step 0.
                                     case 32: {
-                                        int dx = stateVars[1] - colorTable[20 * selectedLine + 1];
-                                        int dy = stateVars[2] - colorTable[20 * selectedLine + 2];
-                                        int relX = dirDy[4 - colorTable[20 * selectedLine + 9] & 3] * dx - cosTable[4 - colorTable[20 * selectedLine + 9] & 3] * dy;
-                                        int relY = cosTable[4 - colorTable[20 * selectedLine + 9] & 3] * dx + dirDy[4 - colorTable[20 * selectedLine + 9] & 3] * dy;
+                                        int dx = stateVars[1] - units[20 * selectedLine + 1];
+                                        int dy = stateVars[2] - units[20 * selectedLine + 2];
+                                        int relX = cosTable[4 - units[20 * selectedLine + 9] & 3] * dx - sinTable[4 - units[20 * selectedLine + 9] & 3] * dy;
+                                        int relY = sinTable[4 - units[20 * selectedLine + 9] & 3] * dx + cosTable[4 - units[20 * selectedLine + 9] & 3] * dy;
                                         try {
-                                            amount = mapLayers[colorTable[20 * selectedLine + 11]][relY + 4][relX + 2];
+                                            amount = unitZones[units[20 * selectedLine + 11]][relY + 4][relX + 2];
                                         } catch (final Exception e) {
                                             amount = 0;
                                         }
                                         if (amount == 1) {
-                                            colorTable[20 * selectedLine + 12] = 0;
-                                            attackTimer = colorTable[20 * selectedLine + 7];
-                                            colorTable[20 * activeUnit + 13] = 11;
+                                            units[20 * selectedLine + 12] = 0;
+                                            attackTimer = units[20 * selectedLine + 7];
+                                            units[20 * activeUnit + 13] = 11;
                                             break frameLogic;
                                         }
-                                        colorTable[20 * activeUnit + 13] = 0;
-                                        cameraX2 = 1;
+                                        units[20 * activeUnit + 13] = 0;
+                                        step = 1;
                                         selectedLine++;
                                         break frameLogic;
                                     }
                                     // Summon windup: blink 6 passes, then show the unit and go to
                                     // step 41.
                                     case 40:
-                                        colorTable[20 * selectedLine + 0] = -colorTable[20 * selectedLine + 0];
+                                        units[20 * selectedLine + 0] = -units[20 * selectedLine + 0];
                                         if (attackTimer-- <= 0) {
-                                            colorTable[20 * selectedLine + 0] = 1;
-                                            colorTable[20 * selectedLine + 13]++;
+                                            units[20 * selectedLine + 0] = 1;
+                                            units[20 * selectedLine + 13]++;
                                             animFrame = 0;
                                         }
                                         break frameLogic;
@@ -3615,42 +3611,42 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // two cells from the player in a random cardinal
                                         // direction. When the rounds run out, field 7 becomes 6
                                         // for step 42.
-                                        if (colorTable[20 * selectedLine + 6]-- < 0) {
-                                            colorTable[20 * selectedLine + 13]++;
-                                            colorTable[20 * selectedLine + 7] = 6;
+                                        if (units[20 * selectedLine + 6]-- < 0) {
+                                            units[20 * selectedLine + 13]++;
+                                            units[20 * selectedLine + 7] = 6;
                                             break frameLogic;
                                         }
                                         int freeSlots = 0;
                                         for (int slot = 0; slot < 5; slot++) {
-                                            if (colorTable[20 * slot + 0] == 0) {
+                                            if (units[20 * slot + 0] == 0) {
                                                 freeSlots++;
                                             }
                                         }
                                         if (freeSlots > 0) {
                                             int summoned = 0;
                                             for (int slot = 0; slot < 5; slot++) {
-                                                if (colorTable[20 * slot + 0] == 0) {
+                                                if (units[20 * slot + 0] == 0) {
                                                     if (summoned >= 2) {
                                                         break;
                                                     }
                                                     int dir = Math.abs(random.nextInt() % 4);
-                                                    spawnEnemy(2, stateVars[1] + cosTable[dir] * 2, stateVars[2] + dirDy[dir] * 2, slot);
+                                                    spawnEnemy(2, stateVars[1] + sinTable[dir] * 2, stateVars[2] + cosTable[dir] * 2, slot);
                                                     summoned++;
                                                 }
                                             }
                                         }
-                                        cameraX2 = 1;
-                                        colorTable[20 * activeUnit + 13] = 0;
+                                        step = 1;
+                                        units[20 * activeUnit + 13] = 0;
                                         selectedLine++;
                                         break frameLogic;
                                     }
                                     case 42:
                                         // Counts field 7 down once per pass, then re-marks the
                                         // unit's cell and ends its action.
-                                        if (colorTable[20 * selectedLine + 7]-- <= 0) {
-                                            mapFlags[colorTable[20 * selectedLine + 1]][colorTable[20 * selectedLine + 2]] = (byte) (selectedLine | 0x20);
-                                            colorTable[20 * selectedLine + 13] = 0;
-                                            cameraX2 = 1;
+                                        if (units[20 * selectedLine + 7]-- <= 0) {
+                                            occupants[units[20 * selectedLine + 1]][units[20 * selectedLine + 2]] = (byte) (selectedLine | 0x20);
+                                            units[20 * selectedLine + 13] = 0;
+                                            step = 1;
                                             selectedLine++;
                                         }
                                         break frameLogic;
@@ -3663,51 +3659,51 @@ final class GameCanvas extends Canvas implements Runnable {
                         // Reached after steps 0 and 1. The music follows whether any present unit
                         // is alerted and changes only when that changes.
                         for (int unit = 0; unit < 8; unit++) {
-                            if (colorTable[20 * unit + 0] != 0 && colorTable[20 * unit + 8] == 1) {
+                            if (units[20 * unit + 0] != 0 && units[20 * unit + 8] == 1) {
                                 hasActiveUnit = 1;
                             }
                         }
-                        if (fireCooldown != hasActiveUnit) {
-                            fireCooldown = hasActiveUnit;
-                            currentSong = fireCooldown;
+                        if (trackInPlay != hasActiveUnit) {
+                            trackInPlay = hasActiveUnit;
+                            currentSong = trackInPlay;
                             if (!muted) {
-                                playTrack(fireCooldown);
+                                playTrack(trackInPlay);
                             }
                         }
                         // find the next enemy that still has to act this turn
                         while (true) {
                             if (selectedLine >= 8) {
-                                prevScreen = 20;
-                                cameraX2 = 0;
+                                screen = 20;
+                                step = 0;
                                 animFrame = 0;
                                 break frameLogic;
                             }
                             activeUnit = selectedLine;
-                            if (colorTable[20 * selectedLine + 0] != 0 && colorTable[20 * selectedLine + 8] < 2) {
-                                pauseTimer2 = damageTable[colorTable[20 * selectedLine + 11] * 7 + 1];
-                                cameraX2 = 10;
+                            if (units[20 * selectedLine + 0] != 0 && units[20 * selectedLine + 8] < 2) {
+                                pauseTimer2 = unitStats[units[20 * selectedLine + 11] * 7 + 1];
+                                step = 10;
                                 fadeCounter = 0;
                                 break frameLogic;
                             }
                             selectedLine++;
                         }
-                    // Game over. The best score goes to counters[7] only while running.
+                    // Game over. The best score goes to counters[7] only while scoring.
                     case 30:
                         stateVars[5] = 64;
                         stateVars[12] = 0;
                         animFrame = 0;
                         hudEnabled = 0;
                         setLabel(1, null);
-                        lastBase = baseIndex;
-                        if (running && counters[7] < stateVars[21]) {
+                        difficultyLevel = baseDifficulty;
+                        if (scoring && counters[7] < stateVars[21]) {
                             counters[7] = stateVars[21];
                         }
-                        prevScreen++;
+                        screen++;
                         break;
                     // Screen 31 falls into 32 without a break.
                     case 31:
-                        cameraY2 = 30;
-                        ++prevScreen;
+                        view = 30;
+                        ++screen;
                         fadeOut = false;
                         currentSong = 3;
                         playTrack(3);
@@ -3715,35 +3711,35 @@ final class GameCanvas extends Canvas implements Runnable {
                         // Waits until fadeCounter is above 75 and a confirm key is pressed, then
                         // returns to the menu with every flag cleared.
                         if (fadeCounter * 2 > 150 && (currentKey == Canvas.KEY_NUM5 || currentKey == -5)) {
-                            cameraX2 = 0;
-                            if (running && bestScore < stateVars[21]) {
+                            step = 0;
+                            if (scoring && bestScore < stateVars[21]) {
                                 bestScore = stateVars[21];
                             }
-                            prevScreen = 10;
+                            screen = 10;
                             for (int idx = 0; idx < flags.length; ++idx) {
                                 flags[idx] = 0;
                             }
                         }
                         break;
                     case 40:
-                        switch (cameraX2) {
+                        switch (step) {
                             case 0:
                                 selectedRow = 0;
                                 // Skips gated records along the chain, then runs step kind*10 of
                                 // the first open one.
-                                while (dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8] != 0
-                                        && flags[dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8]] != 0) {
-                                    currentNode = dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 1] - 1;
+                                while (eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8] != 0
+                                        && flags[eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8]] != 0) {
+                                    currentNode = eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 1] - 1;
                                 }
-                                cameraX2 = dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 2] * 10;
+                                step = eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 2] * 10;
                                 break frameLogic;
                             case 10:
-                                cameraY2 = 50;
+                                view = 50;
                                 hudEnabled = 1;
                                 // Warp text; amount is the string index plus one.
-                                currentText = strings[dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 7]];
-                                amount = dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 7] + 1;
-                                cameraX2++;
+                                currentText = strings[eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 7]];
+                                amount = eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 7] + 1;
+                                step++;
                                 break frameLogic;
                             case 11:
                                 if (currentKey != Canvas.KEY_NUM2 && currentKey != -1 && currentKey != Canvas.KEY_NUM8 && currentKey != -2) {
@@ -3755,16 +3751,16 @@ final class GameCanvas extends Canvas implements Runnable {
                                     // room index changes last because the lines before it read the
                                     // old room's records.
                                     if (selectedRow == 0) {
-                                        prevScreen = 19;
-                                        cameraX2 = 0;
-                                        cameraY2 = 0;
-                                        stateVars[1] = dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 4];
-                                        stateVars[2] = dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 5];
-                                        stateVars[9] = dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 6];
+                                        screen = 19;
+                                        step = 0;
+                                        view = 0;
+                                        stateVars[1] = eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 4];
+                                        stateVars[2] = eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 5];
+                                        stateVars[9] = eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 6];
                                         if (cooldowns[stateVars[68]] <= 0) {
                                             cooldowns[stateVars[68]] = 250;
                                         }
-                                        stateVars[68] = dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3];
+                                        stateVars[68] = eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3];
                                         stageX = -1;
                                         stageY = -1;
                                         break frameLogic;
@@ -3772,27 +3768,27 @@ final class GameCanvas extends Canvas implements Runnable {
                                     if (!muted) {
                                         playTrack(currentSong);
                                     }
-                                    prevScreen = 20;
-                                    cameraX2 = 0;
+                                    screen = 20;
+                                    step = 0;
                                     break frameLogic;
                                 }
                                 // Up and down toggle between confirm and cancel.
                                 selectedRow ^= 1;
-                                cameraY2 = 51;
+                                view = 51;
                                 break frameLogic;
                             case 20:
-                                cameraY2 = 50;
+                                view = 50;
                                 hudEnabled = 1;
                                 // The text is chosen by flag [3]. Sub-kind 0 sets amount to 88,
                                 // 2..4 set it to 13, and others keep string index plus one.
-                                if (flags[dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3]] == 0) {
-                                    currentText = strings[dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 4]];
-                                    amount = dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 4] + 1;
+                                if (flags[eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3]] == 0) {
+                                    currentText = strings[eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 4]];
+                                    amount = eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 4] + 1;
                                 } else {
-                                    currentText = strings[dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 5]];
-                                    amount = dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 5] + 1;
+                                    currentText = strings[eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 5]];
+                                    amount = eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 5] + 1;
                                 }
-                                switch (dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 7]) {
+                                switch (eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 7]) {
                                     case 0:
                                         amount = 88;
                                         break;
@@ -3804,7 +3800,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                cameraX2++;
+                                step++;
                                 break frameLogic;
                             case 21:
                                 // Pages advance by linesPerPage on each confirm; a confirm on the
@@ -3814,34 +3810,34 @@ final class GameCanvas extends Canvas implements Runnable {
                                         break frameLogic;
                                     }
                                     scrollPos += linesPerPage;
-                                    cameraY2 = 51;
+                                    view = 51;
                                     break frameLogic;
                                 }
                                 if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
                                     break frameLogic;
                                 }
-                                prevScreen = 20;
-                                cameraX2 = 0;
-                                switch (dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 7]) {
+                                screen = 20;
+                                step = 0;
+                                switch (eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 7]) {
                                     case 0:
                                         // Sub-kind 0: selectedRow keeps the flag id for the
                                         // document list, and flag [6] is set only while [3] is
                                         // unset. Flags 80..95 also set the flag 36 above
                                         // (116..131) and open the document list at step 49.
-                                        selectedRow = dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3];
-                                        if (flags[dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3]] == 0) {
-                                            flags[dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 6]] = 1;
+                                        selectedRow = eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3];
+                                        if (flags[eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3]] == 0) {
+                                            flags[eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 6]] = 1;
                                         }
-                                        if (dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3] >= 80
-                                                && dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3] <= 95) {
-                                            flags[dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3] + 36] = 1;
-                                            prevScreen = 80;
-                                            cameraX2 = 49;
+                                        if (eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3] >= 80
+                                                && eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3] <= 95) {
+                                            flags[eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3] + 36] = 1;
+                                            screen = 80;
+                                            step = 49;
                                         }
                                         break frameLogic;
                                     case 1:
-                                        if (flags[dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3]] != 0) {
-                                            flags[dataChunks[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 6]] = 1;
+                                        if (flags[eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 3]] != 0) {
+                                            flags[eventRecords[stateVars[68] + 37 * stateVars[20]][currentNode * 8 + 6]] = 1;
                                         }
                                         break frameLogic;
                                     case 2:
@@ -3855,27 +3851,27 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 50:
                         // Screen 50 handles the object in front, by type.
-                        switch (boardGrid[currentNode][5]) {
+                        switch (objects[currentNode][5]) {
                             case 5:
                             case 14:
                             case 23:
                             case 127:
                             case 128:
                             case 129:
-                                switch (cameraX2) {
+                                switch (step) {
                                     case 0:
-                                        cameraY2 = 50;
+                                        view = 50;
                                         animFrame = 0;
                                         selectedLine = 0;
                                         selectedRow = 0;
-                                        cursor = boardGrid[currentNode][9];
+                                        cursor = objects[currentNode][9];
                                         amount = cursor + 1;
-                                        cameraX2++;
+                                        step++;
                                         currentText = strings[cursor];
                                         // Type 128 already taken: an alternative text is shown,
                                         // and the string after it is replaced by strings[271] in
                                         // the shared array for the rest of the session.
-                                        if (flags[boardGrid[currentNode][10]] == 1 && boardGrid[currentNode][5] == 128) {
+                                        if (flags[objects[currentNode][10]] == 1 && objects[currentNode][5] == 128) {
                                             currentText = strings[27];
                                             strings[amount + 0] = strings[271];
                                         }
@@ -3888,147 +3884,147 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // flag in 80..95 opens the document list on it the first
                                         // time it is taken. Flag [10] is then set.
                                         if (selectedLine == 0) {
-                                            prevScreen = 21;
-                                            cameraX2 = 0;
-                                            cameraY2 = 20;
-                                            if (boardGrid[currentNode][5] != 128) {
-                                                boardGrid[currentNode][0] = 0;
-                                                mapFlags[boardGrid[currentNode][1]][boardGrid[currentNode][2]] = 0;
+                                            screen = 21;
+                                            step = 0;
+                                            view = 20;
+                                            if (objects[currentNode][5] != 128) {
+                                                objects[currentNode][0] = 0;
+                                                occupants[objects[currentNode][1]][objects[currentNode][2]] = 0;
                                             }
-                                            if (boardGrid[currentNode][10] >= 80 && boardGrid[currentNode][10] <= 95 && flags[boardGrid[currentNode][10]] == 0) {
-                                                prevScreen = 80;
-                                                cameraX2 = 49;
-                                                cameraY2 = 0;
-                                                selectedRow = boardGrid[currentNode][10];
+                                            if (objects[currentNode][10] >= 80 && objects[currentNode][10] <= 95 && flags[objects[currentNode][10]] == 0) {
+                                                screen = 80;
+                                                step = 49;
+                                                view = 0;
+                                                selectedRow = objects[currentNode][10];
                                             }
-                                            flags[boardGrid[currentNode][10]] = 1;
-                                            if (boardGrid[currentNode][10] >= 80 && boardGrid[currentNode][10] <= 95) {
-                                                flags[boardGrid[currentNode][10] + 36] = 1;
+                                            flags[objects[currentNode][10]] = 1;
+                                            if (objects[currentNode][10] >= 80 && objects[currentNode][10] <= 95) {
+                                                flags[objects[currentNode][10] + 36] = 1;
                                             }
                                             break frameLogic;
                                         }
                                         if (!muted) {
                                             playTrack(currentSong);
                                         }
-                                        prevScreen = 20;
-                                        cameraX2 = 0;
+                                        screen = 20;
+                                        step = 0;
                                         break frameLogic;
                                     default:
                                         break frameLogic;
                                 }
                             case 88:
-                                switch (cameraX2) {
+                                switch (step) {
                                     case 0:
-                                        cameraY2 = 50;
+                                        view = 50;
                                         selectedLine = 0;
                                         selectedRow = 0;
-                                        cursor = boardGrid[currentNode][9];
+                                        cursor = objects[currentNode][9];
                                         amount = 144;
                                         currentText = strings[205 + cursor] + " \n" + strings[243 + cursor] + " \n" + strings[227 + cursor];
-                                        cameraX2++;
+                                        step++;
                                         break frameLogic;
                                     case 1:
                                         if (currentKey == Canvas.KEY_NUM2 || currentKey == -1 || currentKey == Canvas.KEY_NUM8 || currentKey == -2) {
                                             selectedLine ^= 1;
                                             selectedRow = selectedLine;
-                                            cameraY2 = 51;
+                                            view = 51;
                                         }
                                         if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
                                             break frameLogic;
                                         }
                                         if (selectedLine == 0) {
-                                            cameraY2 = 20;
-                                            prevScreen = 21;
-                                            cameraX2 = 0;
+                                            view = 20;
+                                            screen = 21;
+                                            step = 0;
                                             animFrame = 0;
-                                            flags[boardGrid[currentNode][10]] = 1;
-                                            boardGrid[currentNode][0] = 0;
-                                            mapFlags[boardGrid[currentNode][1]][boardGrid[currentNode][2]] = 0;
+                                            flags[objects[currentNode][10]] = 1;
+                                            objects[currentNode][0] = 0;
+                                            occupants[objects[currentNode][1]][objects[currentNode][2]] = 0;
                                             // The weapon is appended at 29 + count and its clip
                                             // filled, so the weapon count can reach at most 16
                                             // before the list runs into slot 45.
                                             stateVars[29 + stateVars[45]++] = cursor;
-                                            stateVars[46 + cursor] = enemyTypes[cursor * 5 + 2];
+                                            stateVars[46 + cursor] = weaponStats[cursor * 5 + 2];
                                             break frameLogic;
                                         }
                                         if (!muted) {
                                             playTrack(currentSong);
                                         }
-                                        prevScreen = 20;
-                                        cameraX2 = 0;
+                                        screen = 20;
+                                        step = 0;
                                         break frameLogic;
                                     default:
                                         break frameLogic;
                                 }
                             case 89:
-                                switch (cameraX2) {
+                                switch (step) {
                                     case 0:
-                                        cameraY2 = 50;
+                                        view = 50;
                                         selectedLine = 0;
                                         selectedRow = 0;
-                                        cursor = boardGrid[currentNode][9];
+                                        cursor = objects[currentNode][9];
                                         amount = 144;
-                                        cameraX2++;
+                                        step++;
                                         currentText = strings[333] + " \n(" + strings[221 + cursor] + ") \n" + strings[334];
                                         // When the reserve already holds at least two packs, only
                                         // a full notice is shown and step 2 just acknowledges it.
-                                        if (stateVars[62 + cursor] >= dropDelays[cursor] * 2) {
+                                        if (stateVars[62 + cursor] >= ammoPacks[cursor] * 2) {
                                             String text = currentText;
                                             currentText = text + " \n" + strings[272];
                                             amount = 13;
-                                            cameraX2++;
+                                            step++;
                                         }
                                         break frameLogic;
                                     case 1:
                                         if (currentKey == Canvas.KEY_NUM2 || currentKey == -1 || currentKey == Canvas.KEY_NUM8 || currentKey == -2) {
                                             selectedLine ^= 1;
                                             selectedRow = selectedLine;
-                                            cameraY2 = 51;
+                                            view = 51;
                                         }
                                         if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
                                             break frameLogic;
                                         }
                                         if (selectedLine == 0) {
-                                            prevScreen = 21;
-                                            cameraX2 = 0;
-                                            cameraY2 = 20;
+                                            screen = 21;
+                                            step = 0;
+                                            view = 20;
                                             animFrame = 0;
-                                            flags[boardGrid[currentNode][10]] = 1;
-                                            boardGrid[currentNode][0] = 0;
-                                            mapFlags[boardGrid[currentNode][1]][boardGrid[currentNode][2]] = 0;
-                                            stateVars[62 + cursor] += dropDelays[cursor];
+                                            flags[objects[currentNode][10]] = 1;
+                                            objects[currentNode][0] = 0;
+                                            occupants[objects[currentNode][1]][objects[currentNode][2]] = 0;
+                                            stateVars[62 + cursor] += ammoPacks[cursor];
                                             break frameLogic;
                                         }
                                         if (!muted) {
                                             playTrack(currentSong);
                                         }
-                                        prevScreen = 20;
-                                        cameraX2 = 0;
+                                        screen = 20;
+                                        step = 0;
                                         break frameLogic;
                                     case 2:
                                         if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
                                             break frameLogic;
                                         }
-                                        cameraY2 = 50;
+                                        view = 50;
                                         if (!muted) {
                                             playTrack(currentSong);
                                         }
-                                        prevScreen = 20;
-                                        cameraX2 = 0;
+                                        screen = 20;
+                                        step = 0;
                                         break frameLogic;
                                     default:
                                         break frameLogic;
                                 }
                             case 90:
-                                switch (cameraX2) {
+                                switch (step) {
                                     case 0:
-                                        cameraY2 = 50;
+                                        view = 50;
                                         selectedLine = 0;
                                         selectedRow = 0;
-                                        cursor = boardGrid[currentNode][9];
+                                        cursor = objects[currentNode][9];
                                         amount = 144;
                                         animFrame = 0;
-                                        cameraX2++;
+                                        step++;
                                         currentText = strings[259 + cursor] + " \n" + strings[263 + cursor];
                                         // At most 5 items, so the list at 23..27 stops before the
                                         // count in slot 28.
@@ -4036,25 +4032,25 @@ final class GameCanvas extends Canvas implements Runnable {
                                             String text = currentText;
                                             currentText = text + " \n" + strings[272];
                                             amount = 13;
-                                            cameraX2++;
+                                            step++;
                                         }
                                         break frameLogic;
                                     case 1:
                                         if (currentKey == Canvas.KEY_NUM2 || currentKey == -1 || currentKey == Canvas.KEY_NUM8 || currentKey == -2) {
                                             selectedLine ^= 1;
                                             selectedRow = selectedLine;
-                                            cameraY2 = 51;
+                                            view = 51;
                                         }
                                         if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
                                             break frameLogic;
                                         }
                                         if (selectedLine == 0) {
-                                            prevScreen = 21;
-                                            cameraX2 = 0;
-                                            cameraY2 = 20;
-                                            flags[boardGrid[currentNode][10]] = 1;
-                                            boardGrid[currentNode][0] = 0;
-                                            mapFlags[boardGrid[currentNode][1]][boardGrid[currentNode][2]] = 0;
+                                            screen = 21;
+                                            step = 0;
+                                            view = 20;
+                                            flags[objects[currentNode][10]] = 1;
+                                            objects[currentNode][0] = 0;
+                                            occupants[objects[currentNode][1]][objects[currentNode][2]] = 0;
                                             stateVars[23 + stateVars[28]] = cursor;
                                             stateVars[28]++;
                                             break frameLogic;
@@ -4062,48 +4058,48 @@ final class GameCanvas extends Canvas implements Runnable {
                                         if (!muted) {
                                             playTrack(currentSong);
                                         }
-                                        prevScreen = 20;
-                                        cameraX2 = 0;
+                                        screen = 20;
+                                        step = 0;
                                         break frameLogic;
                                     case 2:
                                         if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
                                             break frameLogic;
                                         }
-                                        cameraY2 = 50;
+                                        view = 50;
                                         if (!muted) {
                                             playTrack(currentSong);
                                         }
-                                        prevScreen = 20;
-                                        cameraX2 = 0;
+                                        screen = 20;
+                                        step = 0;
                                         break frameLogic;
                                     default:
                                         break frameLogic;
                                 }
                             case 130:
-                                switch (cameraX2) {
+                                switch (step) {
                                     case 0:
-                                        cameraY2 = 50;
+                                        view = 50;
                                         animFrame = 0;
                                         selectedLine = 0;
                                         selectedRow = 0;
                                         cursor = 150;
                                         amount = cursor + 1;
-                                        cameraX2++;
+                                        step++;
                                         currentText = strings[cursor];
                                         break frameLogic;
                                     case 1:
                                         if (currentKey == Canvas.KEY_NUM2 || currentKey == -1 || currentKey == Canvas.KEY_NUM8 || currentKey == -2) {
                                             selectedLine ^= 1;
                                             selectedRow = selectedLine;
-                                            cameraY2 = 51;
+                                            view = 51;
                                         }
                                         if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
                                             break frameLogic;
                                         }
                                         if (selectedLine == 0) {
-                                            prevScreen = 21;
-                                            cameraX2 = 0;
-                                            cameraY2 = 20;
+                                            screen = 21;
+                                            step = 0;
+                                            view = 20;
                                             // Save point: 132 marks that a save exists, and 133
                                             // cleared makes continue restore through screen 15.
                                             flags[132] = 1;
@@ -4114,8 +4110,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                         if (!muted) {
                                             playTrack(currentSong);
                                         }
-                                        prevScreen = 20;
-                                        cameraX2 = 0;
+                                        screen = 20;
+                                        step = 0;
                                         break frameLogic;
                                     default:
                                         break frameLogic;
@@ -4124,13 +4120,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                 break frameLogic;
                         }
                     case 60:
-                        switch (cameraX2) {
+                        switch (step) {
                             case 0:
                                 setLabel(0, strings[281]);
                                 // attackTimer holds the intro string index, 146 + episode.
                                 attackTimer = 146 + stateVars[20];
                                 cachedLines = wrapText(strings[146 + stateVars[20]], 238);
-                                cameraY2 = 60;
+                                view = 60;
                                 if (cachedLines != null) {
                                     lineCount = cachedLines.length;
                                 }
@@ -4146,23 +4142,23 @@ final class GameCanvas extends Canvas implements Runnable {
                                 setLabel(0, null);
                                 scrollPos = 0;
                                 lineCount = 0;
-                                cameraX2 = 10;
-                                cameraY2 = 0;
+                                step = 10;
+                                view = 0;
                                 break frameLogic;
                             case 10:
                                 hudEnabled = 0;
-                                cameraY2 = 20;
+                                view = 20;
                                 stateVars[12] = 0;
                                 // Episode 0 flips the sign of stateVars[0] during the last 9 of 20
                                 // passes; episode 1 skips straight to step 12.
                                 if (stateVars[20] == 0) {
                                     stateVars[5] = 64;
                                     fadeCounter = 20;
-                                    cameraX2++;
+                                    step++;
                                     break frameLogic;
                                 }
                                 stateVars[5] = 10;
-                                cameraX2 = 12;
+                                step = 12;
                                 fadeCounter = 2;
                                 break frameLogic;
                             case 11:
@@ -4175,7 +4171,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 stateVars[0] = 1;
                                 stateVars[5] = stateVars[22] * 4 + stateVars[9];
                                 fadeCounter = 5;
-                                cameraX2++;
+                                step++;
                                 break frameLogic;
                             case 12:
                                 if (--fadeCounter > 0) {
@@ -4188,8 +4184,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                 if (currentKey == -6) {
                                     setLabel(0, null);
                                     stateVars[0] = 1;
-                                    prevScreen = 40;
-                                    cameraX2 = 20;
+                                    screen = 40;
+                                    step = 20;
                                     selectedLine = 0;
                                 }
                                 break frameLogic;
@@ -4210,7 +4206,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (scrollPos + linesPerPage < lineCount) {
-                            prevScreen = 70;
+                            screen = 70;
                             scrollPos += linesPerPage;
                             break;
                         }
@@ -4227,27 +4223,27 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (counters[7] < stateVars[21]) {
                             counters[7] = stateVars[21];
                         }
-                        prevScreen = 75;
-                        cameraY2 = 74;
+                        screen = 75;
+                        view = 74;
                         break;
                     case 71:
-                        cameraY2 = 70;
-                        ++prevScreen;
+                        view = 70;
+                        ++screen;
                         break;
                     case 72:
-                        ++cameraY2;
-                        ++prevScreen;
+                        ++view;
+                        ++screen;
                         break;
                     case 73:
                         if (currentKey == Canvas.KEY_NUM5 || currentKey == -5) {
-                            --cameraY2;
-                            ++prevScreen;
+                            --view;
+                            ++screen;
                         }
                         break;
                     case 74:
                         if (currentKey == Canvas.KEY_NUM5 || currentKey == -5) {
-                            cameraY2 = 74;
-                            ++prevScreen;
+                            view = 74;
+                            ++screen;
                         }
                         break;
                     case 75:
@@ -4258,10 +4254,10 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         stopSong();
-                        cameraX2 = 0;
-                        prevScreen = 10;
-                        cameraY2 = 0;
-                        if (running && bestScore < stateVars[21]) {
+                        step = 0;
+                        screen = 10;
+                        view = 0;
+                        if (scoring && bestScore < stateVars[21]) {
                             bestScore = stateVars[21];
                         }
                         break;
@@ -4273,22 +4269,22 @@ final class GameCanvas extends Canvas implements Runnable {
                         {
                             weaponList:
                             {
-                                switch (cameraX2) {
+                                switch (step) {
                                     case -1:
-                                        cameraY2 = 20;
+                                        view = 20;
                                         hudEnabled = 1;
                                         if (!muted) {
                                             playTrack(currentSong);
                                         }
                                         setLabel(1, strings[279]);
-                                        prevScreen = 21;
-                                        cameraX2 = 0;
+                                        screen = 21;
+                                        step = 0;
                                         animFrame = 0;
                                         // Ending flags are 87 for episode 0 and 95 for episode 1;
                                         // either sends a resume to the ending screen 70.
                                         if (flags[87] == 1 && stateVars[20] == 0 || flags[95] == 1 && stateVars[20] == 1) {
-                                            prevScreen = 70;
-                                            cameraY2 = 72;
+                                            screen = 70;
+                                            view = 72;
                                             hudEnabled = 0;
                                         }
                                         fadeCounter--;
@@ -4297,32 +4293,32 @@ final class GameCanvas extends Canvas implements Runnable {
                                         hudEnabled = 1;
                                         setLabel(0, strings[277]);
                                         setLabel(1, strings[278]);
-                                        cameraY2 = 80;
-                                        screenSubId = 0;
+                                        view = 80;
+                                        pausePage = 0;
                                         selectedLine = 0;
                                         cursor = 0;
                                         amount = 0;
-                                        cameraX2++;
+                                        step++;
                                         break pauseMenu;
                                     case 1:
                                         break pauseMenu;
                                     case 10:
-                                        cameraX2++;
+                                        step++;
                                         cursor = 0;
                                         amount = 0;
-                                        screenSubId = 10;
+                                        pausePage = 10;
                                         hudEnabled = 0;
                                         break weaponList;
                                     case 11:
                                         break weaponList;
                                     case 20:
                                         hudEnabled = 0;
-                                        screenSubId = 20;
-                                        cameraX2++;
+                                        pausePage = 20;
+                                        step++;
                                         break frameLogic;
                                     case 21:
                                         if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
-                                            screenSubId = 20;
+                                            pausePage = 20;
                                             if (stateVars[28] > 0) {
                                                 if (currentKey == Canvas.KEY_NUM2 || currentKey == -1) {
                                                     if (--cursor < 0) {
@@ -4338,15 +4334,15 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                             if (currentKey == -7) {
-                                                cameraX2 = 0;
+                                                step = 0;
                                             }
                                             break frameLogic;
                                         }
                                         // An item works only below 100 hit points. It heals by
-                                        // clearBonuses[item] up to 100, then the list shifts down
+                                        // itemHealing[item] up to 100, then the list shifts down
                                         // and the freed slot becomes -1.
                                         if (stateVars[14] < 100 && stateVars[28] > 0) {
-                                            stateVars[14] += clearBonuses[stateVars[23 + cursor]];
+                                            stateVars[14] += itemHealing[stateVars[23 + cursor]];
                                             if (stateVars[14] > 100) {
                                                 stateVars[14] = 100;
                                             }
@@ -4357,28 +4353,28 @@ final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             stateVars[23 + stateVars[28]] = -1;
                                             fadeCounter = 5;
-                                            cameraX2 = -1;
+                                            step = -1;
                                         }
                                         break frameLogic;
                                     case 30:
-                                        screenSubId = 30;
-                                        cameraX2++;
+                                        pausePage = 30;
+                                        step++;
                                         break frameLogic;
                                     case 31: {
                                         if (currentKey == -7) {
-                                            cameraX2 = 0;
+                                            step = 0;
                                             break frameLogic;
                                         }
                                         if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
                                             break frameLogic;
                                         }
-                                        // enemyTypes +4 is the kind, so kind-2 is the same reserve
+                                        // weaponStats +4 is the kind, so kind-2 is the same reserve
                                         // index as stateVars[22]-2, which is set from that field.
-                                        int ammoType = enemyTypes[stateVars[29] * 5 + 4] - 2;
+                                        int ammoType = weaponStats[stateVars[29] * 5 + 4] - 2;
                                         if (stateVars[62 + ammoType] <= 0) {
                                             break frameLogic;
                                         }
-                                        cursor = enemyTypes[stateVars[29] * 5 + 2];
+                                        cursor = weaponStats[stateVars[29] * 5 + 2];
                                         cursor -= stateVars[46 + stateVars[29]];
                                         if (cursor > 0) {
                                             if (cursor > stateVars[62 + stateVars[22] - 2]) {
@@ -4387,13 +4383,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                             stateVars[46 + stateVars[29]] += cursor;
                                             stateVars[62 + stateVars[22] - 2] -= cursor;
                                         }
-                                        cameraY2 = 50;
+                                        view = 50;
                                         fadeCounter = 5;
-                                        cameraX2 = -1;
+                                        step = -1;
                                         break frameLogic;
                                     }
                                     case 40:
-                                        screenSubId = 40;
+                                        pausePage = 40;
                                         cursor = 0;
                                         attackTimer = 0;
                                         // Five entries per episode, at flags 40..49.
@@ -4402,7 +4398,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 buffer[attackTimer++] = (byte) entry;
                                             }
                                         }
-                                        cameraX2++;
+                                        step++;
                                         break frameLogic;
                                     case 41:
                                         if (attackTimer > 0) {
@@ -4419,26 +4415,26 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 break frameLogic;
                                             }
                                             if (currentKey == -5 || currentKey == Canvas.KEY_NUM5) {
-                                                cameraX2++;
-                                                screenSubId++;
+                                                step++;
+                                                pausePage++;
                                             }
                                         }
                                         if (currentKey == -7) {
-                                            cameraX2 = 0;
+                                            step = 0;
                                         }
                                         break frameLogic;
                                     case 42:
                                         if (currentKey == -7) {
-                                            screenSubId = 40;
-                                            cameraX2 = 41;
+                                            pausePage = 40;
+                                            step = 41;
                                         }
                                         break frameLogic;
                                     case 49:
                                         hudEnabled = 1;
                                         setLabel(0, null);
                                         setLabel(1, strings[278]);
-                                        cameraY2 = 80;
-                                        screenSubId = 50;
+                                        view = 80;
+                                        pausePage = 50;
                                         cursor = 0;
                                         amount = 0;
                                         // Places the cursor on document selectedRow inside a 7-row
@@ -4463,15 +4459,15 @@ final class GameCanvas extends Canvas implements Runnable {
                                         if (currentKey != Canvas.KEY_NUM2 && currentKey != -1) {
                                             if (currentKey != Canvas.KEY_NUM8 && currentKey != -2) {
                                                 if (currentKey == -7) {
-                                                    cameraX2 = 0;
+                                                    step = 0;
                                                     break frameLogic;
                                                 }
                                                 if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
                                                     break frameLogic;
                                                 }
                                                 scrollPos = 0;
-                                                cameraX2++;
-                                                screenSubId++;
+                                                step++;
+                                                pausePage++;
                                                 pauseTimer2 = 0;
                                                 fadeCounter = 0;
                                                 break frameLogic;
@@ -4509,14 +4505,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         if (currentKey == -7) {
                                             scrollPos = 0;
-                                            screenSubId = 50;
-                                            cameraX2 = 50;
+                                            pausePage = 50;
+                                            step = 50;
                                         }
                                         break frameLogic;
                                     case 60:
-                                        screenSubId = 60;
+                                        pausePage = 60;
                                         selectedRow = 0;
-                                        cameraX2++;
+                                        step++;
                                         setLabel(0, "更改");
                                     case 61:
                                         // Row 0 toggles mute, and muting also stops the song.
@@ -4533,7 +4529,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         if (currentKey == -7) {
-                                            cameraX2 = 0;
+                                            step = 0;
                                             hudEnabled = 1;
                                         }
                                         break frameLogic;
@@ -4548,23 +4544,23 @@ final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         if (currentKey == -7) {
-                                            cameraX2 = 0;
+                                            step = 0;
                                             selectedRow = 0;
                                             scrollPos = 0;
                                         }
                                         break frameLogic;
                                     case 70:
-                                        cameraX2 = 62;
-                                        screenSubId = 61;
+                                        step = 62;
+                                        pausePage = 61;
                                         selectedRow = 0;
                                         hudEnabled = 0;
                                         break frameLogic;
                                     case 80:
-                                        cameraY2 = 50;
+                                        view = 50;
                                         currentText = strings[132];
                                         amount = 1;
                                         selectedRow = 1;
-                                        cameraX2++;
+                                        step++;
                                     // Step 80 falls into 81 with the second row highlighted.
                                     case 81:
                                         if (currentKey != Canvas.KEY_NUM2 && currentKey != -1) {
@@ -4574,14 +4570,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     // and wiping flags and turn state.
                                                     if (selectedRow == 0) {
                                                         hudEnabled = 0;
-                                                        if (running && bestScore < stateVars[21]) {
+                                                        if (scoring && bestScore < stateVars[21]) {
                                                             bestScore = stateVars[21];
                                                         }
-                                                        prevScreen = 10;
-                                                        cameraX2 = 0;
+                                                        screen = 10;
+                                                        step = 0;
                                                         setLabel(0, null);
                                                         setLabel(1, null);
-                                                        cameraY2 = 0;
+                                                        view = 0;
                                                         hasActiveUnit = 0;
                                                         pauseTimer2 = 0;
                                                         amount = 0;
@@ -4591,28 +4587,28 @@ final class GameCanvas extends Canvas implements Runnable {
                                                             flags[idx] = 0;
                                                         }
                                                     } else {
-                                                        cameraX2 = 0;
+                                                        step = 0;
                                                     }
                                                 }
                                                 if (currentKey == -7) {
-                                                    cameraX2 = 0;
+                                                    step = 0;
                                                 }
                                                 break frameLogic;
                                             }
                                             selectedRow = 1;
-                                            cameraY2 = 50;
+                                            view = 50;
                                             break frameLogic;
                                         }
                                         selectedRow = 0;
-                                        cameraY2 = 50;
+                                        view = 50;
                                         break frameLogic;
                                     default:
-                                        cameraX2 = 0;
+                                        step = 0;
                                         break frameLogic;
                                 }
                                 // buffer collects the indices of the set document flags 80..95.
                                 selectedRow = 0;
-                                screenSubId = 50;
+                                pausePage = 50;
                                 hudEnabled = 0;
                                 attackTimer = 0;
                                 for (int entry = 0; entry < 16; entry++) {
@@ -4620,16 +4616,16 @@ final class GameCanvas extends Canvas implements Runnable {
                                         buffer[attackTimer++] = (byte) entry;
                                     }
                                 }
-                                cameraX2 = 51;
+                                step = 51;
                                 break;
                             }
                             // Weapon list with a 3-row window. The highlighted weapon is previewed
-                            // through initTables, and -7 restores the equipped weapon's tables.
+                            // through loadBanner, and -7 restores the equipped weapon's picture.
                             if (currentKey != Canvas.KEY_NUM2 && currentKey != -1) {
                                 if (currentKey != Canvas.KEY_NUM8 && currentKey != -2) {
                                     if (currentKey == -7) {
-                                        initTables(stateVars[29]);
-                                        cameraX2 = 0;
+                                        loadBanner(stateVars[29]);
+                                        step = 0;
                                         break;
                                     }
                                     if (currentKey != -5 && currentKey != Canvas.KEY_NUM5) {
@@ -4642,11 +4638,11 @@ final class GameCanvas extends Canvas implements Runnable {
                                         stateVars[29 + position] = stateVars[29 + position - 1];
                                     }
                                     stateVars[29] = weapon;
-                                    stateVars[22] = enemyTypes[stateVars[29] * 5 + 4];
+                                    stateVars[22] = weaponStats[stateVars[29] * 5 + 4];
                                     stateVars[5] = stateVars[22] * 4 + stateVars[9];
-                                    screenSubId++;
+                                    pausePage++;
                                     fadeCounter = 5;
-                                    cameraX2 = -1;
+                                    step = -1;
                                     break;
                                 }
                                 if (cursor == 2) {
@@ -4656,7 +4652,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 } else if (cursor < stateVars[45] - 1) {
                                     cursor++;
                                 }
-                                initTables(stateVars[29 + cursor + amount]);
+                                loadBanner(stateVars[29 + cursor + amount]);
                                 break;
                             }
                             if (cursor == 0) {
@@ -4666,7 +4662,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 cursor--;
                             }
-                            initTables(stateVars[29 + cursor + amount]);
+                            loadBanner(stateVars[29 + cursor + amount]);
                             break;
                         }
                         // Main pause input: -6 asks to quit, -7 resumes, checking the ending
@@ -4674,23 +4670,23 @@ final class GameCanvas extends Canvas implements Runnable {
                         if (currentKey == -6) {
                             setLabel(0, null);
                             setLabel(1, null);
-                            cameraX2 = 80;
+                            step = 80;
                         }
                         if (currentKey == -7) {
                             if (!muted) {
                                 playTrack(currentSong);
                             }
-                            cameraX2 = 0;
-                            prevScreen = 20;
-                            cameraY2 = 20;
+                            step = 0;
+                            screen = 20;
+                            view = 20;
                             setLabel(1, null);
                             setLabel(0, strings[279]);
                             if (flags[87] == 1 && stateVars[20] == 0 || flags[95] == 1 && stateVars[20] == 1) {
                                 hudEnabled = 0;
                                 stopSong();
                                 attackTimer = 148 + stateVars[20];
-                                prevScreen = 70;
-                                cameraY2 = 72;
+                                screen = 70;
+                                view = 72;
                             }
                             break;
                         }
@@ -4699,13 +4695,13 @@ final class GameCanvas extends Canvas implements Runnable {
                                 if (currentKey != Canvas.KEY_NUM8 && currentKey != -2) {
                                     break;
                                 }
-                                screenSubId = 0;
+                                pausePage = 0;
                                 if (++selectedLine > 6) {
                                     selectedLine = 0;
                                 }
                                 break;
                             }
-                            screenSubId = 0;
+                            pausePage = 0;
                             if (--selectedLine < 0) {
                                 selectedLine = 6;
                             }
@@ -4713,24 +4709,24 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         setLabel(0, null);
                         // Rows 0..6 open steps 10..70.
-                        cameraX2 = (selectedLine + 1) * 10;
+                        step = (selectedLine + 1) * 10;
                         break;
                     case 90:
                         if (currentKey == -5 || currentKey == Canvas.KEY_NUM5) {
-                            prevScreen = 10;
+                            screen = 10;
                         }
                         break;
                     case 91:
                         choice = -1;
                         currentText = choice == 2 ? strings[336] : strings[337];
                         if (choice != -1) {
-                            ++prevScreen;
+                            ++screen;
                         }
                         break;
                     case 92:
                         if (currentKey == -5 || currentKey == Canvas.KEY_NUM5) {
-                            prevScreen = 90;
-                            screenSubId = 80;
+                            screen = 90;
+                            pausePage = 80;
                             selectedRow = 1;
                         }
                         break;
@@ -4738,13 +4734,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         newGame:
                         {
                             if (currentKey == -5 || currentKey == Canvas.KEY_NUM5) {
-                                prevScreen = selectedRow != 0 ? 101 : 16;
-                                if (prevScreen == 16) {
+                                screen = selectedRow != 0 ? 101 : 16;
+                                if (screen == 16) {
                                     counters[11] = counters[12] = 0;
                                     // 96 state slots, 8×20 unit records, 37 room countdowns plus
                                     // 37 kill masks, and 136 flags.
                                     stateVars = new int[96];
-                                    colorTable = new int[160];
+                                    units = new int[160];
                                     cooldowns = new int[74];
                                     flags = new byte[136];
                                     counters[7] = 0;
@@ -4752,20 +4748,20 @@ final class GameCanvas extends Canvas implements Runnable {
                                     counters[9] = 0;
                                     counters[10] = 0;
                                     initGame(hasActiveUnit, 0);
-                                    prevScreen = 10;
+                                    screen = 10;
                                     switch (hasActiveUnit) {
                                         case 0:
                                         case 1:
                                             break;
                                         case 2:
                                             counters[11] = counters[12] = 0;
-                                            prevScreen = 10;
+                                            screen = 10;
                                             break;
                                         default:
                                             break newGame;
                                     }
                                     stateVars = new int[96];
-                                    colorTable = new int[160];
+                                    units = new int[160];
                                     cooldowns = new int[74];
                                     if (hasActiveUnit == 2) {
                                         flags = new byte[136];
@@ -4784,12 +4780,12 @@ final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         selectedRow ^= 1;
-                        cameraY2 = 50;
+                        view = 50;
                         break;
                     case 101:
                         selectedRow = 0;
-                        cameraY2 = 100;
-                        ++prevScreen;
+                        view = 100;
+                        ++screen;
                         hasActiveUnit = 0;
                     case 102:
                         // Row 0 clears the save flag, marks a fresh start and asks for
@@ -4802,12 +4798,12 @@ final class GameCanvas extends Canvas implements Runnable {
                                     flags[132] = 0;
                                     currentText = strings[138];
                                     flags[133] = 1;
-                                    prevScreen = 100;
-                                    cameraY2 = 102;
+                                    screen = 100;
+                                    view = 102;
                                     break;
                                 case 1:
-                                    prevScreen = 10;
-                                    cameraY2 = 0;
+                                    screen = 10;
+                                    view = 0;
                                     break;
                                 default:
                                     break;
@@ -4815,7 +4811,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (currentKey == Canvas.KEY_NUM2 || currentKey == -1 || currentKey == Canvas.KEY_NUM8 || currentKey == -2) {
                             selectedRow ^= 1;
-                            cameraY2 = 100;
+                            view = 100;
                         }
                         break;
                     case 201:
@@ -4824,7 +4820,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1000:
-                        cameraY2 = 1000;
+                        view = 1000;
                         scrollPos = 0;
                         if (currentKey == Canvas.KEY_NUM2 || currentKey == -1 || currentKey == Canvas.KEY_NUM8 || currentKey == -2) {
                             selectedRow ^= 1;
@@ -4833,8 +4829,8 @@ final class GameCanvas extends Canvas implements Runnable {
                             if (currentKey != -7) {
                                 break;
                             }
-                            prevScreen = 10;
-                            cameraY2 = 10;
+                            screen = 10;
+                            view = 10;
                             selectedRow = 0;
                             break;
                         }
@@ -4843,16 +4839,16 @@ final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             stateVars[20] = 1;
                         }
-                        prevScreen = 16;
-                        cameraY2 = 0;
+                        screen = 16;
+                        view = 0;
                         setLabel(1, null);
                         break;
                     case 1003:
                         if (currentKey == -5 || currentKey == Canvas.KEY_NUM5 || currentKey == -6) {
                             muted = !muted; // toggle
                         } else if (currentKey == -7) {
-                            cameraY2 = 10;
-                            prevScreen = 11;
+                            view = 10;
+                            screen = 11;
                             currentKey = -1;
                             setLabel(0, "选择");
                             setLabel(1, strings[276]);
@@ -4860,13 +4856,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1004:
                         if (currentKey == -1 || currentKey == Canvas.KEY_NUM2) {
-                            // Kept within 0..listLimit.
-                            engine.selection = --engine.selection < 0 ? 0 : engine.selection;
+                            // Kept within 0..lastHelpPage.
+                            scene.page = --scene.page < 0 ? 0 : scene.page;
                         } else if (currentKey == -2 || currentKey == Canvas.KEY_NUM8) {
-                            engine.selection = ++engine.selection > engine.listLimit ? engine.listLimit : engine.selection;
+                            scene.page = ++scene.page > scene.lastHelpPage ? scene.lastHelpPage : scene.page;
                         } else if (currentKey == -7) {
-                            cameraY2 = 10;
-                            prevScreen = 11;
+                            view = 10;
+                            screen = 11;
                             currentKey = -1;
                             setLabel(0, "选择");
                             setLabel(1, strings[276]);
@@ -4874,25 +4870,25 @@ final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1005:
                         if (currentKey == -1 || currentKey == Canvas.KEY_NUM2) {
-                            engine.selection = --engine.selection < 0 ? 0 : engine.selection;
+                            scene.page = --scene.page < 0 ? 0 : scene.page;
                         } else if (currentKey == -2 || currentKey == Canvas.KEY_NUM8) {
-                            engine.selection = ++engine.selection > engine.levelLimit ? engine.levelLimit : engine.selection;
+                            scene.page = ++scene.page > scene.lastAboutPage ? scene.lastAboutPage : scene.page;
                         } else if (currentKey == -7) {
-                            cameraY2 = 10;
-                            prevScreen = 11;
+                            view = 10;
+                            screen = 11;
                             currentKey = -1;
                             setLabel(0, "选择");
                             setLabel(1, strings[276]);
                         }
                         break;
                     case 1006:
-                        restoreMenu();
+                        resumeGame();
                         break;
                     case 1007:
-                        setMenuLabels();
+                        handleExitPrompt();
                         break;
                     case 1008:
-                        handleSoftKey();
+                        handleAdKeys();
                         break;
                     default:
                         break;
@@ -4916,10 +4912,10 @@ final class GameCanvas extends Canvas implements Runnable {
         catch(Exception exception) { }
     }
 
-    public void playSound(int i)
+    public void makeNoise(int noise)
     {
         // keep the value in 0..19
-        stateVars[69] = stateVars[69] + i + lastBase - 2;
+        stateVars[69] = stateVars[69] + noise + difficultyLevel - 2;
         if(stateVars[69] < 0)
             stateVars[69] = 0;
         if(stateVars[69] > 19)
@@ -4928,8 +4924,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public void spawnEnemy(int kind, int x, int y, int slot)
     {
-        // New units only go into slots 0..7, and never while a checkpoint is active.
-        if(slot >= 8 || checkpoint != 0)
+        // New units only go into slots 0..7, and never while restoring is set.
+        if(slot >= 8 || restoring != 0)
             return;
         // The offset is -1 or 0, never +1: abs of nextInt() % 2 is 0 or 1, minus 1.
         x += Math.abs(random.nextInt() % 2) - 1;
@@ -4937,114 +4933,113 @@ final class GameCanvas extends Canvas implements Runnable {
         // Keeps the cell at least one away from every edge of the map.
         if(x <= 0 || y <= 0 || mapTiles.length - 2 < x || mapTiles[0].length - 2 < y)
             return;
-        if(mapTiles[x][y] == 0 && mapFlags[x][y] == 0)
+        if(mapTiles[x][y] == 0 && occupants[x][y] == 0)
         {
             int j = x;
             int k = y;
-            colorTable[20 * slot + 0] = 1;
-            colorTable[20 * slot + 11] = 2;
-            colorTable[20 * slot + 1] = j;
-            colorTable[20 * slot + 2] = k;
-            // Scaled by a random 0..15 column of the lastBase row, then divided by 10, e.g. 30 *
+            units[20 * slot + 0] = 1;
+            units[20 * slot + 11] = 2;
+            units[20 * slot + 1] = j;
+            units[20 * slot + 2] = k;
+            // Scaled by a random 0..15 column of the difficultyLevel row, then divided by 10, e.g. 30 *
             // 12 / 10 = 36. Index 15 starts as the same value.
-            colorTable[20 * slot + 14] = (damageTable[18] * levelTiers[lastBase][Math.abs(random.nextInt() % 16)]) / 10;
-            colorTable[20 * slot + 15] = colorTable[20 * slot + 14];
-            colorTable[20 * slot + 8] = 0;
-            colorTable[20 * slot + 9] = Math.abs(random.nextInt() % 4);
-            colorTable[20 * slot + 5] = 0;
-            colorTable[20 * slot + 12] = 0;
-            colorTable[20 * slot + 13] = 0;
+            units[20 * slot + 14] = (unitStats[18] * healthScales[difficultyLevel][Math.abs(random.nextInt() % 16)]) / 10;
+            units[20 * slot + 15] = units[20 * slot + 14];
+            units[20 * slot + 8] = 0;
+            units[20 * slot + 9] = Math.abs(random.nextInt() % 4);
+            units[20 * slot + 5] = 0;
+            units[20 * slot + 12] = 0;
+            units[20 * slot + 13] = 0;
             // Units mark their cell as slot + 32 (32..39). Effects use index + 64.
-            mapFlags[j][k] = (byte)(slot + 32);
+            occupants[j][k] = (byte)(slot + 32);
         }
     }
 
-    private void spawnUnit(int kind, int row, int col, int param, int level)
+    private void spawnUnit(int kind, int x, int y, int param, int minLevel)
     {
         // Every path past the first check uses up the slot in stateVars[71]. A skipped spawn
         // leaves index 0 at 0, so that slot stays inactive.
         label0:
         {
-            if(stateVars[71] >= 8 || checkpoint != 0)
+            if(stateVars[71] >= 8 || restoring != 0)
                 return;
-            if(level > lastBase)
+            if(minLevel > difficultyLevel)
                 break label0;
             // Skip when this group's counter is positive and its mask in cooldowns[37 + group] has
             // this slot's bit set.
             if(cooldowns[stateVars[68]] > 0 && (cooldowns[37 + stateVars[68]] & 1 << stateVars[71]) != 0)
                 break label0;
-            colorTable[20 * stateVars[71] + 0] = 1;
-            colorTable[20 * stateVars[71] + 11] = kind;
-            int i = row + (Math.abs(random.nextInt() % 2) - 1);
-            int j = col + (Math.abs(random.nextInt() % 2) - 1);
+            units[20 * stateVars[71] + 0] = 1;
+            units[20 * stateVars[71] + 11] = kind;
+            int i = x + (Math.abs(random.nextInt() % 2) - 1);
+            int j = y + (Math.abs(random.nextInt() % 2) - 1);
             // Kinds 7 and up never take the random offset. They keep the exact cell given.
-            if(mapTiles[i][j] == 0 && mapFlags[i][j] == 0 && kind < 7)
+            if(mapTiles[i][j] == 0 && occupants[i][j] == 0 && kind < 7)
             {
-                row = i;
-                col = j;
+                x = i;
+                y = j;
             }
-            colorTable[20 * stateVars[71] + 1] = row;
-            colorTable[20 * stateVars[71] + 2] = col;
-            // damageTable holds 7 entries per kind. Entry 4 is the base value.
-            colorTable[20 * stateVars[71] + 14] = (damageTable[(7 * kind) + 4] * levelTiers[lastBase][Math.abs(random.nextInt() % 16)]) / 10;
-            colorTable[20 * stateVars[71] + 15] = colorTable[20 * stateVars[71] + 14];
-            colorTable[20 * stateVars[71] + 8] = 0;
-            colorTable[20 * stateVars[71] + 9] = Math.abs(random.nextInt() % 4);
-            colorTable[20 * stateVars[71] + 5] = 0;
-            colorTable[20 * stateVars[71] + 12] = 0;
-            colorTable[20 * stateVars[71] + 13] = 0;
+            units[20 * stateVars[71] + 1] = x;
+            units[20 * stateVars[71] + 2] = y;
+            // unitStats holds 7 entries per kind. Entry 4 is the base value.
+            units[20 * stateVars[71] + 14] = (unitStats[(7 * kind) + 4] * healthScales[difficultyLevel][Math.abs(random.nextInt() % 16)]) / 10;
+            units[20 * stateVars[71] + 15] = units[20 * stateVars[71] + 14];
+            units[20 * stateVars[71] + 8] = 0;
+            units[20 * stateVars[71] + 9] = Math.abs(random.nextInt() % 4);
+            units[20 * stateVars[71] + 5] = 0;
+            units[20 * stateVars[71] + 12] = 0;
+            units[20 * stateVars[71] + 13] = 0;
             if(kind > 6)
-                colorTable[20 * stateVars[71] + 8] = 2;
-            mapFlags[row][col] = (byte)(stateVars[71] + 32);
+                units[20 * stateVars[71] + 8] = 2;
+            occupants[x][y] = (byte)(stateVars[71] + 32);
             stateVars[71]++;
             return;
         }
-        colorTable[20 * stateVars[71] + 0] = 0;
+        units[20 * stateVars[71] + 0] = 0;
         stateVars[71]++;
     }
 
-    private void addEffectEntry(int type, int col, int row, int screenY, int renderY, int targetSlot, int targetOffset, int cooldownSlot, int duration)
+    private void addObject(int type, int x, int y, int depthX, int depthY, int offsetX, int offsetY, int flag, int param)
     {
-        if(flags[cooldownSlot] != 0)
+        if(flags[flag] != 0)
             return;
-        boardGrid[effectCount][0] = 1;
-        boardGrid[effectCount][1] = col;
-        boardGrid[effectCount][2] = row;
-        boardGrid[effectCount][5] = type;
-        // Isometric projection, e.g. col 3, row 1 gives originX + 24 and originY + 24, minus the
+        objects[objectCount][0] = 1;
+        objects[objectCount][1] = x;
+        objects[objectCount][2] = y;
+        objects[objectCount][5] = type;
+        // Isometric projection, e.g. x 3, y 1 gives originX + 24 and originY + 24, minus the
         // given offsets.
-        boardGrid[effectCount][3] = (originX - (row * 12)) + col * 12 - targetSlot;
-        boardGrid[effectCount][4] = originY + (row * 6) + col * 6 - targetOffset;
-        // Depth value. drawEffects divides it by 6 for draw order.
-        boardGrid[effectCount][8] = originY + (renderY * 6) + screenY * 6;
-        boardGrid[effectCount][10] = cooldownSlot;
-        boardGrid[effectCount][9] = duration;
-        // mapFlags is indexed col first here, the reverse of the names passed in.
-        mapFlags[col][row] = (byte)(effectCount + 64);
-        effectCount++;
+        objects[objectCount][3] = (originX - (y * 12)) + x * 12 - offsetX;
+        objects[objectCount][4] = originY + (y * 6) + x * 6 - offsetY;
+        // Depth value. queueObjects divides it by 6 for draw order.
+        objects[objectCount][8] = originY + (depthY * 6) + depthX * 6;
+        objects[objectCount][10] = flag;
+        objects[objectCount][9] = param;
+        occupants[x][y] = (byte)(objectCount + 64);
+        objectCount++;
     }
 
-    private void drawSprites(Graphics graphics)
+    private void drawHits(Graphics graphics)
     {
         for(int i = 0; i < 8; i++)
         {
-            if(colorTable[20 * i + 0] <= 0 || colorTable[20 * i + 17] == 0)
+            if(units[20 * i + 0] <= 0 || units[20 * i + 17] == 0)
                 continue;
-            graphics.drawImage(sprites[colorTable[20 * i + 17]], (colorTable[20 * i + 3] + colorTable[20 * i + 18]) - cameraX, (colorTable[20 * i + 4] + colorTable[20 * i + 19]) - cameraY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(sprites[units[20 * i + 17]], (units[20 * i + 3] + units[20 * i + 18]) - cameraX, (units[20 * i + 4] + units[20 * i + 19]) - cameraY, Graphics.TOP | Graphics.LEFT);
             // Frames 27/29/31 show once, then step to 28/30/32. Those clear to 0, so each pair
             // plays once, one frame per draw.
-            switch(colorTable[20 * i + 17])
+            switch(units[20 * i + 17])
             {
                 case 27:
                 case 29:
                 case 31:
-                    colorTable[20 * i + 17]++;
+                    units[20 * i + 17]++;
                     break;
 
                 case 28:
                 case 30:
                 case 32:
-                    colorTable[20 * i + 17] = 0;
+                    units[20 * i + 17] = 0;
                     break;
             }
         }
@@ -5066,52 +5061,52 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateSprites()
+    private void queueUnits()
     {
         for(int k = 0; k < 8; k++)
         {
             int l = k * 20;
-            if(colorTable[l + 0] != 0)
+            if(units[l + 0] != 0)
             {
                 // isometric screen position from the cell coordinates
-                colorTable[l + 3] = originX - colorTable[l + 2] * 12 * 1 + colorTable[l + 1] * 12;
-                colorTable[l + 4] = originY + (colorTable[l + 2] * 12 * 1) / 2 + colorTable[l + 1] * 6;
+                units[l + 3] = originX - units[l + 2] * 12 * 1 + units[l + 1] * 12;
+                units[l + 4] = originY + (units[l + 2] * 12 * 1) / 2 + units[l + 1] * 6;
                 // Negative values keep the screen position updated but queue nothing.
-                if(colorTable[l + 0] >= 0)
+                if(units[l + 0] >= 0)
                 {
-                    int j = colorTable[l + 3] - cameraX;
-                    int i1 = colorTable[l + 4] - cameraY;
+                    int j = units[l + 3] - cameraX;
+                    int i1 = units[l + 4] - cameraY;
                     // Index 12 is drawn under the body when positive. When negative it is drawn
                     // over the body. When it is zero, sprite 41 is drawn under instead.
-                    if(colorTable[l + 12] > 0)
-                        queueSpriteRow((short)colorTable[l + 12], j, i1, 0);
+                    if(units[l + 12] > 0)
+                        queueSpriteRow((short)units[l + 12], j, i1, 0);
                     else
                         queueSprite((short)41, j, i1, 0);
-                    queueSpriteRow(spriteFrames[colorTable[l + 11]][colorTable[l + 5] + colorTable[l + 9]], j, i1, 0);
-                    if(colorTable[l + 12] < 0)
-                        queueSpriteRow((short)-colorTable[l + 12], j, i1, 0);
+                    queueSpriteRow(unitFrames[units[l + 11]][units[l + 5] + units[l + 9]], j, i1, 0);
+                    if(units[l + 12] < 0)
+                        queueSpriteRow((short)-units[l + 12], j, i1, 0);
                 }
             }
         }
 
     }
 
-    private void drawEffects()
+    private void queueObjects()
     {
         // Only the first 8 entries are drawn, however many were added.
         for(int i = 0; i < 8; i++)
         {
-            int j = boardGrid[i][0];
+            int j = objects[i][0];
             if(j == 0)
                 continue;
-            j = boardGrid[i][3] - cameraX;
-            int k = boardGrid[i][4] - cameraY;
-            queueSprite((short)boardGrid[i][5], j, k, (boardGrid[i][8] - cameraY) / 6);
+            j = objects[i][3] - cameraX;
+            int k = objects[i][4] - cameraY;
+            queueSprite((short)objects[i][5], j, k, (objects[i][8] - cameraY) / 6);
         }
 
     }
 
-    private void drawLoading(Graphics graphics, int current, int max, int restartMode)
+    private void drawLoading(Graphics graphics, int current, int max, int textIndex)
     {
         // Clears any translation so the screen is drawn from the real origin.
         graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
@@ -5119,7 +5114,7 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 300);
         int i = 150;
         graphics.setColor(255, 255, 255);
-        String as[] = wrapText(strings[restartMode], 230);
+        String as[] = wrapText(strings[textIndex], 230);
         for(int k = 0; k <= as.length - 1; k++)
             graphics.drawString(as[k], (240 - font.stringWidth(as[k])) / 2, 150 + (k * (fontHeight + 2)) + fontHeight * 2, 36);
 
@@ -5137,28 +5132,28 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics.drawString("\u662F\u5426\u9000\u51FA\u6E38\u620F", 120, 150, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private void setMenuLabels()
+    private void handleExitPrompt()
     {
         if(currentKey == -6)
         {
             // Set to -1 so the same key press is not handled again on the next pass.
             currentKey = -1;
-            cameraY2 = 10;
-            prevScreen = 11;
+            view = 10;
+            screen = 11;
             currentKey = -1;
             setLabel(0, "\u9009\u62e9");
             setLabel(1, strings[276]);
         } else if(currentKey == -7)
         {
             currentKey = -1;
-            cameraY2 = 1008;
-            prevScreen = 1008;
+            view = 1008;
+            screen = 1008;
             setLabel(0, "\u786E\u5B9A");
             setLabel(1, "\u9000\u51FA");
         }
     }
 
-    private void drawBackground(Graphics graphics)
+    private void drawAd(Graphics graphics)
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 300);
@@ -5166,12 +5161,12 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(addImage, 120, 150, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    private void handleSoftKey()
+    private void handleAdKeys()
     {
         if(currentKey == -6)
         {
             currentKey = -1;
-            startGame();
+            showMoreGames();
         } else
         if(currentKey == -7)
         {
@@ -5180,7 +5175,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void startGame()
+    private void showMoreGames()
     {
         LoaderThread loader = new LoaderThread(this);
         loader.start();
@@ -5202,22 +5197,22 @@ final class GameCanvas extends Canvas implements Runnable {
     public void paint(Graphics g) {
         g.setFont(font);
         // The state cases form a chain. A "draw" state paints the full screen once and increments
-        // cameraY2. The following "wait" state paints nothing and steps back only when keyPressed
+        // view. The following "wait" state paints nothing and steps back only when redraw
         // is 1, which forces a full redraw. Several cases fall through on purpose so the draw and
         // the first wait check happen in the same frame.
         subSwitch:
-        switch (cameraY2) {
+        switch (view) {
             case -2:
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 240, 320);
                 for (int i = 0; i < 5; i++) {
                     g.setColor(255, 255, 255);
-                    if (cursorCol == i) {
+                    if (language == i) {
                         g.setColor(255, 255, 0);
                     }
-                    // Labels are centred horizontally and spaced 60 px apart; the one at cursorCol
+                    // Labels are centred horizontally and spaced 60 px apart; the one at language
                     // is drawn in yellow.
-                    g.drawString(labels2[i], (240 - font.stringWidth(labels2[i])) / 2, 60 * i + 20, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(languageNames[i], (240 - font.stringWidth(languageNames[i])) / 2, 60 * i + 20, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case -1:
@@ -5242,9 +5237,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(255, 255, 255);
                 // Falls into case 2 so the wait check runs on the same frame the screen was
                 // cleared.
-                cameraY2++;
+                view++;
             case 2:
-                if (keyPressed == 1) cameraY2--;
+                if (redraw == 1) view--;
                 break;
             case 10: {
                 g.setColor(0, 0, 0);
@@ -5253,12 +5248,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(sprites[131], 76, 277, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
                 int i = fontHeight + 2;
-                // bufferPos holds the y of the highlighted menu strip, which the label and arrow
+                // highlightY holds the y of the highlighted menu strip, which the label and arrow
                 // icons align to. The icons are centred vertically in the strip assuming an 8 px
                 // image height.
-                bufferPos = 116 + fontHeight * 3;
+                highlightY = 116 + fontHeight * 3;
                 g.setColor(255, 210, 0);
-                g.fillRect(0, bufferPos, getWidth(), i);
+                g.fillRect(0, highlightY, getWidth(), i);
                 g.drawImage(sprites[137], 2, 116 + fontHeight * 3 + (i - 8) / 2, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(sprites[138], 226, 116 + fontHeight * 3 + (i - 8) / 2, Graphics.TOP | Graphics.LEFT);
                 // 16711680 is 0xFF0000, the same red as setColor(255, 0, 0).
@@ -5266,23 +5261,23 @@ final class GameCanvas extends Canvas implements Runnable {
                 else g.setColor(0, 0, 0);
                 // Item 1 is drawn grey while flags[132] is 0, overriding the colour chosen above.
                 if (flags[132] == 0 && menuIndex == 1) g.setColor(127, 127, 127);
-                g.drawString(menuLabels[menuIndex], (240 - font.stringWidth(menuLabels[menuIndex])) / 2, bufferPos + difficulty - 1, Graphics.TOP | Graphics.LEFT);
-                if (paused) {
+                g.drawString(menuLabels[menuIndex], (240 - font.stringWidth(menuLabels[menuIndex])) / 2, highlightY + textPadding - 1, Graphics.TOP | Graphics.LEFT);
+                if (cheatMode) {
                     g.setColor(255, 255, 255);
-                    g.drawString(strings[296], (240 - font.stringWidth(strings[296])) / 2, bufferPos + difficulty + fontHeight * 2, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(strings[296], (240 - font.stringWidth(strings[296])) / 2, highlightY + textPadding + fontHeight * 2, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0, 255, 0);
-                cameraY2++;
+                view++;
                 break;
             }
             case 11:
-                if (keyPressed == 1) cameraY2--;
+                if (redraw == 1) view--;
                 break;
             case 20: {
                 // Skips drawing for exactly one frame and clears the flag, so the next paint
                 // renders normally.
-                if (initialized) {
-                    initialized = false;
+                if (skipFrame) {
+                    skipFrame = false;
                     break;
                 }
                 // The camera places the player's tile at the playfield centre (120, 150). Tile
@@ -5291,21 +5286,21 @@ final class GameCanvas extends Canvas implements Runnable {
                 // divisions by 2 are exact because 12 is even.
                 cameraX = stateVars[1] * 12 * 1 - stateVars[2] * 12 * 1 + originX - 120;
                 cameraY = stateVars[1] * 12 * 1 / 2 + stateVars[2] * 12 * 1 / 2 + originY - 150;
-                spawnScriptedObjects(stateVars[68] * 3 + 2);
-                updateSprites();
-                drawEffects();
+                queueScript(stateVars[68] * 3 + 2);
+                queueUnits();
+                queueObjects();
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 240, 300);
                 // Order sets depth: two map layers, then sprite group 0, then the queued player,
                 // then sprite group 1 above it, then the overlay. Each map index gets two layers
-                // and three sprite groups, the third of which is passed to spawnScriptedObjects.
+                // and three sprite groups, the third of which is passed to queueScript.
                 drawMapLayer(g, stateVars[68] * 2 + 0);
                 drawMapLayer(g, stateVars[68] * 2 + 1);
-                drawSprites(g, stateVars[68] * 3 + 0);
+                drawScript(g, stateVars[68] * 3 + 0);
                 stageX = cameraX;
                 stageY = cameraY;
                 g.setColor(0, 255, 0);
-                drawPlayfield(g);
+                drawMarkers(g);
                 queueSprite((short) 41, 120, 150, 0);
                 // each animation entry holds seven values
                 int frameBase = stateVars[5] * 7;
@@ -5320,23 +5315,23 @@ final class GameCanvas extends Canvas implements Runnable {
                         queueSpriteRow(animFrames[stateVars[20]][frameBase + 4], 120 + animFrames[stateVars[20]][frameBase + 5], 150, animFrames[stateVars[20]][frameBase + 6]);
                 }
                 flushDrawQueue(g);
-                drawSprites(g, stateVars[68] * 3 + 1);
-                drawSprites(g);
+                drawScript(g, stateVars[68] * 3 + 1);
+                drawHits(g);
                 break;
             }
             case 30:
                 fadeCounter = 0;
-                cameraY2++;
+                view++;
                 break;
             case 31:
-                spawnScriptedObjects(stateVars[68] * 3 + 2);
-                updateSprites();
-                drawEffects();
-                drawPlayfield(g);
+                queueScript(stateVars[68] * 3 + 2);
+                queueUnits();
+                queueObjects();
+                drawMarkers(g);
                 queueSpriteRow((short) 24, 120, 150, 0);
                 queueSprite((short) 41, 120, 150, 0);
                 flushDrawQueue(g);
-                drawSprites(g, stateVars[68] * 3 + 1);
+                drawScript(g, stateVars[68] * 3 + 1);
                 g.setColor(0, 0, 0);
                 // Two black bars grow 2 px per frame, one from the top and one from the bottom of
                 // the 300 px playfield.
@@ -5369,19 +5364,19 @@ final class GameCanvas extends Canvas implements Runnable {
                             Graphics.TOP | Graphics.LEFT);
                     // Advances to the wait state only after the bars have closed and the result
                     // text has been drawn.
-                    cameraY2++;
+                    view++;
                 }
                 flushDrawQueue(g);
                 break;
             case 32:
-                if (keyPressed == 1) {
+                if (redraw == 1) {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 240, 300);
-                    cameraY2--;
+                    view--;
                 }
                 break;
             case 50:
-                cameraY2++;
+                view++;
                 break;
             case 51:
                 g.setColor(0, 0, 0);
@@ -5392,12 +5387,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 cachedLines = wrapText(currentText, 236);
                 if (cachedLines != null) lineCount = (cachedLines.length);
                 drawWrappedText(g, currentText, 236, 300 - fontHeight * 3, 2, 5);
-                cameraY2++;
+                view++;
             // This state always advances to 53 before it can bail out. The early break covers the
             // case where amount is 0 or the first choice string is empty, and then no choice box
             // is drawn.
             case 52: {
-                cameraY2++;
+                view++;
                 // amount indexes a pair of choice strings, amount and amount + 1. A zero amount
                 // means there are no choices.
                 if (amount == 0 || strings[amount + 0].length() == 0)
@@ -5406,8 +5401,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 int rowHeight = font.getHeight();
                 // The highlight tracks selectedRow within the two choice lines that start at 252 -
                 // 3 * fontHeight.
-                bufferPos = 252 - fontHeight * 3 + fontHeight * selectedRow;
-                g.fillRect(4, bufferPos, 234, rowHeight);
+                highlightY = 252 - fontHeight * 3 + fontHeight * selectedRow;
+                g.fillRect(4, highlightY, 234, rowHeight);
                 g.setColor(255, 255, 255);
                 g.drawString(
                         strings[amount + 0],
@@ -5424,8 +5419,8 @@ final class GameCanvas extends Canvas implements Runnable {
             // Falls through from 52. A key press jumps back to 50, which advances to 51 and
             // redraws the text with the next content.
             case 53:
-                if (keyPressed == 1)
-                    cameraY2 = 50;
+                if (redraw == 1)
+                    view = 50;
                 break;
             case 60:
                 g.setColor(0, 0, 0);
@@ -5434,17 +5429,17 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawWrappedText(g, strings[attackTimer], 238, 280, 6, 2);
                 break;
             case 61:
-                if (keyPressed == 1)
-                    cameraY2--;
+                if (redraw == 1)
+                    view--;
                 break;
             case 70:
                 fadeCounter = 0;
-                cameraY2++;
+                view++;
                 break;
             case 71:
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 240, 300);
-                cameraY2++;
+                view++;
                 break;
             case 72:
                 g.setColor(0, 0, 0);
@@ -5455,8 +5450,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawWrappedText(g, strings[0 + attackTimer], 238, 300 - fontHeight, 2, 5);
                 break;
             case 73:
-                if (keyPressed == 1)
-                    cameraY2--;
+                if (redraw == 1)
+                    view--;
                 break;
             case 74:
                 g.setColor(0, 0, 0);
@@ -5512,15 +5507,15 @@ final class GameCanvas extends Canvas implements Runnable {
             case 80:
                 // Inner cases exit with "break subSwitch" to leave both switches. A plain break
                 // here would only leave this inner switch and then hit the outer break below.
-                switch (screenSubId) {
+                switch (pausePage) {
                     case 0: {
                         int rowHeight = font.getHeight();
-                        bufferPos = fontHeight * selectedLine + 38;
+                        highlightY = fontHeight * selectedLine + 38;
                         g.fillRect(0, 0, 240, 300);
                         g.setColor(255, 0, 0);
-                        g.fillRect(0, bufferPos, 240, rowHeight);
+                        g.fillRect(0, highlightY, 240, rowHeight);
                         g.drawImage(sprites[1], 0, 2, Graphics.TOP | Graphics.LEFT);
-                        bufferPos += font.getHeight();
+                        highlightY += font.getHeight();
                         g.setColor(255, 255, 255);
                         g.drawString(
                                 strings[301],
@@ -5567,9 +5562,9 @@ final class GameCanvas extends Canvas implements Runnable {
                         g.drawRect(2, 151, 236, 148);
                         g.setColor(255, 0, 0);
                         int rowHeight = font.getHeight();
-                        bufferPos = fontHeight * cursor + 5 + 38;
-                        g.fillRect(0, bufferPos, 240, rowHeight);
-                        bufferPos += font.getHeight();
+                        highlightY = fontHeight * cursor + 5 + 38;
+                        g.fillRect(0, highlightY, 240, rowHeight);
+                        highlightY += font.getHeight();
                         g.setColor(255, 255, 255);
                         g.drawString(strings[302], (240 - font.stringWidth(strings[302])) / 2, (38 - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                         // Shows a window of at most 3 rows starting at the scroll offset amount. A
@@ -5629,7 +5624,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         g.drawRect(2, 201, 237, 97);
                         g.setColor(255, 255, 255);
                         int rowHeight = font.getHeight();
-                        bufferPos = fontHeight * cursor + 5 + 38;
+                        highlightY = fontHeight * cursor + 5 + 38;
                         // A count of zero or less shows only the empty message, with no highlight
                         // bar or list.
                         if ((stateVars)[28] <= 0) {
@@ -5638,7 +5633,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             break subSwitch;
                         }
                         g.setColor(255, 0, 0);
-                        g.fillRect(0, bufferPos, 240, rowHeight);
+                        g.fillRect(0, highlightY, 240, rowHeight);
                         g.setColor(255, 255, 255);
                         // Up to 5 entries; a negative value ends the list.
                         for (int k = 0; k < 5 && stateVars[23 + k] >= 0; k++) {
@@ -5656,13 +5651,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         g.fillRect(0, 0, 240, 300);
                         g.drawImage(sprites[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                         int rowHeight = font.getHeight();
-                        bufferPos = fontHeight * 6 + 2 + 38;
+                        highlightY = fontHeight * 6 + 2 + 38;
                         g.setColor(255, 255, 255);
                         g.drawString(strings[304], (240 - font.stringWidth(strings[304])) / 2, (38 - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                         g.setColor(128, 128, 128);
                         // Five shorts per type. Subtracting 2 gives the row to highlight, and a
                         // negative result means no row is highlighted.
-                        int selectedStat = enemyTypes[(stateVars)[29] * 5 + 4] - 2;
+                        int selectedStat = weaponStats[(stateVars)[29] * 5 + 4] - 2;
                         for (int stat = 0; stat < 6; stat++) {
                             g.drawString(strings[221 + stat], 10, fontHeight * stat + 38, Graphics.TOP | Graphics.LEFT);
                             g.drawString(
@@ -5690,18 +5685,18 @@ final class GameCanvas extends Canvas implements Runnable {
                             // is positive.
                             if (stateVars[62 + selectedStat] > 0) {
                                 g.setColor(255, 0, 0);
-                                g.fillRect(0, bufferPos, 240, rowHeight);
+                                g.fillRect(0, highlightY, 240, rowHeight);
                                 g.setColor(255, 255, 255);
                                 g.drawString(strings[313], 10, fontHeight * 6 + 2 + 38, Graphics.TOP | Graphics.LEFT);
                             }
                         }
-                        screenSubId++;
+                        pausePage++;
                     }
-                    // Reached by fall-through from case 30 after screenSubId was incremented. A
+                    // Reached by fall-through from case 30 after pausePage was incremented. A
                     // key press steps back to 30 for a redraw.
                     case 31:
-                        if (keyPressed == 1)
-                            screenSubId--;
+                        if (redraw == 1)
+                            pausePage--;
                         break subSwitch;
                     case 40: {
                         g.drawImage(sprites[1], 0, 0, Graphics.TOP
@@ -5711,13 +5706,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         int rowHeight = font.getHeight();
                         // Rows are offset by one extra font height because the first line holds
                         // the header value drawn at y = 43.
-                        bufferPos = fontHeight * cursor + 5 + 38
+                        highlightY = fontHeight * cursor + 5 + 38
                                 + fontHeight;
                         // With no entries the highlight bar is skipped, since there is nothing to
                         // select.
                         if (attackTimer > 0) {
                             g.setColor(255, 0, 0);
-                            g.fillRect(0, bufferPos, 240, rowHeight);
+                            g.fillRect(0, highlightY, 240, rowHeight);
                         }
                         g.setColor(255, 255, 255);
                         g.drawString(
@@ -5761,8 +5756,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                 | Graphics.LEFT);
                         g.setColor(255, 0, 0);
                         int rowHeight = font.getHeight();
-                        bufferPos = fontHeight * cursor + 5 + 38;
-                        g.fillRect(0, bufferPos, 240, rowHeight);
+                        highlightY = fontHeight * cursor + 5 + 38;
+                        g.fillRect(0, highlightY, 240, rowHeight);
                         g.setColor(255, 255, 255);
                         g.drawString(
                                 strings[306],
@@ -5813,9 +5808,9 @@ final class GameCanvas extends Canvas implements Runnable {
                         int rowHeight = font.getHeight();
                         // Options sit two font rows apart, so the highlight moves by 2 *
                         // fontHeight per selectedRow.
-                        bufferPos = fontHeight * (selectedRow * 2) + 5 + 38;
+                        highlightY = fontHeight * (selectedRow * 2) + 5 + 38;
                         g.setColor(255, 0, 0);
-                        g.fillRect(0, bufferPos, 240, rowHeight);
+                        g.fillRect(0, highlightY, 240, rowHeight);
                         g.setColor(255, 255, 255);
                         g.drawString(
                                 strings[307],
@@ -5871,8 +5866,8 @@ final class GameCanvas extends Canvas implements Runnable {
                                 strings[335])) / 2, (38 - fontHeight) / 2,
                         Graphics.TOP | Graphics.LEFT);
                 int rowHeight = font.getHeight();
-                bufferPos = 252 - fontHeight * 3 + fontHeight * selectedRow;
-                g.fillRect(4, bufferPos, 234, rowHeight);
+                highlightY = 252 - fontHeight * 3 + fontHeight * selectedRow;
+                g.fillRect(4, highlightY, 234, rowHeight);
                 g.setColor(255, 255, 255);
                 g.drawString(
                         strings[290],
@@ -5887,15 +5882,15 @@ final class GameCanvas extends Canvas implements Runnable {
                         Graphics.TOP | Graphics.LEFT);
                 drawLines(g, wrapText(strings[269], 236), 4, fontHeight * 3, true);
                 // Falls into case 101 so the wait check happens on the same frame.
-                cameraY2++;
+                view++;
             }
             case 101:
-                if (keyPressed == 1) cameraY2--;
+                if (redraw == 1) view--;
                 break;
             case 102:
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 240, 300);
-                cameraY2 = 50;
+                view = 50;
                 break;
             case 199:
                 g.setColor(0, 0, 0);
@@ -5909,37 +5904,37 @@ final class GameCanvas extends Canvas implements Runnable {
                 int i = fontHeight + 2;
                 // Each option block is four font rows tall; the highlight moves by 4 * fontHeight
                 // per selectedRow.
-                bufferPos = fontHeight * 2 + fontHeight * (selectedRow * 4);
+                highlightY = fontHeight * 2 + fontHeight * (selectedRow * 4);
                 g.setColor(255, 0, 0);
-                g.drawString(strings[300], (240 - font.stringWidth(strings[300])) / 2, difficulty, Graphics.TOP | Graphics.LEFT);
-                g.fillRect(2, bufferPos, 220, i);
+                g.drawString(strings[300], (240 - font.stringWidth(strings[300])) / 2, textPadding, Graphics.TOP | Graphics.LEFT);
+                g.fillRect(2, highlightY, 220, i);
                 g.setColor(255, 255, 255);
                 g.drawString(
                         String.valueOf(strings[299]) + " 1",
                         (220 - font.stringWidth(
                                 String.valueOf(strings[299]) + " 1")) / 2,
-                        fontHeight * 2 + difficulty, Graphics.TOP | Graphics.LEFT);
+                        fontHeight * 2 + textPadding, Graphics.TOP | Graphics.LEFT);
                 g.drawString(
                         String.valueOf(strings[299]) + " 2",
                         (220 - font.stringWidth(
                                 String.valueOf(strings[299]) + " 2")) / 2,
-                        fontHeight * 2 + fontHeight * 4 + difficulty,
+                        fontHeight * 2 + fontHeight * 4 + textPadding,
                         Graphics.TOP | Graphics.LEFT);
 
                 g.drawString(
                         "摩根埃利斯", (220 - font.stringWidth(
                                         "摩根埃利斯")) / 2,
-                        difficulty + fontHeight * 3, Graphics.TOP | Graphics.LEFT);
+                        textPadding + fontHeight * 3, Graphics.TOP | Graphics.LEFT);
                 g.drawString(
                         strings[316], (220 - font.stringWidth(strings[316])) / 2,
-                        difficulty + fontHeight * 4, Graphics.TOP | Graphics.LEFT);
+                        textPadding + fontHeight * 4, Graphics.TOP | Graphics.LEFT);
                 g.drawString(
                         "凯西罗文", (220 - font.stringWidth(
                                         "凯西罗文")) / 2,
-                        difficulty + fontHeight * 7, Graphics.TOP | Graphics.LEFT);
+                        textPadding + fontHeight * 7, Graphics.TOP | Graphics.LEFT);
                 g.drawString(
                         strings[317], (220 - font.stringWidth(strings[317])) / 2,
-                        difficulty + fontHeight * 8, Graphics.TOP | Graphics.LEFT);
+                        textPadding + fontHeight * 8, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(sprites[153], 220, fontHeight * 2,
                         Graphics.TOP | Graphics.LEFT);
                 g.drawImage(sprites[157], 220, fontHeight * 6,
@@ -5953,21 +5948,21 @@ final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(255, 255, 255);
                 String mark = muted ? strings[284] : strings[283];
                 int i = fontHeight + 2;
-                bufferPos = 116 + fontHeight * 3;
+                highlightY = 116 + fontHeight * 3;
                 g.setColor(255, 210, 0);
-                g.fillRect(0, bufferPos, getWidth(), i);
+                g.fillRect(0, highlightY, getWidth(), i);
                 g.drawImage(sprites[137], 2, 116 + fontHeight * 3 + (i - 8) / 2, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(sprites[138], 226, 116 + fontHeight * 3 + (i - 8) / 2, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0, 0, 0);
-                g.drawString(mark, (240 - font.stringWidth(mark)) / 2, bufferPos + difficulty - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(mark, (240 - font.stringWidth(mark)) / 2, highlightY + textPadding - 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0, 255, 0);
                 break;
             }
             case 1004:
-                this.engine.paintSecondary(g);
+                this.scene.paintHelp(g);
                 break;
             case 1005:
-                this.engine.paintPrimary(g);
+                this.scene.paintAbout(g);
                 break;
             case 1006:
                 drawPauseScreen(g);
@@ -5976,17 +5971,17 @@ final class GameCanvas extends Canvas implements Runnable {
                 drawExitDialog(g);
                 break;
             case 1008:
-                drawBackground(g);
+                drawAd(g);
                 break;
             default:
                 break;
         }
         // status bar
-        if (hudEnabled == 1 && cameraY2 != 1006) {
+        if (hudEnabled == 1 && view != 1006) {
             blinkCounter++;
             // On these screens the blink counter wraps after 50 instead of 10, giving a slower
             // cycle.
-            if ((prevScreen == 20 && cameraX2 == 1) || prevScreen == 40 || (prevScreen == 80 && cameraX2 == 81) || (prevScreen == 80 && cameraX2 == 31)) {
+            if ((screen == 20 && step == 1) || screen == 40 || (screen == 80 && step == 81) || (screen == 80 && step == 31)) {
                 if (blinkCounter > 50) blinkCounter = 0;
             } else if (blinkCounter > 10) blinkCounter = 0;
             // With a selected item whose count has reached zero, one of two messages is shown,
@@ -5994,10 +5989,10 @@ final class GameCanvas extends Canvas implements Runnable {
             // and 80.
             if ((stateVars)[29] != 0) {
                 if ((stateVars)[46 + (stateVars)[29]] == 0
-                        && (stateVars)[62 + (stateVars)[22] - 2] > 0 && prevScreen != 80 && prevScreen != 40 && prevScreen != 50 && hudEnabled != 0)
+                        && (stateVars)[62 + (stateVars)[22] - 2] > 0 && screen != 80 && screen != 40 && screen != 50 && hudEnabled != 0)
                     drawShadowText(g, strings[313], 4, 252);
                 if ((stateVars)[46 + (stateVars)[29]] == 0
-                        && (stateVars)[62 + (stateVars)[22] - 2] <= 0 && prevScreen != 80 && prevScreen != 40 && prevScreen != 50 && hudEnabled != 0)
+                        && (stateVars)[62 + (stateVars)[22] - 2] <= 0 && screen != 80 && screen != 40 && screen != 50 && hudEnabled != 0)
                     drawShadowText(g, strings[314], 4, 252);
             }
             g.drawImage(sprites[35], 0, 252, Graphics.TOP
@@ -6024,10 +6019,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 g.drawImage(sprites[iconIndex], 160, 257, Graphics.TOP
                         | Graphics.LEFT);
-                // delay cycles from 0 to 8 - pauseTimer. Only the first three steps have a
+                // pulseStep cycles from 0 to 8 - pauseTimer. Only the first three steps have a
                 // non-zero pulse height, so later steps show a 1 px bar and hide icon 36.
-                if (++delay > 8 - pauseTimer)
-                    delay = 0;
+                if (++pulseStep > 8 - pauseTimer)
+                    pulseStep = 0;
                 // value shown as three digits
                 String mark = "00" + (stateVars)[14];
                 mark = mark.substring(mark.length() - 3);
@@ -6039,7 +6034,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Pulse height is scaled by stateVars[69]. For example stateVars[69] = 8 gives
                 // factor 6 + 4 = 10, so step 0 is 35 * 10 / 16 = 21 px. The integer division by 4
                 // drops remainders, so values 8 to 11 all give the same factor.
-                int i = (pulseHeights)[delay]
+                int i = (pulseHeights)[pulseStep]
                         * (6 + (stateVars)[69] / 4 * 2) / 16;
                 // The bar grows upward from y = 294 and is always at least 1 px tall.
                 g.fillRect(137, 294 - i, 13, i + 1);
@@ -6072,11 +6067,11 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         // The key flag is cleared only after every state above has seen it. Each wait state
         // therefore reacts to one press exactly once, on a single paint.
-        if (keyPressed == 1)
-            keyPressed = 0;
+        if (redraw == 1)
+            redraw = 0;
     }
 
-   private void drawSprites(final Graphics g, final int which) {
+   private void drawScript(final Graphics g, final int which) {
       final ByteArrayInputStream bais = new ByteArrayInputStream(drawScripts[which]);
       final DataInputStream dis = new DataInputStream(bais);
       final int w2 = 240, h2 = 300;
@@ -6114,7 +6109,7 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /** queue the sprites of a draw script at their isometric screen positions */
-   private void spawnScriptedObjects(final int which) {
+   private void queueScript(final int which) {
       final ByteArrayInputStream bais = new ByteArrayInputStream(drawScripts[which]);
       final DataInputStream dis = new DataInputStream(bais);
 
@@ -6154,13 +6149,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
    /** draw the arrow sprite for direction 0..3 on a free neighbouring cell */
    private void drawDirectionArrow(final Graphics g, final int u, final int v, final int which) {
-      final int x = cosTable[which] * 2;
-      final int y = -dirDy[which] * 2;
+      final int x = sinTable[which] * 2;
+      final int y = -cosTable[which] * 2;
 
       try {
          if (mapTiles[u][v] >= 0) {
             // Arrows appear only on cells with a state of 0.
-            if (mapFlags[u][v] == 0) {
+            if (occupants[u][v] == 0) {
                final int u2 = u - stateVars[1];
                final int v2 = v - stateVars[2];
 
@@ -6179,7 +6174,7 @@ final class GameCanvas extends Canvas implements Runnable {
       } catch(final Exception ignored) { }
    }
 
-   private void drawPlayfield(final Graphics g) {
+   private void drawMarkers(final Graphics g) {
       switch (animFrame) {
          case 1:
             eventCode = 0;
@@ -6193,23 +6188,23 @@ final class GameCanvas extends Canvas implements Runnable {
          break;
 
          case 2: {
-            if (bonus > 0) {
+            if (targetCount > 0) {
                // Record fields 3 and 4 of a 20-int circle entry are its pixel position. The sprite
                // is forced into queue row 1.
                queueSprite((short)40,
-                  colorTable[20 * indexMap[candidateIndex] + 3] - cameraX + 1, colorTable[20 * indexMap[candidateIndex] + 4] - cameraY + 1, 1);
+                  units[20 * targetUnits[targetIndex] + 3] - cameraX + 1, units[20 * targetUnits[targetIndex] + 4] - cameraY + 1, 1);
             }
 
             /* mark the cells of the pattern, rotated to the facing direction */
             for (int i = 0; i < 15; i++) {
                // Only pattern entries above zero are marked.
-               if (abilityPower[stateVars[22]][i] > 0) {
-                  g.setColor(55 + abilityPower[stateVars[22]][i] * 2, 0, 0);
+               if (reachPower[stateVars[22]][i] > 0) {
+                  g.setColor(55 + reachPower[stateVars[22]][i] * 2, 0, 0);
 
-                  // Rotates the pattern offset (orbitX[i], hitboxes[i]) by the facing in stateVars[9],
-                  // using the cosTable and dirDy entries as cosine and sine.
-                  final int v = orbitX[i] * dirDy[stateVars[9]] - hitboxes[i] * cosTable[stateVars[9]];
-                  final int u = orbitX[i] * cosTable[stateVars[9]] + hitboxes[i] * dirDy[stateVars[9]];
+                  // Rotates the pattern offset (reachX[i], reachY[i]) by the facing in stateVars[9],
+                  // using the cosTable and sinTable entries as cosine and sine.
+                  final int v = reachX[i] * cosTable[stateVars[9]] - reachY[i] * sinTable[stateVars[9]];
+                  final int u = reachX[i] * sinTable[stateVars[9]] + reachY[i] * cosTable[stateVars[9]];
 
                   drawCellMarker(g, stateVars[1] + v, stateVars[2] + u);
                }
@@ -6220,18 +6215,18 @@ final class GameCanvas extends Canvas implements Runnable {
          case 10: {
             /* mark the cells of the pattern, rotated to the facing direction */
             for (int i = 0; i < 15; i++) {
-               if (abilityPower[stateVars[22]][i] > 0) {
-                  g.setColor(55 + abilityPower[stateVars[22]][i] * 2, 0, 0);
+               if (reachPower[stateVars[22]][i] > 0) {
+                  g.setColor(55 + reachPower[stateVars[22]][i] * 2, 0, 0);
 
-                  final int v = orbitX[i] * dirDy[stateVars[9]] - hitboxes[i] * cosTable[stateVars[9]];
-                  final int u = orbitX[i] * cosTable[stateVars[9]] + hitboxes[i] * dirDy[stateVars[9]];
+                  final int v = reachX[i] * cosTable[stateVars[9]] - reachY[i] * sinTable[stateVars[9]];
+                  final int u = reachX[i] * sinTable[stateVars[9]] + reachY[i] * cosTable[stateVars[9]];
 
                   drawCellMarker(g, stateVars[1] + v, stateVars[2] + u);
                }
             }
-            for (int i = 0; i < bonus; i++) {
+            for (int i = 0; i < targetCount; i++) {
                queueSprite((short)40,
-                  colorTable[20 * indexMap[i] + 3] - cameraX + 1, colorTable[20 * indexMap[i] + 4] - cameraY + 1, 1);
+                  units[20 * targetUnits[i] + 3] - cameraX + 1, units[20 * targetUnits[i] + 4] - cameraY + 1, 1);
             }
             break;
          }
@@ -6256,13 +6251,13 @@ final class GameCanvas extends Canvas implements Runnable {
    }
 
    /** queue a sprite in the given row for painting later */
-   private void queueSprite(final short which, final int x, final int y, final int idx2) {
+   private void queueSprite(final short which, final int x, final int y, final int row) {
       try {
-         int idx = drawQueueSizes[idx2];
-         drawQueue[30 * idx2 + idx++] = which;
-         drawQueue[30 * idx2 + idx++] = (short)x;
-         drawQueue[30 * idx2 + idx++] = (short)y;
-         drawQueueSizes[idx2] += 3;
+         int idx = drawQueueSizes[row];
+         drawQueue[30 * row + idx++] = which;
+         drawQueue[30 * row + idx++] = (short)x;
+         drawQueue[30 * row + idx++] = (short)y;
+         drawQueueSizes[row] += 3;
       } catch(final Exception ignored) { }
    }
 
@@ -6279,13 +6274,13 @@ final class GameCanvas extends Canvas implements Runnable {
          for (int i = 0; i < drawQueueSizes[k]; i+=3) {
             short which = drawQueue[k * 30 + i];
             final int w2 = 240, h2 = 300;
-            // paletteData holds an x,y anchor pair per sprite at 2*index, looked up with the
+            // spriteAnchors holds an x,y anchor pair per sprite at 2*index, looked up with the
             // queued index before any swap below; the anchor is subtracted from the queued
             // position.
-            int x3 = drawQueue[k * 30 + i + 1] - paletteData[drawQueue[k * 30 + i]*2 + 0];
+            int x3 = drawQueue[k * 30 + i + 1] - spriteAnchors[drawQueue[k * 30 + i]*2 + 0];
             if (x3 > w2 || x3 + sprites[which].getWidth() < 0) continue;
 
-            int y3 = drawQueue[k * 30 + i + 2] - paletteData[drawQueue[k * 30 + i]*2 + 1];
+            int y3 = drawQueue[k * 30 + i + 2] - spriteAnchors[drawQueue[k * 30 + i]*2 + 1];
             if (y3 > h2 || y3 + sprites[which].getHeight() < 0) continue;
 
             /* alternate sprite set */
@@ -6410,8 +6405,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         j+o2 >= 0 &&
                         i+o1 < mapWidths[t] &&
                         j+o2 < mapHeights[t] &&
-                        mapLayers2[t][(j+o2) * mapWidths[t] + i+o1] >= 0) {
-               g.drawImage(tileImages[mapLayers2[t][(j+o2) * mapWidths[t] + i+o1]],
+                        layerTiles[t][(j+o2) * mapWidths[t] + i+o1] >= 0) {
+               g.drawImage(tileImages[layerTiles[t][(j+o2) * mapWidths[t] + i+o1]],
                   i * 12 - u,
                   j * 12 - v,
                   Graphics.TOP|Graphics.LEFT);
@@ -6425,15 +6420,15 @@ final class GameCanvas extends Canvas implements Runnable {
  * 继承Canvas并实现Runnable接口
  */
 
-    private void initGame(int case0, int diff) {
+    private void initGame(int episode, int diff) {
 		stateVars = new int[96];
-        colorTable = new int[160];
+        units = new int[160];
 		cooldowns = new int[74];
 		stateVars[17 + 4] = 0;
 		stateVars[0] = 1;
-        stateVars[17 + 3] = case0;
+        stateVars[17 + 3] = episode;
         eventCode = 0;
-        switch (case0) {
+        switch (episode) {
 			case 0:
 				stateVars[1] = 5;
 				stateVars[2] = 4;
@@ -6465,20 +6460,20 @@ final class GameCanvas extends Canvas implements Runnable {
 		// below, which only wipes flags 0 to 99, so 0x64 onward survive.
 		for (int i1 = 0; i1 < 16; i1++) {
 			if (flags[0x64 + i1] != 0) {
-				if (i1 == 2 && case0 == 0)
+				if (i1 == 2 && episode == 0)
 					offset = stateVars[17 + 28];
-				if (i1 == 1 && case0 == 1)
+				if (i1 == 1 && episode == 1)
 					offset = stateVars[17 + 28];
 				// stateVars[45] is the running count; indices of set flags are packed from
-				// slot 29, and each flag's enemyTypes value goes to slot 46 + flag index.
+				// slot 29, and each flag's weaponStats value goes to slot 46 + flag index.
 				stateVars[29 + stateVars[17 + 28]++] = i1;
-                stateVars[17 + 29 + i1] = enemyTypes[i1 * 5 + 2];
+                stateVars[17 + 29 + i1] = weaponStats[i1 * 5 + 2];
 			}
 		}
 		// The chosen index is swapped into slot 29. For example, with case 0 and flags 0, 2 and 5
 		// set, the list [0, 2, 5] becomes [2, 0, 5].
 		stateVars[29 + offset] = stateVars[29];
-		stateVars[29] = case0 == 0 ? 2 : 1;
+		stateVars[29] = episode == 0 ? 2 : 1;
         for (int a2 = 0; a2 < 100; a2++)
 			flags[a2] = 0;
 
@@ -6491,7 +6486,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		stateVars[17 + 52] = 0;
 		stateVars[17 + 63] = 0;
 		animFrame = 0;
-		lastBase = baseIndex;
+		difficultyLevel = baseDifficulty;
 	}
 
     public void loadData() {
@@ -6515,17 +6510,17 @@ final class GameCanvas extends Canvas implements Runnable {
             skipBytes(is, 4);
             // This count is read unsigned, unlike the counts in the other files.
             n = is.readUnsignedShort();
-            dataChunks = new byte[n][];
+            eventRecords = new byte[n][];
             for (int i = 0; i < n; i++) {
                 len = is.readShort();
-                dataChunks[i] = new byte[len];
-                is.readFully(dataChunks[i], 0, len);
+                eventRecords[i] = new byte[len];
+                is.readFully(eventRecords[i], 0, len);
             }
             is.close();
             is = new DataInputStream(getClass().getResourceAsStream("b"));
             skipBytes(is, 4);
             n = is.readShort();
-            mapLayers2 = new byte[n][];
+            layerTiles = new byte[n][];
             mapWidths = new int[n];
             mapHeights = new int[n];
             layerOriginX = new int[n];
@@ -6538,8 +6533,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 layerOriginX[i] = is.readShort() * 1;
                 layerOriginY[i] = is.readShort() * 1;
                 len = mapWidths[i] * mapHeights[i];
-                mapLayers2[i] = new byte[len];
-                is.readFully(mapLayers2[i], 0, len);
+                layerTiles[i] = new byte[len];
+                is.readFully(layerTiles[i], 0, len);
             }
             is.close();
             int i = 0;
@@ -6548,8 +6543,8 @@ final class GameCanvas extends Canvas implements Runnable {
             skipBytes(is, 4);
             // The palette is 0x88 << 1 = 272 bytes.
             i <<= 1;
-			paletteData = new byte[i];
-			is.readFully(paletteData, 0, i);
+			spriteAnchors = new byte[i];
+			is.readFully(spriteAnchors, 0, i);
 		} catch (Exception ex) {
         }
 		try {
@@ -6737,7 +6732,7 @@ final class GameCanvas extends Canvas implements Runnable {
         labels[index] = text;
     }
 
-	private final String[] loadTexts() {
+	private final String[] loadLanguageNames() {
 		DataInputStream dis = null;
 		StringBuffer sb = new StringBuffer();
 		strings = new String[5];
@@ -6800,33 +6795,33 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	protected void hideNotify() {
         // The guard keeps a second hide from overwriting the saved state and labels with 1006.
-        if ((cameraY2 != 1006) && (cameraY2 != -1)) {
-			logoX = prevScreen;
-			logoY = cameraY2;
+        if ((view != 1006) && (view != -1)) {
+			savedScreen = screen;
+			savedView = view;
 
-			saveName = labels[0];
-			errorText = labels[1];
+			savedLeftLabel = labels[0];
+			savedRightLabel = labels[1];
 			setLabel(0, "\u786e\u5b9a");
 			setLabel(1, null);
-            prevScreen = 1006;
-			cameraY2 = 1006;
+            screen = 1006;
+			view = 1006;
 			stopSong();
 			currentKey = -1;
 		}
 	}
 
-	private void restoreMenu() {
+	private void resumeGame() {
 		// This acts once, because currentKey is reset below.
 		if (currentKey == -6) {
-			initialized = false;
-			prevScreen = logoX;
-			cameraY2 = logoY;
-			setLabel(0, saveName);
-            setLabel(1, errorText);
-			if (exiting)
+			skipFrame = false;
+			screen = savedScreen;
+			view = savedView;
+			setLabel(0, savedLeftLabel);
+            setLabel(1, savedRightLabel);
+			if (resumeMusic)
 				playTrack(currentSongIndex);
 			currentKey = -1;
-			keyPressed = 1;
+			redraw = 1;
 		}
 	}
 

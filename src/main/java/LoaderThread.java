@@ -1,5 +1,5 @@
 /**
- * Started by the canvas's startGame(): asks the host to open the portal address, off the game loop.
+ * Started by the canvas's showMoreGames(): asks the host to open the portal address, off the game loop.
  */
 class LoaderThread extends Thread {
     private final GameCanvas canvas;

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The help and about pages of the title menu. selection is the page shown; listLimit is the last
- * help page and levelLimit the last about page.
+ * The help and about pages of the title menu. page is the page shown; lastHelpPage is the last
+ * help page and lastAboutPage the last about page.
  */
 final class Scene {
     private static final String[][] HELP = {
@@ -19,9 +19,9 @@ final class Scene {
     private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final int width;
     private final int height;
-    int selection;
-    int listLimit = HELP.length - 1;
-    int levelLimit = ABOUT.length - 1;
+    int page;
+    int lastHelpPage = HELP.length - 1;
+    int lastAboutPage = ABOUT.length - 1;
 
     Scene(int width, int height) {
         this.width = width;
@@ -29,17 +29,17 @@ final class Scene {
     }
 
     /**
-     * Draws help page selection.
+     * Draws the help page shown.
      */
-    void paintSecondary(Graphics g) {
-        paintPage(g, "Help", HELP[selection], listLimit);
+    void paintHelp(Graphics g) {
+        paintPage(g, "Help", HELP[page], lastHelpPage);
     }
 
     /**
-     * Draws about page selection.
+     * Draws the about page shown.
      */
-    void paintPrimary(Graphics g) {
-        paintPage(g, "About", ABOUT[selection], levelLimit);
+    void paintAbout(Graphics g) {
+        paintPage(g, "About", ABOUT[page], lastAboutPage);
     }
 
     private void paintPage(Graphics g, String title, String[] lines, int limit) {
@@ -47,11 +47,11 @@ final class Scene {
         g.fillRect(0, 0, width, height);
         g.setFont(font);
         g.setColor(0xffd200);
-        g.drawString(title + " " + (selection + 1) + "/" + (limit + 1), width / 2, 4, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(title + " " + (page + 1) + "/" + (limit + 1), width / 2, 4, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], width / 2, 8 + (i + 2) * (font.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawString((selection > 0 ? "Up: back  " : "") + (selection < limit ? "Down: next" : ""), width / 2, height - 4, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString((page > 0 ? "Up: back  " : "") + (page < limit ? "Down: next" : ""), width / 2, height - 4, Graphics.BOTTOM | Graphics.HCENTER);
     }
 }

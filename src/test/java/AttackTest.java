@@ -18,7 +18,7 @@ public class AttackTest {
         }
         Host.waitTurn();
         Host.set("random", new Host.Roll(50));
-        Host.set("lastBase", 0);
+        Host.set("difficultyLevel", 0);
         Host.set("muted", true);
         int[] s = Host.vars();
         s[14] = 100;
@@ -27,23 +27,23 @@ public class AttackTest {
         equip(2, 2, 17);
         s[62] = 0;
         Host.rebuild(0, x, y, f);
-        int[] c = Host.ints("colorTable");
+        int[] c = Host.ints("units");
         assertEquals("unit 0 at (2,3) with 30 hp", 2 * 100 + 3 * 10 + 30, c[1] * 100 + c[2] * 10 + c[14]);
         return s;
     }
 
     static boolean present(int unit) throws Exception {
-        return Host.ints("colorTable")[20 * unit] != 0;
+        return Host.ints("units")[20 * unit] != 0;
     }
 
     @Test
     public void attackShowsReachHitsCriticallyAndKillsForScore() throws Exception {
         int[] s = room(5, 4, 3);
-        int[] c = Host.ints("colorTable");
+        int[] c = Host.ints("units");
         int turns = s[80];
         Host.press('5');
         Host.waitFor(() -> Host.step() == 11, 3000);
-        assertEquals("one target in reach", 1, Host.i("bonus"));
+        assertEquals("one target in reach", 1, Host.i("targetCount"));
         assertNull("no reload offered without reserve ammo", Host.label(0));
         // the reach marker (red sprite 136) on the free cell in front, (4,4), as the host shows it
         Host.waitFor(() -> (shown()[144 * 240 + 104] & 0xffffff) == 0xff0000, 3000);
@@ -71,7 +71,7 @@ public class AttackTest {
         Host.press('5');
         Host.waitTurn();
         assertTrue("killed", !present(0));
-        assertEquals("cell freed", 0, ((byte[][]) Host.get("mapFlags"))[x][y]);
+        assertEquals("cell freed", 0, ((byte[][]) Host.get("occupants"))[x][y]);
         assertEquals("type 0: 50 points, a quarter at level 0", 12, s[21]);
         assertEquals("kill mask of room 0", 1, Host.ints("cooldowns")[37] & 1);
     }
@@ -86,10 +86,10 @@ public class AttackTest {
         s[1] = 4;
         s[2] = 6;
         s[9] = 0;
-        Host.set("prevScreen", 19);
-        Host.set("cameraX2", 0);
+        Host.set("screen", 19);
+        Host.set("step", 0);
         Host.waitTurn();
-        int[] c = Host.ints("colorTable");
+        int[] c = Host.ints("units");
         assertEquals(5, c[11]);
         c[14] = 1;
         Host.press('5');
@@ -97,9 +97,9 @@ public class AttackTest {
         Host.waitTurn();
         assertTrue(!present(0));
         assertEquals("type 5: 1000 points, a quarter at level 0", 250, s[21]);
-        int object = ((byte[][]) Host.get("mapFlags"))[5][1];
+        int object = ((byte[][]) Host.get("occupants"))[5][1];
         assertEquals("an object lies at (5,1)", 2, object >> 5);
-        int[] drop = ((int[][]) Host.get("boardGrid"))[object & 0x1f];
+        int[] drop = ((int[][]) Host.get("objects"))[object & 0x1f];
         assertEquals("a note", 5, drop[5]);
         assertEquals(44, drop[10]);
     }
@@ -107,13 +107,13 @@ public class AttackTest {
     @Test
     public void reloadFillsTheClipFromTheReserveAndAnEmptyClipCannotFire() throws Exception {
         int[] s = room(5, 4, 3);
-        int[] c = Host.ints("colorTable");
+        int[] c = Host.ints("units");
         int turns = s[80];
         s[48] = 0;
         s[62] = 0;
         Host.press('5');
         Host.waitFor(() -> Host.step() == 11, 3000);
-        assertEquals(1, Host.i("bonus"));
+        assertEquals(1, Host.i("targetCount"));
         Host.press('5');
         Host.waitTurn();
         assertEquals("no damage from an empty clip", 30, c[14]);
@@ -141,7 +141,7 @@ public class AttackTest {
         assertEquals(0, s[62]);
     }
 
-    /** Equips weapon id (its kind from enemyTypes) with a full clip. */
+    /** Equips weapon id (its kind from weaponStats) with a full clip. */
     static void equip(int id, int kind, int clip) throws Exception {
         int[] s = Host.ints("stateVars");
         s[29] = id;
@@ -157,7 +157,7 @@ public class AttackTest {
         equip(7, 5, 7);
         Host.press('5');
         Host.waitFor(() -> Host.step() == 11, 3000);
-        assertEquals(2, Host.i("bonus"));
+        assertEquals(2, Host.i("targetCount"));
         Host.press('5');
         Host.waitTurn();
         for (int u = 0; u < 4; u++) {
@@ -171,7 +171,7 @@ public class AttackTest {
         equip(12, 7, 1);
         Host.press('5');
         Host.waitFor(() -> Host.step() == 11, 3000);
-        assertEquals(1, Host.i("bonus"));
+        assertEquals(1, Host.i("targetCount"));
         Host.press('5');
         Host.waitTurn();
         for (int u = 0; u < 4; u++) {
@@ -184,7 +184,7 @@ public class AttackTest {
         // each takes a critical (double) splash, no more
         room(5, 4, 3);
         equip(12, 7, 1);
-        int[] c = Host.ints("colorTable");
+        int[] c = Host.ints("units");
         for (int u = 2; u <= 3; u++) {
             c[20 * u + 8] = c[20 * u + 11] = 0;
             c[20 * u + 14] = 500;
@@ -193,7 +193,7 @@ public class AttackTest {
         Host.waitFor(() -> Host.step() == 11, 3000);
         Host.press('5');
         Host.waitTurn();
-        int splash = ((short[]) Host.get("enemyTypes"))[12 * 5] * 7 / 10;
+        int splash = ((short[]) Host.get("weaponStats"))[12 * 5] * 7 / 10;
         assertEquals("(1,2) first", 500 - 2 * splash, c[20 * 3 + 14]);
         assertEquals("(2,2) after it", 500 - 2 * splash, c[20 * 2 + 14]);
     }

@@ -34,7 +34,7 @@ public class EndTest {
     public void hitPointsBelowZeroEndInGameOverWithTheScore() throws Exception {
         // roll 5: the type-0 unit stands at (3,4) facing the player at (4,4); it is alerted
         int[] s = warp(0, 4, 4, 3, 5, false);
-        int[] c = Host.ints("colorTable");
+        int[] c = Host.ints("units");
         assertEquals(34, c[1] * 10 + c[2]);
         c[8] = 1;
         s[14] = 3;

@@ -15,7 +15,7 @@ public class EnemyTest {
         }
         Host.waitTurn();
         Host.set("random", new Host.Roll(v));
-        Host.set("lastBase", 0);
+        Host.set("difficultyLevel", 0);
         Host.set("muted", muted);
         int[] s = Host.vars();
         s[14] = 100;
@@ -31,15 +31,15 @@ public class EnemyTest {
     public void unitNoticesByNoiseThenStepsUpAndHits() throws Exception {
         // roll 5: the type-0 unit 0 stands at (3,4) facing 1 (+col), two cells from the player
         int[] s = warp(0, 5, 4, 5, false);
-        int[] c = Host.ints("colorTable");
+        int[] c = Host.ints("units");
         assertEquals(34, cell(c, 0));
         assertEquals(1, c[9]);
-        // quiet (noise 0): 5 in 16 is not below comboTable[3*5+0] = 2, so it does not notice
+        // quiet (noise 0): 5 in 16 is not below noticeChances[3*5+0] = 2, so it does not notice
         Host.press('0');
         Host.waitTurn();
         assertEquals(0, c[8]);
         assertEquals(34, cell(c, 0));
-        // loud (noise 16, 8 after the pass): comboTable[3*5+2] = 8 > 5, it notices
+        // loud (noise 16, 8 after the pass): noticeChances[3*5+2] = 8 > 5, it notices
         s[69] = 16;
         Host.press('0');
         Host.waitTurn();
@@ -63,16 +63,16 @@ public class EnemyTest {
     public void alertedBossSummonsAUnitTwoCellsFromThePlayer() throws Exception {
         // room 33 of episode 0, roll 7: the type-5 unit 0 at (4,4) facing 3; slot 3 stays empty
         warp(33, 6, 5, 7, true);
-        int[] c = Host.ints("colorTable");
+        int[] c = Host.ints("units");
         assertEquals(5, c[11]);
         assertEquals(0, c[60]);
         c[8] = 1;
-        // not idle (7 >= 3+4), the player behind it: choice doorIds[5][6*8+7] = 7, summon
+        // not idle (7 >= 3+4), the player behind it: choice moveChoices[5][6*8+7] = 7, summon
         Host.press('0');
         Host.waitTurn();
         assertEquals("a unit in slot 3", 1, c[60]);
         assertEquals(2, c[60 + 11]);
         assertEquals("two cells from the player", 45, cell(c, 3));
-        assertEquals(0x20 | 3, ((byte[][]) Host.get("mapFlags"))[4][5]);
+        assertEquals(0x20 | 3, ((byte[][]) Host.get("occupants"))[4][5]);
     }
 }

@@ -33,7 +33,7 @@ public class EventTest {
     static int textPixels() throws Exception {
         int lit = 0;
         for (int n = 0; n < 20 && lit == 0; n++) {
-            Host.set("cameraY2", Integer.valueOf(51));
+            Host.set("view", Integer.valueOf(51));
             int[] px = Host.paint();
             for (int p = 5 * 240; p < 20 * 240; p++) {
                 if ((px[p] & 0xffffff) == 0xffffff) {
@@ -94,11 +94,11 @@ public class EventTest {
         int[] v = Host.vars();
         int rows = ((byte[][]) Host.get("mapTiles"))[0].length;
         assertEquals("room 1, cell (1, rows-2), facing 0", "1 1," + (rows - 2) + " 0", v[68] + " " + v[1] + "," + v[2] + " " + v[9]);
-        byte[][] cells = (byte[][]) Host.get("mapFlags");
+        byte[][] cells = (byte[][]) Host.get("occupants");
         assertEquals(1, cells[1][rows - 2]);
         assertTrue("item of room 1 at (3,5)", cells[3][5] >= 64);
         assertTrue("ammo of room 1 at (5,3)", cells[5][3] >= 64);
-        int[] units = Host.ints("colorTable");
+        int[] units = Host.ints("units");
         int enemies = 0;
         for (int u = 0; u < 8; u++) {
             if (units[20 * u] != 0 && cells[units[20 * u + 1]][units[20 * u + 2]] == 32 + u) {

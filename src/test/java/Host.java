@@ -90,16 +90,16 @@ final class Host {
         s[1] = x;
         s[2] = y;
         s[9] = f;
-        set("prevScreen", Integer.valueOf(19));
-        set("cameraX2", Integer.valueOf(0));
+        set("screen", Integer.valueOf(19));
+        set("step", Integer.valueOf(0));
         waitTurn();
         return s;
     }
 
     /** Takes the room's enemies off the map. */
     static void clearUnits() throws Exception {
-        int[] units = ints("colorTable");
-        byte[][] cells = (byte[][]) get("mapFlags");
+        int[] units = ints("units");
+        byte[][] cells = (byte[][]) get("occupants");
         for (int u = 0; u < 8; u++) {
             if (units[20 * u] != 0) {
                 cells[units[20 * u + 1]][units[20 * u + 2]] = 0;
@@ -113,13 +113,13 @@ final class Host {
         at(20, 1);
         clearUnits();
         int[] v = vars();
-        byte[][] cells = (byte[][]) get("mapFlags");
+        byte[][] cells = (byte[][]) get("occupants");
         cells[v[1]][v[2]] = 0;
         v[1] = col;
         v[2] = row;
         v[9] = facing;
         cells[col][row] = 1;
-        set("cameraX2", Integer.valueOf(0));
+        set("step", Integer.valueOf(0));
         at(20, 1);
     }
 
@@ -169,7 +169,7 @@ final class Host {
         }, 5000);
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return i("cursorRow") == 0;
+                return i("pendingKey") == 0;
             }
         }, 5000);
         Thread.sleep(250);
@@ -226,15 +226,15 @@ final class Host {
     }
 
     static int screen() throws Exception {
-        return i("prevScreen");
+        return i("screen");
     }
 
     static int step() throws Exception {
-        return i("cameraX2");
+        return i("step");
     }
 
     static int view() throws Exception {
-        return i("cameraY2");
+        return i("view");
     }
 
     static String label(int index) throws Exception {

@@ -135,8 +135,8 @@ public class MenuTest {
         assertEquals("选 择", Host.label(0));
         assertEquals(Host.text(276), Host.label(1));
         // paint sets the strip's y when it first draws the menu
-        Host.waitFor(() -> Host.i("bufferPos") > 0, 5000);
-        int top = Host.i("bufferPos"), bottom = top + Host.i("fontHeight") + 2;
+        Host.waitFor(() -> Host.i("highlightY") > 0, 5000);
+        int top = Host.i("highlightY"), bottom = top + Host.i("fontHeight") + 2;
         String[] strips = new String[7];
         for (int n = 0; n <= 6; n++) {
             assertEquals(n % 6, Host.i("menuIndex"));
@@ -201,7 +201,7 @@ public class MenuTest {
         recorder.start();
         Host.press(Host.FIRE);
         recorder.join(10000);
-        // Screen 19 steps to 20 and drawStage turns that into the intro (60) in the same pass, so
+        // Screen 19 steps to 20 and populateRoom turns that into the intro (60) in the same pass, so
         // a poll may or may not see the 20 in between.
         assertTrue(screens.toString(), screens.toString().matches("16 19 (20 )?60 "));
         int[] v = Host.ints("stateVars");
@@ -213,7 +213,7 @@ public class MenuTest {
         assertEquals(100, v[14]);
         assertEquals(8, Host.i("mapColumns"));
         assertEquals(13, Host.i("mapRows"));
-        assertEquals(1, ((byte[][]) Host.get("mapFlags"))[4][4]);
+        assertEquals(1, ((byte[][]) Host.get("occupants"))[4][4]);
         assertNull(Host.label(1));
         intro();
         assertEquals(1, Host.flags()[88]);
@@ -280,11 +280,11 @@ public class MenuTest {
     public void d_cheatCodeTogglesCheatModeThatStopsAmmoDamageAndScore() throws Exception {
         Host.start();
         toEntry(0);
-        int y = Host.i("bufferPos") + Host.i("difficulty") + Host.i("fontHeight") * 2;
+        int y = Host.i("highlightY") + Host.i("textPadding") + Host.i("fontHeight") * 2;
         int y1 = y + Host.i("fontHeight");
         assertEquals("Cheat mode on", Host.text(296));
         for (int toggle = 0; toggle <= 3; toggle++) {
-            assertEquals(toggle % 2 == 1, Host.get("paused"));
+            assertEquals(toggle % 2 == 1, Host.get("cheatMode"));
             waitShown(0, y, 240, y1, WHITE, toggle % 2 == 1);
             if (toggle < 3) {
                 for (char key : "73744".toCharArray()) {
@@ -295,8 +295,8 @@ public class MenuTest {
         newGame(0);
         // Arrange: the player at (3,2) facing the barrels at (2,1), (2,2) and (1,2), whose burst
         // reaches the player; the enemy (slot 0) beside the player at (3,3) with 1 hit point.
-        int[] v = Host.ints("stateVars"), units = Host.ints("colorTable");
-        byte[][] cells = (byte[][]) Host.get("mapFlags");
+        int[] v = Host.ints("stateVars"), units = Host.ints("units");
+        byte[][] cells = (byte[][]) Host.get("occupants");
         assertEquals(7, units[20 * 1 + 11]);
         cells[v[1]][v[2]] = 0;
         cells[units[1]][units[2]] = 0;
@@ -311,11 +311,11 @@ public class MenuTest {
         int ammo = v[46 + v[29]];
         assertTrue(ammo > 0 && v[22] >= 2);
         Host.press(Host.FIRE);
-        assertEquals(3, Host.i("bonus"));
+        assertEquals(3, Host.i("targetCount"));
         Host.press(Host.FIRE);
         Host.waitFor(() -> Host.screen() == 21, 15000);
         v = Host.ints("stateVars");
-        units = Host.ints("colorTable");
+        units = Host.ints("units");
         for (int u = 0; u < 4; u++) {
             assertEquals("unit " + u + " killed", 0, units[20 * u]);
         }

@@ -34,14 +34,14 @@ public class MoveTest {
     static void at(int col, int row, int facing) throws Exception {
         int[] v = Host.vars();
         assertEquals("cell and facing", col + "," + row + " " + facing, v[1] + "," + v[2] + " " + v[9]);
-        assertEquals("player marker", 1, ((byte[][]) Host.get("mapFlags"))[col][row]);
+        assertEquals("player marker", 1, ((byte[][]) Host.get("occupants"))[col][row]);
     }
 
     /** Tallest noise bar (x 137..149, up from y 294, green at these hit points) in frames drawn at pulse step 0. */
     static int bar() throws Exception {
         int most = 0;
         for (int n = 0; n < 6; n++) {
-            Host.set("delay", Integer.valueOf(8)); // the next frame starts the pulse again
+            Host.set("pulseStep", Integer.valueOf(8)); // the next frame starts the pulse again
             int[] px = Host.paint();
             int h = 0;
             while (h < 60 && (px[(294 - h) * 240 + 143] & 0xffffff) == 0x00ff00) {
@@ -63,7 +63,7 @@ public class MoveTest {
         at(5, 4, 3);
         move('2');
         at(4, 4, 3);
-        assertEquals("old cell cleared", 0, ((byte[][]) Host.get("mapFlags"))[5][4]);
+        assertEquals("old cell cleared", 0, ((byte[][]) Host.get("occupants"))[5][4]);
         move(Host.DOWN);
         at(5, 4, 3);
         move('1');

@@ -39,7 +39,7 @@ public class ObjectTest {
     }
 
     static void taken(int col, int row, int flag) throws Exception {
-        assertEquals("gone from the map", 0, ((byte[][]) Host.get("mapFlags"))[col][row]);
+        assertEquals("gone from the map", 0, ((byte[][]) Host.get("occupants"))[col][row]);
         assertEquals("flag " + flag, 1, Host.flags()[flag]);
     }
 
@@ -71,7 +71,7 @@ public class ObjectTest {
         Host.waitFor(() -> Host.i("selectedLine") == 1, 5000);
         Host.press(Host.FIRE);
         Host.at(20, 1);
-        assertTrue("left in place", ((byte[][]) Host.get("mapFlags"))[5][3] >= 64);
+        assertTrue("left in place", ((byte[][]) Host.get("occupants"))[5][3] >= 64);
         offer(5, 4, 0);
         Host.press(Host.FIRE);
         Host.at(20, 1);
@@ -128,7 +128,7 @@ public class ObjectTest {
         Host.at(80, 51);
         taken(1, 4, 82);
         assertEquals(1, Host.flags()[82 + 36]);
-        assertEquals(50, Host.i("screenSubId"));
+        assertEquals(50, Host.i("pausePage"));
         byte[] list = (byte[]) Host.get("buffer");
         assertEquals("document 3 highlighted", 2, list[Host.i("amount") + Host.i("cursor")]);
         Host.press(Host.RIGHT_SOFT);

@@ -135,7 +135,7 @@ public class PauseMenuTest {
     public void c_equipReloadKeysSoundAndQuit() throws Exception {
         play();
         int[] v = Host.vars();
-        short[] table = (short[]) Host.get("enemyTypes");
+        short[] table = (short[]) Host.get("weaponStats");
         press(Host.LEFT_SOFT, 80, 1);
         assertEquals(Host.text(277) + "/" + Host.text(278), Host.label(0) + "/" + Host.label(1));
         press(Host.RIGHT_SOFT, 20, 1);

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 /** Jobs 14 and 15 and the save rule: a save point writes "CR", continue restores it field by field. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
-    /** The "CR" record as saveRecords writes it: flags, stateVars, colorTable, cooldowns. */
+    /** The "CR" record as saveRecords writes it: flags, stateVars, units, cooldowns. */
     static Object[] readSave() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("CR", false);
         byte[] data = rs.getRecord(1);
@@ -37,14 +37,14 @@ public class SaveTest {
     static void place(int col, int row, int facing) throws Exception {
         Host.at(20, 1);
         int[] v = Host.ints("stateVars");
-        byte[][] cells = (byte[][]) Host.get("mapFlags");
+        byte[][] cells = (byte[][]) Host.get("occupants");
         cells[v[1]][v[2]] = 0;
         v[1] = col;
         v[2] = row;
         v[9] = facing;
         cells[col][row] = 1;
-        Host.set("combo", col);
-        Host.set("multiplier", row);
+        Host.set("moveX", col);
+        Host.set("moveY", row);
         Host.press('0');
         Host.at(20, 1);
         assertEquals(Host.text(280), Host.label(1));
@@ -83,7 +83,7 @@ public class SaveTest {
         v[21] = 345;
         v[46 + v[29]] = 5;
         v[62] = 9;
-        Host.ints("colorTable")[14] = 7;
+        Host.ints("units")[14] = 7;
         Host.flags()[29] = 1;
         Host.press(Host.FIRE);
         Object[] save = readSave();
@@ -115,7 +115,7 @@ public class SaveTest {
         assertEquals(Host.text(311), ((String[]) Host.get("menuLabels"))[0]);
         // Nothing of the save left in memory: continue must read it back.
         Host.set("stateVars", new int[96]);
-        Host.set("colorTable", new int[160]);
+        Host.set("units", new int[160]);
         Host.set("cooldowns", new int[74]);
         byte[] empty = new byte[136];
         empty[132] = 1;
@@ -129,21 +129,21 @@ public class SaveTest {
             }
         }
         assertArrayEquals(flags, Host.flags());
-        assertArrayEquals(units, Host.ints("colorTable"));
+        assertArrayEquals(units, Host.ints("units"));
         int[] c = Host.ints("cooldowns");
         for (int i = 0; i < 74; i++) {
             assertEquals("cooldowns[" + i + "]", i < 37 ? Math.max(cool[i] - 1, 0) : cool[i], c[i]);
         }
         assertEquals(12, Host.i("mapColumns"));
         assertEquals(14, Host.i("mapRows"));
-        byte[][] cells = (byte[][]) Host.get("mapFlags");
+        byte[][] cells = (byte[][]) Host.get("occupants");
         assertEquals(1, cells[3][2]);
         for (int u = 0; u < 8; u++) {
             if (units[20 * u] != 0) {
                 assertEquals("enemy " + u, 0x20 | u, cells[units[20 * u + 1]][units[20 * u + 2]]);
             }
         }
-        int[][] objects = (int[][]) Host.get("boardGrid");
+        int[][] objects = (int[][]) Host.get("objects");
         assertEquals(2, cells[3][1] >> 5);
         assertEquals(130, objects[cells[3][1] & 0x1f][5]);
         assertEquals("the taken ammo box stays away", 0, cells[9][7]);
@@ -199,7 +199,7 @@ public class SaveTest {
         assertEquals(Host.text(310), ((String[]) Host.get("menuLabels"))[0]);
         assertEquals(0, Host.i("menuIndex"));
         Host.press(Host.RIGHT);
-        int top = Host.i("bufferPos");
+        int top = Host.i("highlightY");
         MenuTest.waitShown(14, top, 226, top + fh + 2, MenuTest.GREY, true);
         Host.press(Host.LEFT);
         Host.press(Host.FIRE);
