@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.MIDIControl;
@@ -26,10 +25,7 @@ final class GameCanvas extends Canvas implements Runnable {
   private int secretKeyIndex = 0;
   private boolean cheatMode = false;
   private boolean scoring = true;
-  /**
-   * Arguments 0, 0 and 8 are the MIDP constants FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-   */
-  private static Font font = Font.getFont(0, 0, 8);
+  private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   /**
    * Static initializers run in declaration order, so font must stay above this line or getHeight
    * is called on null.
@@ -2068,7 +2064,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // after realize().
             setVolume(100);
             this.musicPlayer.prefetch();
-            this.midiControl = (MIDIControl) ((Controllable) this.musicPlayer).getControl("MIDIControl");
+            this.midiControl = (MIDIControl) this.musicPlayer.getControl("MIDIControl");
         } catch (Exception e) {
             
             debug(new StringBuffer().append("playSong ").append(e).toString());
@@ -2076,9 +2072,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     public boolean isPrefetched() {
-        // 300 is Player.PREFETCHED, so this is true for a player that is ready but not yet
-        // started.
-        if (this.musicPlayer.getState() == 300) {
+        // True for a player that is ready but not yet started.
+        if (this.musicPlayer.getState() == Player.PREFETCHED) {
             return true;
         }
         return false;
@@ -2106,8 +2101,8 @@ final class GameCanvas extends Canvas implements Runnable {
         if (this.musicPlayer == null) {
             return;
         }
-        // 400 is Player.STARTED, so a player in any other state is left open and kept.
-        if (this.musicPlayer.getState() == 400) {
+        // A player in any other state is left open and kept.
+        if (this.musicPlayer.getState() == Player.STARTED) {
             try {
                 this.musicPlayer.stop();
                 this.musicPlayer.close();
@@ -2131,7 +2126,7 @@ final class GameCanvas extends Canvas implements Runnable {
         try {
             if (this.musicPlayer != null) {
                 stopSong();
-                while (this.musicPlayer != null && this.musicPlayer.getState() == 400) {
+                while (this.musicPlayer != null && this.musicPlayer.getState() == Player.STARTED) {
                 }
                 // stopSong closes only a started player; one that has ended or not yet started
                 // is closed here, so it is not left open when the next song replaces it.
@@ -2147,7 +2142,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void setVolume(int volume) {
-        ((VolumeControl) ((Controllable) this.musicPlayer).getControl("VolumeControl")).setLevel(volume);
+        ((VolumeControl) this.musicPlayer.getControl("VolumeControl")).setLevel(volume);
     }
 
     public void playTrack(int songId) {
@@ -2633,14 +2628,14 @@ final class GameCanvas extends Canvas implements Runnable {
                                 currentNode = occupants[stateVars[1] + forwardSteps[stateVars[9] * 2]][stateVars[2] + forwardSteps[stateVars[9] * 2 + 1]];
                                 if (currentNode >> 5 == 2) {
                                     setLabel(1, strings[280]);
-                                    queueSprite((short) 25, 120, 150, 0);
+                                    queueSprite((short) 25, centerX, centerY, 0);
                                 } else {
                                     currentNode = mapTiles[stateVars[1] + forwardSteps[stateVars[9] * 2]][stateVars[2] + forwardSteps[stateVars[9] * 2 + 1]];
                                     if (currentNode < 0) {
                                         currentNode &= 0x7f;
                                         if (currentNode != 0) {
                                             setLabel(1, strings[280]);
-                                            queueSprite((short) 25, 120, 150, 0);
+                                            queueSprite((short) 25, centerX, centerY, 0);
                                         }
                                     } else {
                                         currentNode = 0;
@@ -3455,7 +3450,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         break frameLogic;
                                     case 11:
                                         eventCode = 1002;
-                                        queueSpriteRow((short) 26, 120, 120, 50);
+                                        queueSpriteRow((short) 26, centerX, 120, 50);
                                         if (!cheatMode) {
                                             // Damage loses a tenth per cell of distance: base ×
                                             // (11 - distance) / 10. For example, base 20 at
@@ -4177,7 +4172,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 if (--fadeCounter > 0) {
                                     break frameLogic;
                                 }
-                                queueSprite((short) 25, 120, 150, 0);
+                                queueSprite((short) 25, centerX, centerY, 0);
                                 setLabel(0, strings[280]);
                                 currentNode = 1;
                                 // -6 starts event record 1 at its text step 20.
@@ -5048,7 +5043,7 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         // This sprite is always drawn at the screen centre, 120,150, plus its own offset.
         // Scrolling does not move it.
-        graphics.drawImage(sprites[stateVars[17]], 120 + stateVars[18], 150 + stateVars[19], Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(sprites[stateVars[17]], centerX + stateVars[18], centerY + stateVars[19], Graphics.TOP | Graphics.LEFT);
         switch(stateVars[17])
         {
             case 31:
@@ -5109,27 +5104,25 @@ final class GameCanvas extends Canvas implements Runnable {
     private void drawLoading(Graphics graphics, int current, int max, int textIndex)
     {
         // Clears any translation so the screen is drawn from the real origin.
-        graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 240, 300);
-        int i = 150;
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(255, 255, 255);
         String as[] = wrapText(strings[textIndex], 230);
         for(int k = 0; k <= as.length - 1; k++)
-            graphics.drawString(as[k], (240 - font.stringWidth(as[k])) / 2, 150 + (k * (fontHeight + 2)) + fontHeight * 2, 36);
+            graphics.drawString(as[k], (screenWidth - font.stringWidth(as[k])) / 2, centerY + (k * (fontHeight + 2)) + fontHeight * 2, Graphics.BOTTOM | Graphics.LEFT);
 
-        graphics.drawRect(10, i, 220, 4);
+        graphics.drawRect(10, centerY, 220, 4);
         // max must be nonzero. For example, 50 of 100 gives a 109-pixel bar.
-        graphics.fillRect(12, i + 2, (218 * current) / max, 1);
+        graphics.fillRect(12, centerY + 2, (218 * current) / max, 1);
     }
 
     private void drawExitDialog(Graphics graphics)
     {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 300);
-        // -1 keeps only its low 24 bits, which is white.
-        graphics.setColor(-1);
-        graphics.drawString("\u662F\u5426\u9000\u51FA\u6E38\u620F", 120, 150, Graphics.TOP | Graphics.HCENTER);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0xffffff);
+        graphics.drawString("\u662F\u5426\u9000\u51FA\u6E38\u620F", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void handleExitPrompt()
@@ -5156,9 +5149,9 @@ final class GameCanvas extends Canvas implements Runnable {
     private void drawAd(Graphics graphics)
     {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 300);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         if(addImage != null)
-            graphics.drawImage(addImage, 120, 150, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(addImage, centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void handleAdKeys()
@@ -5204,7 +5197,7 @@ final class GameCanvas extends Canvas implements Runnable {
         switch (view) {
             case -2:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, screenWidth, 320);
                 for (int i = 0; i < 5; i++) {
                     g.setColor(255, 255, 255);
                     if (language == i) {
@@ -5212,7 +5205,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Labels are centred horizontally and spaced 60 px apart; the one at language
                     // is drawn in yellow.
-                    g.drawString(languageNames[i], (240 - font.stringWidth(languageNames[i])) / 2, 60 * i + 20, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(languageNames[i], (screenWidth - font.stringWidth(languageNames[i])) / 2, 60 * i + 20, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case -1:
@@ -5220,7 +5213,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // debug, so paint itself does not throw from this state.
                 try {
                     g.setColor(0, 0, 0);
-                    g.fillRect(0, 0, 240, 320);
+                    g.fillRect(0, 0, screenWidth, 320);
                     drawLoading(g, loadProgress, 273, 324);
                     break;
                 } catch (Exception e) {
@@ -5229,11 +5222,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
             case 0:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, screenWidth, 320);
                 break;
             case 1:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(255, 255, 255);
                 // Falls into case 2 so the wait check runs on the same frame the screen was
                 // cleared.
@@ -5243,7 +5236,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 10: {
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(sprites[126], 10, 15, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(sprites[131], 76, 277, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
@@ -5256,15 +5249,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, highlightY, getWidth(), i);
                 g.drawImage(sprites[137], 2, 116 + fontHeight * 3 + (i - 8) / 2, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(sprites[138], 226, 116 + fontHeight * 3 + (i - 8) / 2, Graphics.TOP | Graphics.LEFT);
-                // 16711680 is 0xFF0000, the same red as setColor(255, 0, 0).
-                if (menuIndex == 2) g.setColor(16711680);
+                if (menuIndex == 2) g.setColor(255, 0, 0);
                 else g.setColor(0, 0, 0);
                 // Item 1 is drawn grey while flags[132] is 0, overriding the colour chosen above.
                 if (flags[132] == 0 && menuIndex == 1) g.setColor(127, 127, 127);
-                g.drawString(menuLabels[menuIndex], (240 - font.stringWidth(menuLabels[menuIndex])) / 2, highlightY + textPadding - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(menuLabels[menuIndex], (screenWidth - font.stringWidth(menuLabels[menuIndex])) / 2, highlightY + textPadding - 1, Graphics.TOP | Graphics.LEFT);
                 if (cheatMode) {
                     g.setColor(255, 255, 255);
-                    g.drawString(strings[296], (240 - font.stringWidth(strings[296])) / 2, highlightY + textPadding + fontHeight * 2, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(strings[296], (screenWidth - font.stringWidth(strings[296])) / 2, highlightY + textPadding + fontHeight * 2, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setColor(0, 255, 0);
                 view++;
@@ -5284,13 +5276,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 // steps are 12 px across and 6 px down, e.g. stateVars[1] = 3, stateVars[2] = 1
                 // gives cameraX = 24 + originX - 120 and cameraY = 24 + originY - 150. The
                 // divisions by 2 are exact because 12 is even.
-                cameraX = stateVars[1] * 12 * 1 - stateVars[2] * 12 * 1 + originX - 120;
-                cameraY = stateVars[1] * 12 * 1 / 2 + stateVars[2] * 12 * 1 / 2 + originY - 150;
+                cameraX = stateVars[1] * 12 * 1 - stateVars[2] * 12 * 1 + originX - centerX;
+                cameraY = stateVars[1] * 12 * 1 / 2 + stateVars[2] * 12 * 1 / 2 + originY - centerY;
                 queueScript(stateVars[68] * 3 + 2);
                 queueUnits();
                 queueObjects();
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 // Order sets depth: two map layers, then sprite group 0, then the queued player,
                 // then sprite group 1 above it, then the overlay. Each map index gets two layers
                 // and three sprite groups, the third of which is passed to queueScript.
@@ -5301,7 +5293,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 stageY = cameraY;
                 g.setColor(0, 255, 0);
                 drawMarkers(g);
-                queueSprite((short) 41, 120, 150, 0);
+                queueSprite((short) 41, centerX, centerY, 0);
                 // each animation entry holds seven values
                 int frameBase = stateVars[5] * 7;
                 // Offsets 0 and 4 are optional sprite ids, where 0 means nothing is drawn, each
@@ -5309,10 +5301,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 // drawn. Nothing here runs unless stateVars[0] is positive.
                 if (stateVars[0] > 0) {
                     if (animFrames[stateVars[20]][frameBase] != 0)
-                        queueSpriteRow(animFrames[stateVars[20]][frameBase], 120 + animFrames[stateVars[20]][frameBase + 1], 150, animFrames[stateVars[20]][frameBase + 2]);
-                    queueSpriteRow(animFrames[stateVars[20]][frameBase + 3], 120, 150, 0);
+                        queueSpriteRow(animFrames[stateVars[20]][frameBase], centerX + animFrames[stateVars[20]][frameBase + 1], centerY, animFrames[stateVars[20]][frameBase + 2]);
+                    queueSpriteRow(animFrames[stateVars[20]][frameBase + 3], centerX, centerY, 0);
                     if (animFrames[stateVars[20]][frameBase + 4] != 0)
-                        queueSpriteRow(animFrames[stateVars[20]][frameBase + 4], 120 + animFrames[stateVars[20]][frameBase + 5], 150, animFrames[stateVars[20]][frameBase + 6]);
+                        queueSpriteRow(animFrames[stateVars[20]][frameBase + 4], centerX + animFrames[stateVars[20]][frameBase + 5], centerY, animFrames[stateVars[20]][frameBase + 6]);
                 }
                 flushDrawQueue(g);
                 drawScript(g, stateVars[68] * 3 + 1);
@@ -5328,15 +5320,15 @@ final class GameCanvas extends Canvas implements Runnable {
                 queueUnits();
                 queueObjects();
                 drawMarkers(g);
-                queueSpriteRow((short) 24, 120, 150, 0);
-                queueSprite((short) 41, 120, 150, 0);
+                queueSpriteRow((short) 24, centerX, centerY, 0);
+                queueSprite((short) 41, centerX, centerY, 0);
                 flushDrawQueue(g);
                 drawScript(g, stateVars[68] * 3 + 1);
                 g.setColor(0, 0, 0);
                 // Two black bars grow 2 px per frame, one from the top and one from the bottom of
                 // the 300 px playfield.
-                g.fillRect(0, 0, 240, fadeCounter * 2);
-                g.fillRect(0, 300 - fadeCounter * 2, 240, fadeCounter * 2);
+                g.fillRect(0, 0, screenWidth, fadeCounter * 2);
+                g.fillRect(0, screenHeight - fadeCounter * 2, screenWidth, fadeCounter * 2);
                 // The post-increment compares the old value, so text appears once fadeCounter has
                 // reached 76. By then each bar is at least 150 px tall: the top bar spans 0..2f
                 // and the bottom bar spans 300-2f..300, so at f = 75 together they already cover
@@ -5345,20 +5337,20 @@ final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(255, 0, 0);
                     g.drawString(
                             strings[326],
-                            (240 - font.stringWidth(strings[326])) / 2, (38 - fontHeight) / 2,
+                            (screenWidth - font.stringWidth(strings[326])) / 2, (38 - fontHeight) / 2,
                             Graphics.TOP | Graphics.LEFT);
-                    queueSpriteRow((short) 24, 120, 150, 0);
-                    g.fillRect(0, 202, 240, fontHeight);
+                    queueSpriteRow((short) 24, centerX, centerY, 0);
+                    g.fillRect(0, 202, screenWidth, fontHeight);
                     g.setColor(255, 255, 255);
                     g.drawString(
                             new StringBuffer().append(stateVars[21]).toString(),
-                            (240 - font.stringWidth(
+                            (screenWidth - font.stringWidth(
                                     new StringBuffer().append(stateVars[21]).toString()))
                                     / 2,
                             fontHeight * 2, Graphics.TOP | Graphics.LEFT);
                     g.drawString(
                             strings[277],
-                            (240 - font.stringWidth(
+                            (screenWidth - font.stringWidth(
                                     strings[277])) / 2,
                             200 - fontHeight / 3 + 7,
                             Graphics.TOP | Graphics.LEFT);
@@ -5371,7 +5363,7 @@ final class GameCanvas extends Canvas implements Runnable {
             case 32:
                 if (redraw == 1) {
                     g.setColor(0, 0, 0);
-                    g.fillRect(0, 0, 240, 300);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
                     view--;
                 }
                 break;
@@ -5380,13 +5372,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 51:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(255, 255, 255);
                 // Wraps once to record lineCount, then draws the same text, leaving room for three
                 // lines of choices below.
                 cachedLines = wrapText(currentText, 236);
                 if (cachedLines != null) lineCount = (cachedLines.length);
-                drawWrappedText(g, currentText, 236, 300 - fontHeight * 3, 2, 5);
+                drawWrappedText(g, currentText, 236, screenHeight - fontHeight * 3, 2, 5);
                 view++;
             // This state always advances to 53 before it can bail out. The early break covers the
             // case where amount is 0 or the first choice string is empty, and then no choice box
@@ -5406,13 +5398,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(255, 255, 255);
                 g.drawString(
                         strings[amount + 0],
-                        (240 - font.stringWidth(
+                        (screenWidth - font.stringWidth(
                                 strings[amount + 0])) / 2, 252 - fontHeight * 3,
                         Graphics.TOP | Graphics.LEFT);
                 if (strings[amount + 1].length() != 0)
                     g.drawString(
                             strings[amount + 1],
-                            (240 - font.stringWidth(
+                            (screenWidth - font.stringWidth(
                                     strings[amount + 1])) / 2, 252 - fontHeight * 3 + fontHeight,
                             Graphics.TOP | Graphics.LEFT);
             }
@@ -5424,7 +5416,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 60:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(255, 255, 255);
                 drawWrappedText(g, strings[attackTimer], 238, 280, 6, 2);
                 break;
@@ -5438,16 +5430,16 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 71:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 view++;
                 break;
             case 72:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(255, 255, 255);
                 cachedLines = wrapText(strings[0 + attackTimer], 236);
                 if (cachedLines != null) lineCount = (cachedLines.length);
-                drawWrappedText(g, strings[0 + attackTimer], 238, 300 - fontHeight, 2, 5);
+                drawWrappedText(g, strings[0 + attackTimer], 238, screenHeight - fontHeight, 2, 5);
                 break;
             case 73:
                 if (redraw == 1)
@@ -5455,18 +5447,18 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 74:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(255, 0, 0);
                 g.drawString(
                         strings[328],
-                        (240 - font.stringWidth(
+                        (screenWidth - font.stringWidth(
                                 strings[328])) / 2,
                         (38 - fontHeight) / 2,
                         Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
                 g.drawString(
                         strings[330],
-                        (240 - font.stringWidth(
+                        (screenWidth - font.stringWidth(
                                 strings[330])) / 2,
                         fontHeight * 4,
                         Graphics.TOP | Graphics.LEFT);
@@ -5475,7 +5467,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 else if (stateVars[20] == 1)
                     drawLines(g, wrapText(strings[332], 236), 4, fontHeight * 5, true);
                 g.drawString(
-                        strings[298], 120
+                        strings[298], centerX
                                 - font.stringWidth(
                                 strings[298]),
                         fontHeight + 7,
@@ -5485,7 +5477,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         121, fontHeight + 7,
                         Graphics.TOP | Graphics.LEFT);
                 g.drawString(
-                        strings[329], 120
+                        strings[329], centerX
                                 - font.stringWidth(
                                 strings[329]),
                         fontHeight * 2 + 7,
@@ -5495,13 +5487,13 @@ final class GameCanvas extends Canvas implements Runnable {
                         121, fontHeight * 2 + 7,
                         Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 0, 0);
-                g.fillRect(0, 300 - (fontHeight * 2 + 6), 240, fontHeight);
+                g.fillRect(0, screenHeight - (fontHeight * 2 + 6), screenWidth, fontHeight);
                 g.setColor(255, 255, 255);
                 g.drawString(
                         strings[277],
-                        (240 - font.stringWidth(
+                        (screenWidth - font.stringWidth(
                                 strings[277])) / 2,
-                        300 - fontHeight * 2 - fontHeight / 3 + 5,
+                        screenHeight - fontHeight * 2 - fontHeight / 3 + 5,
                         Graphics.TOP | Graphics.LEFT);
                 break;
             case 80:
@@ -5511,15 +5503,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     case 0: {
                         int rowHeight = font.getHeight();
                         highlightY = fontHeight * selectedLine + 38;
-                        g.fillRect(0, 0, 240, 300);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
                         g.setColor(255, 0, 0);
-                        g.fillRect(0, highlightY, 240, rowHeight);
+                        g.fillRect(0, highlightY, screenWidth, rowHeight);
                         g.drawImage(sprites[1], 0, 2, Graphics.TOP | Graphics.LEFT);
                         highlightY += font.getHeight();
                         g.setColor(255, 255, 255);
                         g.drawString(
                                 strings[301],
-                                (240 - font.stringWidth(
+                                (screenWidth - font.stringWidth(
                                         strings[301])) / 2, (38 - fontHeight) / 2,
                                 Graphics.TOP | Graphics.LEFT);
                         g.drawString(
@@ -5556,17 +5548,17 @@ final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(sprites[1], 0, 0, Graphics.TOP
                                 | Graphics.LEFT);
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 38, 240, 300);
+                        g.fillRect(0, 38, screenWidth, screenHeight);
                         g.setColor(138, 102, 51);
                         g.drawRect(1, 150, 237, 149);
                         g.drawRect(2, 151, 236, 148);
                         g.setColor(255, 0, 0);
                         int rowHeight = font.getHeight();
                         highlightY = fontHeight * cursor + 5 + 38;
-                        g.fillRect(0, highlightY, 240, rowHeight);
+                        g.fillRect(0, highlightY, screenWidth, rowHeight);
                         highlightY += font.getHeight();
                         g.setColor(255, 255, 255);
-                        g.drawString(strings[302], (240 - font.stringWidth(strings[302])) / 2, (38 - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(strings[302], (screenWidth - font.stringWidth(strings[302])) / 2, (38 - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                         // Shows a window of at most 3 rows starting at the scroll offset amount. A
                         // negative entry ends the list early.
                         for (int j = 0; j < 3 && stateVars[29 + j + amount] >= 0; j++) {
@@ -5579,7 +5571,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             g.setColor(255, 255, 255);
                             g.drawString(strings[205 + stateVars[29 + j + amount]], 5, fontHeight * j + 5 + 38, Graphics.TOP | Graphics.LEFT);
                             if (cursor == j) {
-                                g.drawImage(bannerImage, 240 - bannerImage.getWidth() - 5, 154, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(bannerImage, screenWidth - bannerImage.getWidth() - 5, 154, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(String.valueOf(strings[315])
                                         + (stateVars)[29 + amount + j], 8, 150, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(strings[243 + stateVars[29 + amount + j]], 8, 150 + fontHeight, Graphics.TOP | Graphics.LEFT);
@@ -5599,7 +5591,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     stateVars[46
                                                             + stateVars[29 + amount
                                                             + j]]).toString(),
-                                    240
+                                    screenWidth
                                             - font.stringWidth(
                                             new StringBuffer().append(
                                                     stateVars[46
@@ -5611,14 +5603,14 @@ final class GameCanvas extends Canvas implements Runnable {
                     break subSwitch;
                     case 11:
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 38, 240, 300);
+                        g.fillRect(0, 38, screenWidth, screenHeight);
                         break subSwitch;
                     case 20: {
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 0, 240, 300);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
                         g.drawImage(sprites[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                         g.setColor(255, 255, 255);
-                        g.drawString(strings[303], (240 - font.stringWidth(strings[303])) / 2, (38 - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(strings[303], (screenWidth - font.stringWidth(strings[303])) / 2, (38 - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                         g.setColor(138, 102, 51);
                         g.drawRect(1, 200, 238, 96);
                         g.drawRect(2, 201, 237, 97);
@@ -5633,7 +5625,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             break subSwitch;
                         }
                         g.setColor(255, 0, 0);
-                        g.fillRect(0, highlightY, 240, rowHeight);
+                        g.fillRect(0, highlightY, screenWidth, rowHeight);
                         g.setColor(255, 255, 255);
                         // Up to 5 entries; a negative value ends the list.
                         for (int k = 0; k < 5 && stateVars[23 + k] >= 0; k++) {
@@ -5648,12 +5640,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 30: {
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 0, 240, 300);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
                         g.drawImage(sprites[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                         int rowHeight = font.getHeight();
                         highlightY = fontHeight * 6 + 2 + 38;
                         g.setColor(255, 255, 255);
-                        g.drawString(strings[304], (240 - font.stringWidth(strings[304])) / 2, (38 - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(strings[304], (screenWidth - font.stringWidth(strings[304])) / 2, (38 - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                         g.setColor(128, 128, 128);
                         // Five shorts per type. Subtracting 2 gives the row to highlight, and a
                         // negative result means no row is highlighted.
@@ -5685,7 +5677,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             // is positive.
                             if (stateVars[62 + selectedStat] > 0) {
                                 g.setColor(255, 0, 0);
-                                g.fillRect(0, highlightY, 240, rowHeight);
+                                g.fillRect(0, highlightY, screenWidth, rowHeight);
                                 g.setColor(255, 255, 255);
                                 g.drawString(strings[313], 10, fontHeight * 6 + 2 + 38, Graphics.TOP | Graphics.LEFT);
                             }
@@ -5702,7 +5694,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(sprites[1], 0, 0, Graphics.TOP
                                 | Graphics.LEFT);
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 38, 240, 238);
+                        g.fillRect(0, 38, screenWidth, 238);
                         int rowHeight = font.getHeight();
                         // Rows are offset by one extra font height because the first line holds
                         // the header value drawn at y = 43.
@@ -5712,17 +5704,17 @@ final class GameCanvas extends Canvas implements Runnable {
                         // select.
                         if (attackTimer > 0) {
                             g.setColor(255, 0, 0);
-                            g.fillRect(0, highlightY, 240, rowHeight);
+                            g.fillRect(0, highlightY, screenWidth, rowHeight);
                         }
                         g.setColor(255, 255, 255);
                         g.drawString(
                                 strings[305],
-                                (240 - font.stringWidth(
+                                (screenWidth - font.stringWidth(
                                         strings[305])) / 2, (38 - fontHeight) / 2,
                                 Graphics.TOP | Graphics.LEFT);
                         g.setColor(255, 0, 0);
                         g.drawString(
-                                strings[298], 120
+                                strings[298], centerX
                                         - font.stringWidth(
                                         strings[298]), 43,
                                 Graphics.TOP | Graphics.LEFT);
@@ -5739,11 +5731,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(sprites[1], 0, 0, Graphics.TOP
                                 | Graphics.LEFT);
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 38, 240, 262);
+                        g.fillRect(0, 38, screenWidth, 262);
                         g.setColor(255, 255, 255);
                         g.drawString(
                                 strings[153 + buffer[cursor]],
-                                (240 - font.stringWidth(
+                                (screenWidth - font.stringWidth(
                                         strings[153 + buffer[cursor]])) / 2,
                                 (38 - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                         drawLines(g, wrapText(strings[163 + buffer[cursor]], 236), 4, 38 + fontHeight, false);
@@ -5751,17 +5743,17 @@ final class GameCanvas extends Canvas implements Runnable {
                         break subSwitch;
                     case 50: {
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 0, 240, 300);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
                         g.drawImage(sprites[1], 0, 0, Graphics.TOP
                                 | Graphics.LEFT);
                         g.setColor(255, 0, 0);
                         int rowHeight = font.getHeight();
                         highlightY = fontHeight * cursor + 5 + 38;
-                        g.fillRect(0, highlightY, 240, rowHeight);
+                        g.fillRect(0, highlightY, screenWidth, rowHeight);
                         g.setColor(255, 255, 255);
                         g.drawString(
                                 strings[306],
-                                (240 - font.stringWidth(
+                                (screenWidth - font.stringWidth(
                                         strings[306])) / 2, (38 - fontHeight) / 2,
                                 Graphics.TOP | Graphics.LEFT);
                         int j = 0;
@@ -5776,11 +5768,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(sprites[1], 0, 0, Graphics.TOP
                                 | Graphics.LEFT);
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 38, 240, 300);
+                        g.fillRect(0, 38, screenWidth, screenHeight);
                         g.setColor(255, 255, 255);
                         g.drawString(
                                 strings[173 + buffer[amount + cursor]],
-                                (240 - font.stringWidth(
+                                (screenWidth - font.stringWidth(
                                         strings[173 + buffer[amount + cursor]])) / 2,
                                 (38 - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                         // lineCount is refreshed from the same text before drawing, so the arrow
@@ -5790,7 +5782,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         drawWrappedText(
                                 (g),
                                 strings[189 + buffer[amount + cursor]], 236,
-                                300 - (38 + fontHeight), 4, 38);
+                                screenHeight - (38 + fontHeight), 4, 38);
                         // Down arrow when more wrapped lines lie below the current page, up arrow
                         // when a full page lies above it.
                         if (scrollPos + linesPerPage < lineCount)
@@ -5804,17 +5796,17 @@ final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(sprites[1], 0, 0, Graphics.TOP
                                 | Graphics.LEFT);
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 38, 240, 238);
+                        g.fillRect(0, 38, screenWidth, 238);
                         int rowHeight = font.getHeight();
                         // Options sit two font rows apart, so the highlight moves by 2 *
                         // fontHeight per selectedRow.
                         highlightY = fontHeight * (selectedRow * 2) + 5 + 38;
                         g.setColor(255, 0, 0);
-                        g.fillRect(0, highlightY, 240, rowHeight);
+                        g.fillRect(0, highlightY, screenWidth, rowHeight);
                         g.setColor(255, 255, 255);
                         g.drawString(
                                 strings[307],
-                                (240 - font.stringWidth(
+                                (screenWidth - font.stringWidth(
                                         strings[307])) / 2, (38 - fontHeight) / 2,
                                 Graphics.TOP | Graphics.LEFT);
                         g.drawString(muted ? strings[284] : strings[283], 6, 43, Graphics.TOP | Graphics.LEFT);
@@ -5824,11 +5816,11 @@ final class GameCanvas extends Canvas implements Runnable {
                         g.drawImage(sprites[1], 0, 0, Graphics.TOP
                                 | Graphics.LEFT);
                         g.setColor(0, 0, 0);
-                        g.fillRect(0, 38, 240, 300);
+                        g.fillRect(0, 38, screenWidth, screenHeight);
                         g.setColor(255, 255, 255);
                         g.drawString(
                                 strings[309],
-                                (240 - font.stringWidth(
+                                (screenWidth - font.stringWidth(
                                         strings[309])) / 2, (38 - fontHeight) / 2,
                                 Graphics.TOP | Graphics.LEFT);
                         cachedLines = wrapText(
@@ -5847,7 +5839,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         + strings[321] + " "
                                         + strings[322] + " "
                                         + strings[323], 236,
-                                300 - (38 + fontHeight), 4, 43);
+                                screenHeight - (38 + fontHeight), 4, 43);
                         if (scrollPos + linesPerPage < lineCount)
                             g.drawImage(sprites[44], 116, 291, Graphics.TOP
                                     | Graphics.LEFT);
@@ -5858,11 +5850,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 100: {
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(255, 0, 0);
                 g.drawString(
                         strings[335],
-                        (240 - font.stringWidth(
+                        (screenWidth - font.stringWidth(
                                 strings[335])) / 2, (38 - fontHeight) / 2,
                         Graphics.TOP | Graphics.LEFT);
                 int rowHeight = font.getHeight();
@@ -5871,12 +5863,12 @@ final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(255, 255, 255);
                 g.drawString(
                         strings[290],
-                        (240 - font.stringWidth(
+                        (screenWidth - font.stringWidth(
                                 strings[290])) / 2, 252 - fontHeight * 3,
                         Graphics.TOP | Graphics.LEFT);
                 g.drawString(
                         strings[291],
-                        (240 - font.stringWidth(
+                        (screenWidth - font.stringWidth(
                                 strings[291])) / 2, 252 - fontHeight * 3
                                 + fontHeight,
                         Graphics.TOP | Graphics.LEFT);
@@ -5889,24 +5881,24 @@ final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 102:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 view = 50;
                 break;
             case 199:
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(255, 255, 255);
                 drawLines(g, wrapText(currentText, 236), 4, 18, false);
                 break;
             case 1000: {
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 int i = fontHeight + 2;
                 // Each option block is four font rows tall; the highlight moves by 4 * fontHeight
                 // per selectedRow.
                 highlightY = fontHeight * 2 + fontHeight * (selectedRow * 4);
                 g.setColor(255, 0, 0);
-                g.drawString(strings[300], (240 - font.stringWidth(strings[300])) / 2, textPadding, Graphics.TOP | Graphics.LEFT);
+                g.drawString(strings[300], (screenWidth - font.stringWidth(strings[300])) / 2, textPadding, Graphics.TOP | Graphics.LEFT);
                 g.fillRect(2, highlightY, 220, i);
                 g.setColor(255, 255, 255);
                 g.drawString(
@@ -5943,7 +5935,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             case 1003: {
                 g.setColor(0, 0, 0);
-                g.fillRect(0, 0, 240, 300);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 g.drawImage(sprites[126], 10, 15, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
                 String mark = muted ? strings[284] : strings[283];
@@ -5954,7 +5946,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(sprites[137], 2, 116 + fontHeight * 3 + (i - 8) / 2, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(sprites[138], 226, 116 + fontHeight * 3 + (i - 8) / 2, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0, 0, 0);
-                g.drawString(mark, (240 - font.stringWidth(mark)) / 2, highlightY + textPadding - 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(mark, (screenWidth - font.stringWidth(mark)) / 2, highlightY + textPadding - 1, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0, 255, 0);
                 break;
             }
@@ -6044,7 +6036,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             g.setColor(255, 255, 255);
             if (difficulty2 == 0) {
-                g.drawImage(bannerImage, 120 - bannerImage.getWidth(), 252
+                g.drawImage(bannerImage, centerX - bannerImage.getWidth(), 252
                         + (48 - bannerImage.getHeight()) / 2,
                         Graphics.TOP | Graphics.LEFT);
                 // The item count is shown only when stateVars[22] is at least 2.
@@ -6058,12 +6050,12 @@ final class GameCanvas extends Canvas implements Runnable {
         // soft key labels
         if (eventCode != -1 && eventCode != -2) {
             g.setColor(255, 255, 255);
-            g.fillRect(0, 300, 240, 20);
+            g.fillRect(0, screenHeight, screenWidth, 20);
             g.setColor(0, 0, 0);
             if (labels[0] != null)
                 g.drawString(labels[0], 1, 318, Graphics.BOTTOM | Graphics.LEFT);
             if (labels[1] != null)
-                g.drawString(labels[1], 240, 318, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(labels[1], screenWidth, 318, Graphics.BOTTOM | Graphics.RIGHT);
         }
         // The key flag is cleared only after every state above has seen it. Each wait state
         // therefore reacts to one press exactly once, on a single paint.
@@ -6074,8 +6066,6 @@ final class GameCanvas extends Canvas implements Runnable {
    private void drawScript(final Graphics g, final int which) {
       final ByteArrayInputStream bais = new ByteArrayInputStream(drawScripts[which]);
       final DataInputStream dis = new DataInputStream(bais);
-      final int w2 = 240, h2 = 300;
-
       try {
          while (true) {
             // A draw script is a run of (x, y, sprite index) shorts in world pixels. The loop ends
@@ -6085,7 +6075,7 @@ final class GameCanvas extends Canvas implements Runnable {
             final short i = dis.readShort();
 
             // Culls against a 240x300 view. Only the top-left corner is offset by the camera.
-            if (x3 > w2 || y3 > h2 || x3 + sprites[i].getWidth() < 0 || y3 + sprites[i].getHeight() < 0) continue;
+            if (x3 > screenWidth || y3 > screenHeight || x3 + sprites[i].getWidth() < 0 || y3 + sprites[i].getHeight() < 0) continue;
 
             /* add pixel offsets for sprites that are drawn at unusual places */
             if (i == 81)    { x3 -= 26; y3 -= 66; }
@@ -6141,7 +6131,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
             // The view is centred on (120,150), the player's cell, with the same 12x6 isometric
             // step as the queued objects.
-            g.drawImage(sprites[136], 120 - v2 * 12 + u2 * 12 - 8, 150 + v2 * 6 + u2 * 6 - 4,
+            g.drawImage(sprites[136], centerX - v2 * 12 + u2 * 12 - 8, centerY + v2 * 6 + u2 * 6 - 4,
                Graphics.TOP|Graphics.LEFT);
          }
       } catch(final Exception ignored) { }
@@ -6159,8 +6149,8 @@ final class GameCanvas extends Canvas implements Runnable {
                final int u2 = u - stateVars[1];
                final int v2 = v - stateVars[2];
 
-               final int qx = 120 - v2 * 12 + u2 * 12 - 2;
-               final int qy = 150 + v2 * 6 + u2 * 6 - 2;
+               final int qx = centerX - v2 * 12 + u2 * 12 - 2;
+               final int qy = centerY + v2 * 6 + u2 * 6 - 2;
 
                switch (which) {
                   case 0: g.drawImage(sprites[132], qx, qy, Graphics.TOP|Graphics.LEFT); break;
@@ -6273,15 +6263,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
          for (int i = 0; i < drawQueueSizes[k]; i+=3) {
             short which = drawQueue[k * 30 + i];
-            final int w2 = 240, h2 = 300;
             // spriteAnchors holds an x,y anchor pair per sprite at 2*index, looked up with the
             // queued index before any swap below; the anchor is subtracted from the queued
             // position.
             int x3 = drawQueue[k * 30 + i + 1] - spriteAnchors[drawQueue[k * 30 + i]*2 + 0];
-            if (x3 > w2 || x3 + sprites[which].getWidth() < 0) continue;
+            if (x3 > screenWidth || x3 + sprites[which].getWidth() < 0) continue;
 
             int y3 = drawQueue[k * 30 + i + 2] - spriteAnchors[drawQueue[k * 30 + i]*2 + 1];
-            if (y3 > h2 || y3 + sprites[which].getHeight() < 0) continue;
+            if (y3 > screenHeight || y3 + sprites[which].getHeight() < 0) continue;
 
             /* alternate sprite set */
             if (stateVars[20] == 1) {
@@ -6684,7 +6673,7 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < txts.length; i++) {
             if (centered) {
                 // Centering assumes a 240-pixel-wide screen.
-                g.drawString(txts[i], (240 - font.stringWidth(txts[i])) / 2, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(txts[i], (screenWidth - font.stringWidth(txts[i])) / 2, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.drawString(txts[i], x, y, Graphics.TOP | Graphics.LEFT);
             }
@@ -6827,8 +6816,8 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawPauseScreen(Graphics g) {
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 240, 300);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xffffff);
-		g.drawString("已暂停", 120, 150, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("已暂停", centerX, centerY, Graphics.TOP | Graphics.HCENTER);
 	}
 }
