@@ -2030,8 +2030,8 @@ final class GameCanvas extends Canvas implements Runnable {
 			skipBytes(input, input.readUnsignedShort());
             mapColumns = input.readUnsignedShort();
 			mapRows = input.readUnsignedShort();
-            originX = input.readUnsignedShort() * 1;
-            originY = input.readUnsignedShort() * 1;
+            originX = input.readUnsignedShort();
+            originY = input.readUnsignedShort();
             // Both grids are indexed [column][row], and the file stores each column's rows one
             // after another.
             mapTiles = new byte[mapColumns][mapRows];
@@ -3964,8 +3964,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // When the reserve already holds at least two packs, only
                                         // a full notice is shown and step 2 just acknowledges it.
                                         if (stateVars[62 + cursor] >= ammoPacks[cursor] * 2) {
-                                            String text = currentText;
-                                            currentText = text + " \n" + strings[272];
+                                            currentText += " \n" + strings[272];
                                             amount = 13;
                                             step++;
                                         }
@@ -4024,8 +4023,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                         // At most 5 items, so the list at 23..27 stops before the
                                         // count in slot 28.
                                         if (stateVars[28] >= 5) {
-                                            String text = currentText;
-                                            currentText = text + " \n" + strings[272];
+                                            currentText += " \n" + strings[272];
                                             amount = 13;
                                             step++;
                                         }
@@ -4930,12 +4928,10 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         if(mapTiles[x][y] == 0 && occupants[x][y] == 0)
         {
-            int j = x;
-            int k = y;
             units[20 * slot + 0] = 1;
             units[20 * slot + 11] = 2;
-            units[20 * slot + 1] = j;
-            units[20 * slot + 2] = k;
+            units[20 * slot + 1] = x;
+            units[20 * slot + 2] = y;
             // Scaled by a random 0..15 column of the difficultyLevel row, then divided by 10, e.g. 30 *
             // 12 / 10 = 36. Index 15 starts as the same value.
             units[20 * slot + 14] = (unitStats[18] * healthScales[difficultyLevel][Math.abs(random.nextInt() % 16)]) / 10;
@@ -4946,7 +4942,7 @@ final class GameCanvas extends Canvas implements Runnable {
             units[20 * slot + 12] = 0;
             units[20 * slot + 13] = 0;
             // Units mark their cell as slot + 32 (32..39). Effects use index + 64.
-            occupants[j][k] = (byte)(slot + 32);
+            occupants[x][y] = (byte)(slot + 32);
         }
     }
 
@@ -5064,22 +5060,22 @@ final class GameCanvas extends Canvas implements Runnable {
             if(units[l + 0] != 0)
             {
                 // isometric screen position from the cell coordinates
-                units[l + 3] = originX - units[l + 2] * 12 * 1 + units[l + 1] * 12;
-                units[l + 4] = originY + (units[l + 2] * 12 * 1) / 2 + units[l + 1] * 6;
+                units[l + 3] = originX - units[l + 2] * 12 + units[l + 1] * 12;
+                units[l + 4] = originY + (units[l + 2] * 12) / 2 + units[l + 1] * 6;
                 // Negative values keep the screen position updated but queue nothing.
                 if(units[l + 0] >= 0)
                 {
-                    int j = units[l + 3] - cameraX;
-                    int i1 = units[l + 4] - cameraY;
+                    int x = units[l + 3] - cameraX;
+                    int y = units[l + 4] - cameraY;
                     // Index 12 is drawn under the body when positive. When negative it is drawn
                     // over the body. When it is zero, sprite 41 is drawn under instead.
                     if(units[l + 12] > 0)
-                        queueSpriteRow((short)units[l + 12], j, i1, 0);
+                        queueSpriteRow((short)units[l + 12], x, y, 0);
                     else
-                        queueSprite((short)41, j, i1, 0);
-                    queueSpriteRow(unitFrames[units[l + 11]][units[l + 5] + units[l + 9]], j, i1, 0);
+                        queueSprite((short)41, x, y, 0);
+                    queueSpriteRow(unitFrames[units[l + 11]][units[l + 5] + units[l + 9]], x, y, 0);
                     if(units[l + 12] < 0)
-                        queueSpriteRow((short)-units[l + 12], j, i1, 0);
+                        queueSpriteRow((short)-units[l + 12], x, y, 0);
                 }
             }
         }
@@ -5091,12 +5087,11 @@ final class GameCanvas extends Canvas implements Runnable {
         // Only the first 8 entries are drawn, however many were added.
         for(int i = 0; i < 8; i++)
         {
-            int j = objects[i][0];
-            if(j == 0)
+            if(objects[i][0] == 0)
                 continue;
-            j = objects[i][3] - cameraX;
-            int k = objects[i][4] - cameraY;
-            queueSprite((short)objects[i][5], j, k, (objects[i][8] - cameraY) / 6);
+            int x = objects[i][3] - cameraX;
+            int y = objects[i][4] - cameraY;
+            queueSprite((short)objects[i][5], x, y, (objects[i][8] - cameraY) / 6);
         }
 
     }
@@ -5170,8 +5165,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private void showMoreGames()
     {
-        LoaderThread loader = new LoaderThread(this);
-        loader.start();
+        new LoaderThread(this).start();
     }
 
     void openWebsite()
@@ -5276,8 +5270,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 // steps are 12 px across and 6 px down, e.g. stateVars[1] = 3, stateVars[2] = 1
                 // gives cameraX = 24 + originX - 120 and cameraY = 24 + originY - 150. The
                 // divisions by 2 are exact because 12 is even.
-                cameraX = stateVars[1] * 12 * 1 - stateVars[2] * 12 * 1 + originX - centerX;
-                cameraY = stateVars[1] * 12 * 1 / 2 + stateVars[2] * 12 * 1 / 2 + originY - centerY;
+                cameraX = stateVars[1] * 12 - stateVars[2] * 12 + originX - centerX;
+                cameraY = stateVars[1] * 12 / 2 + stateVars[2] * 12 / 2 + originY - centerY;
                 queueScript(stateVars[68] * 3 + 2);
                 queueUnits();
                 queueObjects();
@@ -5377,7 +5371,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Wraps once to record lineCount, then draws the same text, leaving room for three
                 // lines of choices below.
                 cachedLines = wrapText(currentText, 236);
-                if (cachedLines != null) lineCount = (cachedLines.length);
+                if (cachedLines != null) lineCount = cachedLines.length;
                 drawWrappedText(g, currentText, 236, screenHeight - fontHeight * 3, 2, 5);
                 view++;
             // This state always advances to 53 before it can bail out. The early break covers the
@@ -5437,9 +5431,9 @@ final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(255, 255, 255);
-                cachedLines = wrapText(strings[0 + attackTimer], 236);
-                if (cachedLines != null) lineCount = (cachedLines.length);
-                drawWrappedText(g, strings[0 + attackTimer], 238, screenHeight - fontHeight, 2, 5);
+                cachedLines = wrapText(strings[attackTimer], 236);
+                if (cachedLines != null) lineCount = cachedLines.length;
+                drawWrappedText(g, strings[attackTimer], 238, screenHeight - fontHeight, 2, 5);
                 break;
             case 73:
                 if (redraw == 1)
@@ -5564,7 +5558,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         for (int j = 0; j < 3 && stateVars[29 + j + amount] >= 0; j++) {
                             // Arrows show more entries below when amount is under the count minus
                             // 3, and more above when amount is positive.
-                            if (amount < (stateVars)[45] - 3)
+                            if (amount < stateVars[45] - 3)
                                 g.drawImage(sprites[44], 116, 116, Graphics.TOP | Graphics.LEFT);
                             if (amount > 0)
                                 g.drawImage(sprites[43], 116, 38, Graphics.TOP | Graphics.LEFT);
@@ -5573,7 +5567,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             if (cursor == j) {
                                 g.drawImage(bannerImage, screenWidth - bannerImage.getWidth() - 5, 154, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(String.valueOf(strings[315])
-                                        + (stateVars)[29 + amount + j], 8, 150, Graphics.TOP | Graphics.LEFT);
+                                        + stateVars[29 + amount + j], 8, 150, Graphics.TOP | Graphics.LEFT);
                                 g.drawString(strings[243 + stateVars[29 + amount + j]], 8, 150 + fontHeight, Graphics.TOP | Graphics.LEFT);
 
                                 drawLines(
@@ -5619,7 +5613,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         highlightY = fontHeight * cursor + 5 + 38;
                         // A count of zero or less shows only the empty message, with no highlight
                         // bar or list.
-                        if ((stateVars)[28] <= 0) {
+                        if (stateVars[28] <= 0) {
                             g.setColor(255, 255, 255);
                             g.drawString(strings[273], 10, 38, Graphics.TOP | Graphics.LEFT);
                             break subSwitch;
@@ -5649,7 +5643,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(128, 128, 128);
                         // Five shorts per type. Subtracting 2 gives the row to highlight, and a
                         // negative result means no row is highlighted.
-                        int selectedStat = weaponStats[(stateVars)[29] * 5 + 4] - 2;
+                        int selectedStat = weaponStats[stateVars[29] * 5 + 4] - 2;
                         for (int stat = 0; stat < 6; stat++) {
                             g.drawString(strings[221 + stat], 10, fontHeight * stat + 38, Graphics.TOP | Graphics.LEFT);
                             g.drawString(
@@ -5778,9 +5772,9 @@ final class GameCanvas extends Canvas implements Runnable {
                         // lineCount is refreshed from the same text before drawing, so the arrow
                         // checks below use the current line count.
                         cachedLines = wrapText(strings[189 + buffer[amount + cursor]], 236);
-                        if (cachedLines != null) lineCount = (cachedLines.length);
+                        if (cachedLines != null) lineCount = cachedLines.length;
                         drawWrappedText(
-                                (g),
+                                g,
                                 strings[189 + buffer[amount + cursor]], 236,
                                 screenHeight - (38 + fontHeight), 4, 38);
                         // Down arrow when more wrapped lines lie below the current page, up arrow
@@ -5830,9 +5824,9 @@ final class GameCanvas extends Canvas implements Runnable {
                                         + strings[321] + " "
                                         + strings[322] + " "
                                         + strings[323], 236);
-                        if (cachedLines != null) lineCount = (cachedLines.length);
+                        if (cachedLines != null) lineCount = cachedLines.length;
                         drawWrappedText(
-                                (g),
+                                g,
                                 String.valueOf(strings[318]) + " "
                                         + strings[319] + " "
                                         + strings[320] + " "
@@ -5979,26 +5973,26 @@ final class GameCanvas extends Canvas implements Runnable {
             // With a selected item whose count has reached zero, one of two messages is shown,
             // chosen by whether the matching stat is positive. It is suppressed on screens 40, 50
             // and 80.
-            if ((stateVars)[29] != 0) {
-                if ((stateVars)[46 + (stateVars)[29]] == 0
-                        && (stateVars)[62 + (stateVars)[22] - 2] > 0 && screen != 80 && screen != 40 && screen != 50 && hudEnabled != 0)
+            if (stateVars[29] != 0) {
+                if (stateVars[46 + stateVars[29]] == 0
+                        && stateVars[62 + stateVars[22] - 2] > 0 && screen != 80 && screen != 40 && screen != 50 && hudEnabled != 0)
                     drawShadowText(g, strings[313], 4, 252);
-                if ((stateVars)[46 + (stateVars)[29]] == 0
-                        && (stateVars)[62 + (stateVars)[22] - 2] <= 0 && screen != 80 && screen != 40 && screen != 50 && hudEnabled != 0)
+                if (stateVars[46 + stateVars[29]] == 0
+                        && stateVars[62 + stateVars[22] - 2] <= 0 && screen != 80 && screen != 40 && screen != 50 && hudEnabled != 0)
                     drawShadowText(g, strings[314], 4, 252);
             }
             g.drawImage(sprites[35], 0, 252, Graphics.TOP
                     | Graphics.LEFT);
-            if ((stateVars)[14] >= 0) {
+            if (stateVars[14] >= 0) {
                 int iconIndex;
                 // Thresholds: 60 and above uses green with icon 37, 20 to 59 uses yellow with icon
                 // 38, and below 20 uses red with icon 39.
-                if ((stateVars)[14] >= 60) {
+                if (stateVars[14] >= 60) {
                     {
                         iconIndex = 37;
                         g.setColor(0, 255, 0);
                     }
-                } else if ((stateVars)[14] >= 20) {
+                } else if (stateVars[14] >= 20) {
                     {
                         g.setColor(255, 255, 0);
                         iconIndex = 38;
@@ -6016,7 +6010,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (++pulseStep > 8 - pauseTimer)
                     pulseStep = 0;
                 // value shown as three digits
-                String mark = "00" + (stateVars)[14];
+                String mark = "00" + stateVars[14];
                 mark = mark.substring(mark.length() - 3);
                 g.drawString(mark, 190, 252 + fontHeight - 7, Graphics.TOP | Graphics.LEFT);
                 short[] pulseHeights = new short[10];
@@ -6026,8 +6020,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 // Pulse height is scaled by stateVars[69]. For example stateVars[69] = 8 gives
                 // factor 6 + 4 = 10, so step 0 is 35 * 10 / 16 = 21 px. The integer division by 4
                 // drops remainders, so values 8 to 11 all give the same factor.
-                int i = (pulseHeights)[pulseStep]
-                        * (6 + (stateVars)[69] / 4 * 2) / 16;
+                int i = pulseHeights[pulseStep]
+                        * (6 + stateVars[69] / 4 * 2) / 16;
                 // The bar grows upward from y = 294 and is always at least 1 px tall.
                 g.fillRect(137, 294 - i, 13, i + 1);
                 if (i != 0)
@@ -6040,10 +6034,10 @@ final class GameCanvas extends Canvas implements Runnable {
                         + (48 - bannerImage.getHeight()) / 2,
                         Graphics.TOP | Graphics.LEFT);
                 // The item count is shown only when stateVars[22] is at least 2.
-                if ((stateVars)[22] >= 2) {
+                if (stateVars[22] >= 2) {
                     g.drawImage(sprites[0], 9, 276, Graphics.TOP
                             | Graphics.LEFT);
-                    g.drawString("x" + (stateVars)[46 + (stateVars)[29]], 17, 252 + fontHeight - 7, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("x" + stateVars[46 + stateVars[29]], 17, 252 + fontHeight - 7, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -6139,9 +6133,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
    /** draw the arrow sprite for direction 0..3 on a free neighbouring cell */
    private void drawDirectionArrow(final Graphics g, final int u, final int v, final int which) {
-      final int x = sinTable[which] * 2;
-      final int y = -cosTable[which] * 2;
-
       try {
          if (mapTiles[u][v] >= 0) {
             // Arrows appear only on cells with a state of 0.
@@ -6519,15 +6510,14 @@ final class GameCanvas extends Canvas implements Runnable {
                 // bytes.
                 mapWidths[i] = is.readShort();
                 mapHeights[i] = is.readShort();
-                layerOriginX[i] = is.readShort() * 1;
-                layerOriginY[i] = is.readShort() * 1;
+                layerOriginX[i] = is.readShort();
+                layerOriginY[i] = is.readShort();
                 len = mapWidths[i] * mapHeights[i];
                 layerTiles[i] = new byte[len];
                 is.readFully(layerTiles[i], 0, len);
             }
             is.close();
-            int i = 0;
-            i = 0x88;
+            int i = 0x88;
 			is = new DataInputStream(getClass().getResourceAsStream("o"));
             skipBytes(is, 4);
             // The palette is 0x88 << 1 = 272 bytes.
@@ -6594,12 +6584,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
     private void readImageOffsets(int[] offsets, long offset, int num) {
         DataInputStream stream = null;
-		int i = 0;
 		try {
             stream = new DataInputStream(getClass().getResourceAsStream("img"));
             for (int j = 0; j < num; j++) {
 				offsets[j] = stream.readInt();
-				i++;
 			}
 			// The end offset is fixed rather than read. The buffer keeps the bytes from offsets[0]
 			// up to this end, so slice k spans offsets[k] to offsets[k+1], shifted by offsets[0].
@@ -6618,7 +6606,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private Image sliceImage(int num) {
-		DataInputStream is = null;
 		try {
 			// For example, with offsets[0]=1156, offsets[5]=3000 and offsets[6]=3400, slice 5 is
 			// 400 bytes at buffer index 1844. Any failure yields null.
@@ -6627,7 +6614,6 @@ final class GameCanvas extends Canvas implements Runnable {
 		} catch (Exception ex) {
 			return null;
 		} finally {
-			is = null;
 			System.gc();
 		}
 	}
@@ -6685,9 +6671,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	public static final String[] wrapText(String txt, int width) {
 		int lastSpace = 0;
 		int lineStart = 0;
-		String[] w = null;
 		// There is room for at most 100 lines.
-		w = new String[100];
+		String[] w = new String[100];
 		int idx = 0;
 		for (int i1 = 0; i1 < txt.length(); i1++) {
 			if (txt.charAt(i1) == ' ' || txt.charAt(i1) == '\n') {
@@ -6723,7 +6708,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
 	private final String[] loadLanguageNames() {
 		DataInputStream dis = null;
-		StringBuffer sb = new StringBuffer();
 		strings = new String[5];
 		try {
 			dis = new DataInputStream(getClass().getResourceAsStream("all.txt"));
@@ -6744,9 +6728,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	private final void loadTextPage(int page) {
 		DataInputStream dis = null;
 		int len = 0;
-		StringBuffer sb = new StringBuffer();
 		strings = new String[338];
-		StringBuffer temp = null;
 		// The first 5 strings are menu texts, and each page holds 338 strings.
 		int startIdx = 5 + page * 338;
 		try {
@@ -6776,10 +6758,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void debug(String txt) {
-		StringBuffer sb = null;
-		StringBuffer tt = null;
-		StringBuffer t = null;
-		char[] str = null;
 	}
 
 	protected void hideNotify() {
