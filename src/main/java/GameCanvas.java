@@ -6404,67 +6404,66 @@ final class GameCanvas extends Canvas implements Runnable {
 		stateVars = new int[96];
         units = new int[160];
 		cooldowns = new int[74];
-		stateVars[17 + 4] = 0;
+		stateVars[21] = 0;
 		stateVars[0] = 1;
-        stateVars[17 + 3] = episode;
+        stateVars[20] = episode;
         eventCode = 0;
         switch (episode) {
 			case 0:
 				stateVars[1] = 5;
 				stateVars[2] = 4;
                 stateVars[9] = 3;
-				stateVars[17 + 0x33] = 0;
-				// Each start case presets exactly one of flags 0x65/0x66, so the loop below always
+				stateVars[68] = 0;
+				// Each start case presets exactly one of flags 101/102, so the loop below always
 				// finds the entry it swaps to the front (index 2 for case 0, index 1 for case 1).
-				flags[0x65] = 0;
-                flags[0x66] = 1;
+				flags[101] = 0;
+                flags[102] = 1;
 				break;
 			case 1:
 				stateVars[1] = 4;
 				stateVars[2] = 4;
                 stateVars[9] = 2;
-				stateVars[17 + 0x33] = 0x23;
-				flags[0x65] = 1;
-                flags[0x66] = 0;
+				stateVars[68] = 35;
+				flags[101] = 1;
+                flags[102] = 0;
 				break;
         }
-        int a[] = new int[]{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-		System.arraycopy(a, 0, stateVars, 17 + 12, 16);
+		System.arraycopy(new int[]{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, 0, stateVars, 29, 16);
 
-		System.arraycopy(new int[16], 0, stateVars, 17 + 29, 16);
-		stateVars[17 + 28] = 0;
+		System.arraycopy(new int[16], 0, stateVars, 46, 16);
+		stateVars[45] = 0;
 
 		// 收集已设置的标志位，记下需要与首位交换的位置
 		int offset = 0;
 		// This must run after the switch, which sets flags the loop reads, and before the clear
-		// below, which only wipes flags 0 to 99, so 0x64 onward survive.
+		// below, which only wipes flags 0 to 99, so 100 onward survive.
 		for (int i1 = 0; i1 < 16; i1++) {
-			if (flags[0x64 + i1] != 0) {
+			if (flags[100 + i1] != 0) {
 				if (i1 == 2 && episode == 0)
-					offset = stateVars[17 + 28];
+					offset = stateVars[45];
 				if (i1 == 1 && episode == 1)
-					offset = stateVars[17 + 28];
+					offset = stateVars[45];
 				// stateVars[45] is the running count; indices of set flags are packed from
 				// slot 29, and each flag's weaponStats value goes to slot 46 + flag index.
-				stateVars[29 + stateVars[17 + 28]++] = i1;
-                stateVars[17 + 29 + i1] = weaponStats[i1 * 5 + 2];
+				stateVars[29 + stateVars[45]++] = i1;
+                stateVars[46 + i1] = weaponStats[i1 * 5 + 2];
 			}
 		}
 		// The chosen index is swapped into slot 29. For example, with case 0 and flags 0, 2 and 5
 		// set, the list [0, 2, 5] becomes [2, 0, 5].
 		stateVars[29 + offset] = stateVars[29];
 		stateVars[29] = episode == 0 ? 2 : 1;
-        for (int a2 = 0; a2 < 100; a2++)
-			flags[a2] = 0;
+        for (int i = 0; i < 100; i++)
+			flags[i] = 0;
 
 		cooldowns = new int[74];
         System.arraycopy(new int[]{ -1, -1, -1, -1, -1}, 0, stateVars, 23, 5);
-		System.arraycopy(new int[6], 0, stateVars, 17 + 45, 6);
-		stateVars[17 + 11] = 0;
-		stateVars[17 + 5] = 2;
+		System.arraycopy(new int[6], 0, stateVars, 62, 6);
+		stateVars[28] = 0;
+		stateVars[22] = 2;
 		stateVars[14] = 100;
-		stateVars[17 + 52] = 0;
-		stateVars[17 + 63] = 0;
+		stateVars[69] = 0;
+		stateVars[80] = 0;
 		animFrame = 0;
 		difficultyLevel = baseDifficulty;
 	}
