@@ -351,8 +351,8 @@ final class GameCanvas extends Canvas implements Runnable {
     private static int blinkCounter;
 
    private static byte     layerTiles[][];
-   private static int      mapWidths[];
-   private static int      mapHeights[];
+   private static int      layerWidths[];
+   private static int      layerHeights[];
    private static int      layerOriginX[];
    private static int      layerOriginY[];
 
@@ -2489,8 +2489,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         populateRoom(stateVars[68]);
                         // Slots from objectCount to 7 are emptied so only objects populateRoom added
                         // remain.
-                        for (int effect = objectCount; effect < 8; effect++) {
-                            objects[effect][0] = 0;
+                        for (int object = objectCount; object < 8; object++) {
+                            objects[object][0] = 0;
                         }
                         restoring = 0;
                         loadBanner(stateVars[29]);
@@ -2531,8 +2531,8 @@ final class GameCanvas extends Canvas implements Runnable {
                         for (int unit = stateVars[71]; unit < 8; unit++) {
                             units[20 * unit + 0] = 0;
                         }
-                        for (int effect = objectCount; effect < 8; effect++) {
-                            objects[effect][0] = 0;
+                        for (int object = objectCount; object < 8; object++) {
+                            objects[object][0] = 0;
                         }
                         hasActiveUnit = 0;
                         for (int unit = 0; unit < 8; unit++) {
@@ -4941,7 +4941,7 @@ final class GameCanvas extends Canvas implements Runnable {
             units[20 * slot + 5] = 0;
             units[20 * slot + 12] = 0;
             units[20 * slot + 13] = 0;
-            // Units mark their cell as slot + 32 (32..39). Effects use index + 64.
+            // Units mark their cell as slot + 32 (32..39). Objects use index + 64.
             occupants[x][y] = (byte)(slot + 32);
         }
     }
@@ -4950,16 +4950,16 @@ final class GameCanvas extends Canvas implements Runnable {
     {
         // Every path past the first check uses up the slot in stateVars[71]. A skipped spawn
         // leaves index 0 at 0, so that slot stays inactive.
-        label0:
+        skip:
         {
             if(stateVars[71] >= 8 || restoring != 0)
                 return;
             if(minLevel > difficultyLevel)
-                break label0;
+                break skip;
             // Skip when this group's counter is positive and its mask in cooldowns[37 + group] has
             // this slot's bit set.
             if(cooldowns[stateVars[68]] > 0 && (cooldowns[37 + stateVars[68]] & 1 << stateVars[71]) != 0)
-                break label0;
+                break skip;
             units[20 * stateVars[71] + 0] = 1;
             units[20 * stateVars[71] + 11] = kind;
             int i = x + (Math.abs(random.nextInt() % 2) - 1);
@@ -6383,10 +6383,10 @@ final class GameCanvas extends Canvas implements Runnable {
             /* tiles with a negative index are empty */
             if (        i+o1 >= 0 &&
                         j+o2 >= 0 &&
-                        i+o1 < mapWidths[t] &&
-                        j+o2 < mapHeights[t] &&
-                        layerTiles[t][(j+o2) * mapWidths[t] + i+o1] >= 0) {
-               g.drawImage(tileImages[layerTiles[t][(j+o2) * mapWidths[t] + i+o1]],
+                        i+o1 < layerWidths[t] &&
+                        j+o2 < layerHeights[t] &&
+                        layerTiles[t][(j+o2) * layerWidths[t] + i+o1] >= 0) {
+               g.drawImage(tileImages[layerTiles[t][(j+o2) * layerWidths[t] + i+o1]],
                   i * 12 - u,
                   j * 12 - v,
                   Graphics.TOP|Graphics.LEFT);
@@ -6500,18 +6500,18 @@ final class GameCanvas extends Canvas implements Runnable {
             skipBytes(is, 4);
             n = is.readShort();
             layerTiles = new byte[n][];
-            mapWidths = new int[n];
-            mapHeights = new int[n];
+            layerWidths = new int[n];
+            layerHeights = new int[n];
             layerOriginX = new int[n];
             layerOriginY = new int[n];
             for (int i = 0; i < n; i++) {
                 // Each map entry has width, height and two origin shorts, then width*height tile
                 // bytes.
-                mapWidths[i] = is.readShort();
-                mapHeights[i] = is.readShort();
+                layerWidths[i] = is.readShort();
+                layerHeights[i] = is.readShort();
                 layerOriginX[i] = is.readShort();
                 layerOriginY[i] = is.readShort();
-                len = mapWidths[i] * mapHeights[i];
+                len = layerWidths[i] * layerHeights[i];
                 layerTiles[i] = new byte[len];
                 is.readFully(layerTiles[i], 0, len);
             }
