@@ -1903,8 +1903,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The reads must follow saveRecords field for field: for type 0, flags bytes, then 96
-     * position ints, then units, then cooldowns; for type 1, counters only. The arrays
+     * The reads must follow saveRecords field for field: for type 0, flags bytes, then the
+     * stateVars ints, then units, then cooldowns; for type 1, counters only. The arrays
      * must be the same lengths as when saved. Any failure is swallowed and leaves the arrays
      * partly filled.
      */
@@ -1921,8 +1921,7 @@ final class GameCanvas extends Canvas implements Runnable {
                 {
                     flags[i] = dis.readByte();
                 }
-                // 24 * 4 = 96 ints, so stateVars needs at least 96 entries.
-                for (int i = 0; i < 24 * 4; i++)
+                for (int i = 0; i < stateVars.length; i++)
                 {
                     stateVars[i] = dis.readInt();
                 }
@@ -1978,7 +1977,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     d.writeByte(flags[i]);
 
                 }
-                for (int i = 0; i < 24 * 4; i++)
+                for (int i = 0; i < stateVars.length; i++)
                 {
                     d.writeInt(stateVars[i]);
                 }
@@ -2147,7 +2146,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public void playTrack(int songId) {
         // Only ids 0 to 4 are stored. The id is kept even when muted, before the early return.
-        if(songId > -1 && songId < 5)
+        if(songId > -1 && songId < songFiles.length)
             currentSong = songId;
         if (muted) {
 			return;
@@ -6249,7 +6248,7 @@ final class GameCanvas extends Canvas implements Runnable {
    private void flushDrawQueue(final Graphics g) {
       // Rows are painted in rising order, so sprites queued lower on screen cover those above
       // them.
-      for (int k = 0; k < 50; k++) {
+      for (int k = 0; k < drawQueueSizes.length; k++) {
          if (drawQueueSizes[k] == 0) continue;
 
          for (int i = 0; i < drawQueueSizes[k]; i+=3) {
@@ -6550,7 +6549,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		loadProgress += 1;
 		repaint();
 		sprites = new Image[172];
-		for (int i = 0; i < 172; i++) {
+		for (int i = 0; i < sprites.length; i++) {
 			// Sprites 126 and 131 come from "/126.png" and "/131.png", and sprites 37 to 39 come
 			// from zero-padded names like "/037.png". All others are slices of the packed buffer.
 			if (i == 126 || i == 131) {
@@ -6563,7 +6562,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			repaint();
 		}
 		tileImages = new Image[101];
-		for (int i = 0; i < 101; i++) {
+		for (int i = 0; i < tileImages.length; i++) {
 			// tileImages[i] is packed slice 189 + i.
 			tileImages[i] = sliceImage(189 + i);
 			loadProgress += 1;
