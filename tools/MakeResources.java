@@ -20,9 +20,9 @@ public class MakeResources {
     static final int ROOMS = 37, STRINGS = 338, PAGES = 5, SLICES = 289, IMG_END = 92774;
 
     /**
-     * Cells that drawStage (spawnUnit, addEffectEntry, the cellMap doors of rooms 26/28) uses in
+     * Cells that populateRoom (spawnUnit, addObject, the mapTiles doors of rooms 26/28) uses in
      * each room, both episodes together, plus the start cells (room 0 (5,4), room 35 (4,4)) and
-     * the drop cells of spawnDrop (room 33 (5,1), room 1 (2,7)). Each is "col,row" = the first
+     * the cells of the drops a kill adds (room 33 (5,1), room 1 (2,7)). Each is "col,row" = the first
      * and second index of mapTiles.
      */
     static final String[] CELLS = {
@@ -208,7 +208,7 @@ public class MakeResources {
 
     /**
      * Each room is a rectangle with a wall border, every inner cell floor. Column cols-2 and row
-     * rows-2 hold no drawStage cell, so the doors' cells are always free:
+     * rows-2 hold no populateRoom cell, so the doors' cells are always free:
      * (cols-1, 1) door to the next room, read from (cols-2, 1) facing 1 (+col);
      * (cols-2, 0) sign, read from (cols-2, 1) facing 0 (-row);
      * (1, rows-1) door to the previous room, read from (1, rows-2) facing 2 (+row);
