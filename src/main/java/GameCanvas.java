@@ -3284,7 +3284,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                             switch (moveChoices[units[20 * selectedLine + 11]][Math.abs(random.nextInt() % 8) + cursor * 8]) {
-                                                // Choices 0 (step forward), 1 (jump by backSteps)
+                                                // Choices 0 (step forward), 1 (step back by backSteps)
                                                 // and 2 (sidestep toward the player's side) need a
                                                 // free cell with tile exactly 0, and then go to step
                                                 // 3 to commit. When blocked, fadeCounter is zeroed
